@@ -1,0 +1,321 @@
+package com.solnedor.erp.local;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import collections.ArrayConversions;
+import collections.Empty;
+import collections.IterableConversions;
+import functions.Job;
+import raster.RasterBuffer;
+import runtime.Checks;
+import text.TextChecks;
+
+public final class ReceiptEncoder implements Job {
+    public final boolean rasterMode;
+    public final PrinterDriver driver;
+    public final List rows;
+    public final int paperWidthMm;
+    public final String footer;
+    public final byte[] logo;
+    public final PrintMode settings;
+    public final LabelSize layout;
+
+    public ReceiptEncoder(boolean rasterMode, PrinterDriver printerDriver, List list, int paperWidthMm, String footer, byte[] logo, PrintMode printMode, LabelSize labelSize) {
+        this.rasterMode = rasterMode;
+        this.driver = printerDriver;
+        this.rows = list;
+        this.paperWidthMm = paperWidthMm;
+        this.footer = footer;
+        this.logo = logo;
+        this.settings = printMode;
+        this.layout = labelSize;
+    }
+
+    @Override
+    public Object build() {
+        try {
+            PrinterDriver printerDriver = this.driver;
+            List list = this.rows;
+            int paperWidth = this.paperWidthMm;
+            String footerText = this.footer;
+            byte[] logoPng = this.logo;
+            PrintMode printMode = this.settings;
+            LabelSize labelSize = this.layout;
+            if (this.rasterMode) {
+                int widthPx = paperWidth == 80 ? 576 : 384;
+                RasterBuffer rasterBuffer = new RasterBuffer(printMode, labelSize);
+                // The raster buffer is capped at 512 KiB.
+                ByteArrayOutputStream output = (ByteArrayOutputStream) rasterBuffer.output;
+                long sizeLimit = 524288;
+                if ((long) output.size() + 5 > sizeLimit) {
+                    throw new IllegalArgumentException("Raster receipt exceeds size limit");
+                }
+                output.write(new byte[]{});
+                if (logoPng != null) {
+                    printerDriver.printLogo(rasterBuffer, logoPng, widthPx, false);
+                }
+                boolean hasContent = false;
+                for (Object row : list) {
+                    if (Thread.currentThread().isInterrupted() || printerDriver.closed) {
+                        throw new PrintException("PRINT_CANCELLED", "");
+                    }
+                    Map map = row instanceof Map ? (Map) row : null;
+                    if (map == null) {
+                        throw new PrintException("INVALID_RECEIPT", "小票行格式错误");
+                    }
+                    if (map.containsKey("layoutPng")) {
+                        Object layoutValue = map.get("layoutPng");
+                        byte[] layoutPng = layoutValue instanceof byte[] ? (byte[]) layoutValue : null;
+                        if (layoutPng == null) {
+                            throw new PrintException("INVALID_RECEIPT", "小票排版格式错误");
+                        }
+                        if (layoutPng.length == 0 || layoutPng.length > 262144) {
+                            throw new PrintException("INVALID_RECEIPT", "小票排版数据无效");
+                        }
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeByteArray(layoutPng, 0, layoutPng.length, options);
+                        if (options.outWidth != widthPx || options.outHeight < 1 || options.outHeight >= 4097) {
+                            throw new PrintException("INVALID_RECEIPT", "小票排版尺寸无效");
+                        }
+                        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(layoutPng, 0, layoutPng.length);
+                        if (decodeByteArray == null) {
+                            throw new PrintException("INVALID_RECEIPT", "小票排版无法解码");
+                        }
+                        try {
+                            printerDriver.printBitmap(rasterBuffer, decodeByteArray);
+                        } finally {
+                            decodeByteArray.recycle();
+                        }
+                        if (!hasContent) {
+                            Object layoutTextValue = map.get("text");
+                            String layoutText = layoutTextValue instanceof String ? (String) layoutTextValue : null;
+                            if (!TextChecks.isBlank(layoutText != null ? layoutText : "")) {
+                                hasContent = true;
+                            }
+                        }
+                    } else {
+                        if (map.containsKey("imagePng")) {
+                            Object imageValue = map.get("imagePng");
+                            byte[] imagePng = imageValue instanceof byte[] ? (byte[]) imageValue : null;
+                            if (imagePng == null) {
+                                throw new PrintException("INVALID_RECEIPT", "");
+                            }
+                            if (imagePng.length == 0 || imagePng.length > 65536) {
+                                throw new PrintException("INVALID_RECEIPT", "发票二维码数据无效");
+                            }
+                            printerDriver.printLogo(rasterBuffer, imagePng, widthPx, true);
+                        } else {
+                            Object textValue = map.get("text");
+                            String rowText = textValue instanceof String ? (String) textValue : null;
+                            if (rowText == null) {
+                                throw new PrintException("INVALID_RECEIPT", "小票缺少文本");
+                            }
+                            boolean invalidText = rowText.length() > 1024;
+                            for (int k = 0; !invalidText && k < rowText.length(); k++) {
+                                char ch = rowText.charAt(k);
+                                if (ch < ' ' || ch == '\u007f') {
+                                    invalidText = true;
+                                }
+                            }
+                            if (invalidText) {
+                                throw new PrintException("INVALID_RECEIPT", "小票文本过长或包含控制字符");
+                            }
+                            Object align = map.get("align");
+                            if (align == null) {
+                                align = "left";
+                            }
+                            if (!ArrayConversions.toList(new String[]{"left", "center", "right"}).contains(align)) {
+                                throw new PrintException("INVALID_RECEIPT", "对齐方式无效");
+                            }
+                            Object bold = map.get("bold");
+                            if (bold == null) {
+                                bold = false;
+                            }
+                            Object fontSize = map.get("fontSize");
+                            if (fontSize == null) {
+                                fontSize = 24;
+                            }
+                            if (!(bold instanceof Boolean) || !(fontSize instanceof Integer) || ((Number) fontSize).intValue() < 16 || ((Number) fontSize).intValue() >= 49) {
+                                throw new PrintException("INVALID_RECEIPT", "小票字体设置无效");
+                            }
+                            Number number = (Number) fontSize;
+                            Paint paint = new Paint(1);
+                            paint.setColor(-16777216);
+                            paint.setTypeface(Typeface.create(Typeface.MONOSPACE, ((Boolean) bold).booleanValue() ? 1 : 0));
+                            paint.setTextSize(number.intValue() < 28 && number.intValue() >= 24 ? 20.0f : number.intValue());
+                            Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+                            int lineHeight = ((int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) + 6;
+                            String remaining = rowText;
+                            if (hasContent || !TextChecks.isBlank(remaining)) {
+                                hasContent = true;
+                            }
+                            // Wrap the text into lines that fit the paper width, one bitmap per line.
+                            do {
+                                int breakText = paint.breakText(remaining, true, widthPx, null);
+                                if (breakText >= 1 && breakText < remaining.length() && Character.isHighSurrogate(remaining.charAt(breakText - 1))) {
+                                    breakText--;
+                                }
+                                if (breakText == 0 && remaining.length() > 0) {
+                                    breakText = Character.charCount(remaining.codePointAt(0));
+                                }
+                                String substring = remaining.substring(0, breakText);
+                                Checks.checkNotNullExpression("substring(...)", substring);
+                                remaining = remaining.substring(breakText);
+                                Checks.checkNotNullExpression("substring(...)", remaining);
+                                Bitmap createBitmap = Bitmap.createBitmap(widthPx, lineHeight, Bitmap.Config.ARGB_8888);
+                                Checks.checkNotNullExpression("createBitmap(...)", createBitmap);
+                                try {
+                                    Canvas canvas = new Canvas(createBitmap);
+                                    canvas.drawColor(-1);
+                                    float measureText = paint.measureText(substring);
+                                    float x = 0.0f;
+                                    if (align.equals("center")) {
+                                        x = (widthPx - measureText) / 2.0f;
+                                    } else if (align.equals("right")) {
+                                        x = widthPx - measureText;
+                                    }
+                                    if (x < 0.0f) {
+                                        x = 0.0f;
+                                    }
+                                    canvas.drawText(substring, x, 3.0f - fontMetrics.ascent, paint);
+                                    printerDriver.printBitmap(rasterBuffer, createBitmap);
+                                } finally {
+                                    createBitmap.recycle();
+                                }
+                            } while (remaining.length() > 0);
+                        }
+                    }
+                }
+                if (!hasContent) {
+                    throw new PrintException("INVALID_RECEIPT", "小票内容不能为空");
+                }
+                ByteArrayOutputStream trailerOutput = (ByteArrayOutputStream) rasterBuffer.output;
+                if ((long) trailerOutput.size() + 3 > sizeLimit) {
+                    throw new IllegalArgumentException("Raster receipt exceeds size limit");
+                }
+                trailerOutput.write(new byte[]{});
+                byte[] cutCommand = PrinterDriver.buildCutCommand(footerText);
+                long cutLength = cutCommand.length;
+                ByteArrayOutputStream cutOutput = (ByteArrayOutputStream) rasterBuffer.output;
+                if (cutOutput.size() + cutLength > sizeLimit) {
+                    throw new IllegalArgumentException("Raster receipt exceeds size limit");
+                }
+                cutOutput.write(cutCommand);
+                byte[] rasterBytes = ((ByteArrayOutputStream) rasterBuffer.output).toByteArray();
+                Checks.checkNotNullExpression("toByteArray(...)", rasterBytes);
+                List blockEnds = IterableConversions.toList((ArrayList) rasterBuffer.blockEnds);
+                PrintMode bufferMode = (PrintMode) rasterBuffer.printMode;
+                LabelSize bufferLabelSize = (LabelSize) rasterBuffer.labelSize;
+                return new RasterJob(rasterBytes, blockEnds, bufferMode, bufferLabelSize);
+            }
+            if (list.isEmpty() || list.size() > 120) {
+                throw new PrintException("INVALID_RECEIPT", "测试小票内容为空或行数超过限制");
+            }
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(new byte[]{});
+            boolean hasText = false;
+            for (Object row : list) {
+                Map rowMap = row instanceof Map ? (Map) row : null;
+                if (rowMap == null) {
+                    throw new PrintException("INVALID_RECEIPT", "测试小票行格式错误");
+                }
+                Object textValue = rowMap.get("text");
+                String lineText = textValue instanceof String ? (String) textValue : null;
+                if (lineText == null) {
+                    throw new PrintException("INVALID_RECEIPT", "测试小票缺少文本内容");
+                }
+                boolean invalidLine = lineText.length() > 128;
+                for (int k = 0; !invalidLine && k < lineText.length(); k++) {
+                    char ch = lineText.charAt(k);
+                    if (ch < ' ' || ch == '\u007f') {
+                        invalidLine = true;
+                    }
+                }
+                if (invalidLine) {
+                    throw new PrintException("INVALID_RECEIPT", "小票单行过长或包含不支持的控制字符");
+                }
+                if (!hasText && !TextChecks.isBlank(lineText)) {
+                    hasText = true;
+                }
+                Object align = rowMap.get("align");
+                if (align == null) {
+                    align = "left";
+                }
+                int alignCode;
+                if (align.equals("left")) {
+                    alignCode = 0;
+                } else if (align.equals("center")) {
+                    alignCode = 1;
+                } else if (align.equals("right")) {
+                    alignCode = 2;
+                } else {
+                    throw new PrintException("INVALID_RECEIPT", "小票对齐方式无效");
+                }
+                Object bold = rowMap.get("bold");
+                if (bold == null) {
+                    bold = false;
+                }
+                if (!(bold instanceof Boolean)) {
+                    throw new PrintException("INVALID_RECEIPT", "小票加粗设置无效");
+                }
+                Object fontSize = rowMap.get("fontSize");
+                if (fontSize == null) {
+                    fontSize = 24;
+                }
+                if (!(fontSize instanceof Integer) || ((Number) fontSize).intValue() < 16 || ((Number) fontSize).intValue() >= 49) {
+                    throw new PrintException("INVALID_RECEIPT", "小票字号应在 16 到 48 之间");
+                }
+                boolean large = ((Number) fontSize).intValue() >= 28;
+                byteArrayOutputStream.write(new byte[]{27, 97, (byte) alignCode, 27, 69, ((Boolean) bold).booleanValue() ? (byte) 1 : (byte) 0});
+                byteArrayOutputStream.write(new byte[]{29, 33, large ? (byte) 17 : (byte) 0});
+                byteArrayOutputStream.write(new byte[]{28, 33, large ? (byte) 12 : (byte) 0});
+                try {
+                    CharsetEncoder newEncoder = PrinterDriver.GBK_CHARSET.newEncoder();
+                    CodingErrorAction codingErrorAction = CodingErrorAction.REPORT;
+                    ByteBuffer encode = newEncoder.onMalformedInput(codingErrorAction).onUnmappableCharacter(codingErrorAction).encode(CharBuffer.wrap(lineText));
+                    byte[] encoded = new byte[encode.remaining()];
+                    encode.get(encoded);
+                    byteArrayOutputStream.write(encoded);
+                } catch (CharacterCodingException codingException) {
+                    throw new PrintException("INVALID_RECEIPT", "小票包含 GBK 不支持的字符，请使用普通中文、数字和英文");
+                }
+                byteArrayOutputStream.write(10);
+                if (byteArrayOutputStream.size() > 16365) {
+                    throw new PrintException("INVALID_RECEIPT", "测试小票数据超过大小限制");
+                }
+            }
+            if (!hasText) {
+                throw new PrintException("INVALID_RECEIPT", "测试小票内容不能为空");
+            }
+            byteArrayOutputStream.write(new byte[]{});
+            byteArrayOutputStream.write(PrinterDriver.buildCutCommand(footerText));
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            Checks.checkNotNullExpression("toByteArray(...)", byteArray);
+            Empty emptyList = Empty.LIST;
+            return new RasterJob(byteArray, emptyList, printMode, null);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Same shape as KeyMaterialA: the base-class value plus a public byte array.
+ */
+package crypto.sizes;
+
+import keys.KeyParameters;
+
+public final class KeyMaterialB extends KeyParameters {
+	public byte[] data;
+	public KeyMaterialB(boolean nullPlaceholder, Object value) {
+		super(nullPlaceholder, value);
+	}
+}

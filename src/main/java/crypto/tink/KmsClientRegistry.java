@@ -1,0 +1,26 @@
+/*
+ * Holds a shared list of registered clients and picks one for a key URI, judging only by the URI's
+ * prefix, which is compared case-insensitively.
+ */
+package crypto.tink;
+
+import java.security.GeneralSecurityException;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import U.c_2;
+
+public abstract class KmsClientRegistry {
+    public static final CopyOnWriteArrayList<c_2> kmsClients = new CopyOnWriteArrayList<>();
+
+    public static c_2 getKmsClient(String keyUri) throws GeneralSecurityException {
+        for (c_2 client : kmsClients) {
+            // The first registered client is used for Android Keystore key URIs.
+            if (keyUri.toLowerCase(Locale.US).startsWith("android-keystore://")) {
+                return client;
+            }
+        }
+        // Reached when no client is registered or when the URI lacks the keystore prefix.
+        throw new GeneralSecurityException(B2.n_2.w("No KMS client does support: ", keyUri));
+    }
+}
