@@ -4,14 +4,14 @@
  */
 package text;
 
-import checks.NullChecks;
+import runtime.Checks;
 
 public abstract class StringsKt extends StringsBase {
 	/**
 	 * An empty sequence has no chars to reject, so it counts as blank.
 	 */
 	public static final boolean isBlank(CharSequence sequence) {
-	      NullChecks.checkParameter("<this>", sequence);
+	      Checks.checkNotNullParameter("<this>", sequence);
 	      for (int i = 0; i < sequence.length(); i++) {
 	         final char it = sequence.charAt(i);
 	         if (!Character.isWhitespace(it) && !Character.isSpaceChar(it)) {
@@ -25,10 +25,10 @@ public abstract class StringsKt extends StringsBase {
 	 * Returns the string unchanged when the prefix is absent, and "key=v" with "key=" gives "v".
 	 */
 	public static String removePrefix(String string, String prefix) {
-	      NullChecks.checkParameter("<this>", string);
+	      Checks.checkNotNullParameter("<this>", string);
 		if (string.startsWith(prefix)) {
 	         String rest = string.substring(prefix.length());
-	         NullChecks.checkExpression("substring(...)", rest);
+	         Checks.checkNotNullExpression("substring(...)", rest);
 	         string = rest;
 	      }
 	      return string;
@@ -39,14 +39,14 @@ public abstract class StringsKt extends StringsBase {
 	 * string, and an empty delimiter matches at 0 and returns it too.
 	 */
 	public static String substringAfter(String string, String delimiter) {
-	      NullChecks.checkParameter("delimiter", delimiter);
-	      NullChecks.checkParameter("string", delimiter);
+	      Checks.checkNotNullParameter("delimiter", delimiter);
+	      Checks.checkNotNullParameter("string", delimiter);
 	      int index = string.indexOf(delimiter, 0);
 	      if (index == -1) {
 	         return string;
 	      } else {
 	         String rest = string.substring(delimiter.length() + index, string.length());
-	         NullChecks.checkExpression("substring(...)", rest);
+	         Checks.checkNotNullExpression("substring(...)", rest);
 	         return rest;
 	      }
 	   }
@@ -56,7 +56,7 @@ public abstract class StringsKt extends StringsBase {
 	    * gives "ab". An all-blank string ends with start past end and returns an empty sequence.
 	    */
 	   public static CharSequence trim(String string) {
-	      NullChecks.checkParameter("<this>", string);
+	      Checks.checkNotNullParameter("<this>", string);
 	      int length = string.length() - 1;
 	      boolean startFound = false;
 	      int startIndex = 0;

@@ -8,6 +8,10 @@
  */
 package crypto.tink;
 
+import runtime.Checks;
+import channel.ChannelResult;
+import channel.ChannelHandler;
+import channel.ChannelCall;
 import B1.x_2;
 
 import M.c_2;
@@ -45,7 +49,7 @@ import java.util.zip.ZipFile;
 
 import javax.crypto.Mac;
 
-public final class AndroidHelper implements c_2, U1.a_2, u0.m, d0.l_2, s.d_2 {
+public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2, s.d_2 {
     /**
      * In e and q, 7 selects PKCS#7 padding and any other value selects zero padding; in m, 15
      * serves PDF calls, 23 ignores calls and other values answer null.
@@ -59,7 +63,7 @@ public final class AndroidHelper implements c_2, U1.a_2, u0.m, d0.l_2, s.d_2 {
         this.mode = mode;
     }
 
-    private final void applyConfig(E1.a_2 call, t0.k_2 result) {
+    private final void applyConfig(ChannelCall call, ChannelResult result) {
     }
 
     /**
@@ -401,12 +405,12 @@ public final class AndroidHelper implements c_2, U1.a_2, u0.m, d0.l_2, s.d_2 {
      * the "path" argument; mode 23 returns without answering; every other mode answers null.
      */
     @Override
-    public void m(E1.a_2 call, t0.k_2 result) {
+    public void m(ChannelCall call, ChannelResult result) {
         switch (this.mode) {
             case 15:
-                O0.h_2.e("call", call);
+                Checks.checkNotNullParameter("call", call);
                 String method = call.a;
-                if (O0.h_2.a(method, "pdfPageCount") || O0.h_2.a(method, "renderPdfPage")) {
+                if (Checks.areEqual(method, "pdfPageCount") || Checks.areEqual(method, "renderPdfPage")) {
                     try {
                         String path = (String) call.b("path");
                         // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY; a null path becomes an
@@ -416,7 +420,7 @@ public final class AndroidHelper implements c_2, U1.a_2, u0.m, d0.l_2, s.d_2 {
                         try {
                             PdfRenderer pdfRenderer = new PdfRenderer(open);
                             try {
-                                if (O0.h_2.a(method, "pdfPageCount")) {
+                                if (Checks.areEqual(method, "pdfPageCount")) {
                                     obj = pdfRenderer.getPageCount();
                                 } else {
                                     Integer num = (Integer) call.b("pageIndex");
@@ -444,7 +448,7 @@ public final class AndroidHelper implements c_2, U1.a_2, u0.m, d0.l_2, s.d_2 {
                                             throw new IllegalArgumentException("Failed requirement.");
                                         }
                                         Bitmap createBitmap = Bitmap.createBitmap(bitmapWidth, (int) bitmapHeight, Bitmap.Config.ARGB_8888);
-                                        O0.h_2.d("createBitmap(...)", createBitmap);
+                                        Checks.checkNotNullExpression("createBitmap(...)", createBitmap);
                                         try {
                                             // -1 is opaque white, so transparent parts of the page
                                             // render white.

@@ -521,7 +521,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
             }
             offset += count;
         }
-        return new PortResult(ResultCode.WriteDataSuccess, StringUtils.buildCountMessage(new StringBuilder("send "), data.length, " bytes.\n"), data.length);
+        return new PortResult(ResultCode.WriteDataSuccess, StringUtils.formatCount(data.length, "send ", " bytes.\n"), data.length);
     }
 
     private void closeAfterDelay() {

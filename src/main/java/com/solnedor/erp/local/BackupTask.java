@@ -11,9 +11,9 @@ package com.solnedor.erp.local;
 import android.net.Uri;
 
 import app.certs.KeysetStore;
-import lang.Checks;
+import runtime.Checks;
 import resources.ResourceCloser;
-import tasks.Job;
+import functions.Job;
 import text.Encodings;
 import util.HexCodec;
 

@@ -9,6 +9,16 @@
  */
 package com.solnedor.erp.local;
 
+import text.StringsKt;
+import runtime.MutableRef;
+import runtime.Checks;
+import functions.Job;
+import core.KeyValue;
+import collections.MapUtils;
+import collections.Lists;
+import channel.ChannelResult;
+import channel.ChannelHandler;
+import channel.ChannelCall;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -34,6 +44,7 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,9 +68,10 @@ import net.posprinter.POSPrinter;
 import raster.RasterBuffer;
 import sorting.DeviceSortKey;
 import status.StatusCallback;
-import transport.HandlerHolder;
+import sender.CompatibleSender;
+import bridge.PrinterBackend;
 
-public final class BluetoothReceiptPrinter implements u0.m {
+public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBackend {
 
     /**
      * The well-known Serial Port Profile service UUID for classic Bluetooth.
@@ -109,18 +121,18 @@ public final class BluetoothReceiptPrinter implements u0.m {
      * print errors become PRINT_FAILED.
      */
     @Override
-    public final void m(E1.a_2 call, t0.k_2 result) {
+    public final void onMethodCall(ChannelCall call, ChannelResult result) {
         if (closed) {
-            result.c("PRINTER_CLOSED", "打印页面已关闭，请重新进入后重试", null);
+            result.error("PRINTER_CLOSED", "打印页面已关闭，请重新进入后重试", null);
             return;
         }
         final PrinterMethodHandler printerMethodHandler =
                 new PrinterMethodHandler(call, this, result);
         try {
-            printerMethodHandler.handle();
+            printerMethodHandler.execute();
         } catch (Exception e) {
             PrintException error = toPrintError(e, null);
-            result.c(error.code, error.getMessage(), null);
+            result.error(error.code, error.getMessage(), null);
         }
     }
 
@@ -131,7 +143,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
         closed = true;
         final PendingPermission request = pendingPermission;
         if (request != null) {
-            request.result.c("PRINTER_CLOSED", "打印页面已关闭", null);
+            request.result.error("PRINTER_CLOSED", "打印页面已关闭", null);
         }
         pendingPermission = null;
         final PrintSession job;
@@ -148,7 +160,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
         mainScheduler.shutdown();
     }
 
-    public final void startPrintJob(PrintSession job, long timeoutSeconds, N0.a_2 task) {
+    public final void startPrintJob(PrintSession job, long timeoutSeconds, final Job task) {
         try {
             synchronized (lock) {
                 // Only one job may hold the printer; the check and the claim sit in one lock so
@@ -166,7 +178,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
                         timeoutSeconds,
                         TimeUnit.SECONDS
                 );
-                bluetoothExecutor.execute(new androidx.lifecycle.p_2(1, task));
+                bluetoothExecutor.execute(() -> task.execute());
             } catch (RejectedExecutionException e) {
                 Future timeoutFuture = job.timeout;
                 if (timeoutFuture != null) timeoutFuture.cancel(false);
@@ -262,7 +274,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
         }
     }
 
-    public final void requestBluetoothPermissions(String method, t0.k_2 result, boolean bluetoothScan, N0.a_2 afterGrant) throws PrintException {
+    public final void requestBluetoothPermissions(String method, ChannelResult result, boolean bluetoothScan, Job afterGrant) throws PrintException {
         // Before Android 12 the array is empty, so the loop is skipped and afterGrant runs at
         // once. From Android 12, BLUETOOTH_SCAN is added only when bluetoothScan is true.
         final String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -289,7 +301,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
             }
             return;
         }
-        afterGrant.a();
+        afterGrant.execute();
     }
 
     public final BluetoothAdapter getBluetoothAdapter() {
@@ -301,7 +313,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
     }
 
     public final Map getBluetoothState(BluetoothAdapter adapter) {
-        // A null or disabled adapter yields D0.m.a in place of a device list, and no device is
+        // A null or disabled adapter yields Lists.EMPTY in place of a device list, and no device is
         // then selected.
         final boolean enabled = adapter != null && adapter.isEnabled();
         final List devices;
@@ -313,48 +325,49 @@ public final class BluetoothReceiptPrinter implements u0.m {
                     classicDevices.add(bluetoothDevice);
                 }
             }
-            final List<Map> deviceMaps = new ArrayList<>(D0.g_2.U0(classicDevices));
+            final List<Map> deviceMaps = new ArrayList<>(classicDevices.size());
             for (BluetoothDevice bluetoothDevice : classicDevices) {
                 String name = bluetoothDevice.getName();
                 // A null name, or one for which S0.h_2.e1 returns true, gets the fixed placeholder
                 // name so every map has a name entry.
-                if (name != null && S0.h_2.e1(name)) {
+                if (name != null && StringsKt.isBlank(name)) {
                     name = null;
                 }
                 if (name == null) {
                     name = "未命名设备";
                 }
-                deviceMaps.add(D0.p_2.X0(new C0.c_2("name", name), new C0.c_2("address", bluetoothDevice.getAddress())));
+                deviceMaps.add(MapUtils.mapOf(new KeyValue("name", name), new KeyValue("address", bluetoothDevice.getAddress())));
             }
-            final E0.a_2 listComparator = new E0.a_2(new N0.l_2[]{new DeviceSortKey(1), new DeviceSortKey(2)});
+            final Comparator<Object> listComparator = Comparator.comparing((Object m) -> (Comparable) new DeviceSortKey(1).apply(m))
+                    .thenComparing(m -> (Comparable) new DeviceSortKey(2).apply(m));
             // Lists with zero or one entry need no sort. Longer lists are ordered by the
             // DeviceSortKey(1) key first, then by DeviceSortKey(2).
             if (deviceMaps.size() <= 1) {
-                devices = D0.e_2.Y0(deviceMaps);
+                devices = Lists.toList(deviceMaps);
             } else {
                 final Object[] array = deviceMaps.toArray(new Object[0]);
                 if (array.length > 1) Arrays.sort(array, listComparator);
                 devices = Arrays.asList(array);
             }
         } else {
-            devices = D0.m.a;
+            devices = Lists.EMPTY;
         }
         final String storedAddress = prefs.getString("selected_address", null);
         String selectedAddress = null;
         // The stored address is reported only while that printer is still listed.
         if (storedAddress != null && !devices.isEmpty()) {
             for (Object device : devices) {
-                if (O0.h_2.a(((Map) device).get("address"), storedAddress)) {
+                if (Checks.areEqual(((Map) device).get("address"), storedAddress)) {
                     selectedAddress = storedAddress;
                     break;
                 }
             }
         }
-        return D0.p_2.X0(
-                new C0.c_2("supported", adapter != null),
-                new C0.c_2("enabled", enabled),
-                new C0.c_2("devices", devices),
-                new C0.c_2("selectedAddress", selectedAddress)
+        return MapUtils.mapOf(
+                new KeyValue("supported", adapter != null),
+                new KeyValue("enabled", enabled),
+                new KeyValue("devices", devices),
+                new KeyValue("selectedAddress", selectedAddress)
         );
     }
 
@@ -372,13 +385,13 @@ public final class BluetoothReceiptPrinter implements u0.m {
             if (!adapter.isEnabled()) {
                 throw new PrintException("BLUETOOTH_DISABLED", "请先在系统设置中开启蓝牙并配对打印机");
             }
-            String targetAddress = str != null ? S0.h_2.h1(str).toString() : null;
+            String targetAddress = str != null ? StringsKt.trim(str).toString() : null;
             if (targetAddress != null) {
                 // checkBluetoothAddress accepts only upper-case hex, so a saved
                 // "00:11:22:aa:bb:cc" would be rejected without this step.
                 targetAddress = targetAddress.toUpperCase(Locale.ROOT);
             }
-            if (targetAddress == null || S0.h_2.e1(targetAddress) || !BluetoothAdapter.checkBluetoothAddress(targetAddress)) {
+            if (targetAddress == null || StringsKt.isBlank(targetAddress) || !BluetoothAdapter.checkBluetoothAddress(targetAddress)) {
                 throw new PrintException("PRINTER_NOT_SELECTED", "请先选择已配对的蓝牙打印机");
             }
             final Iterable<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
@@ -386,7 +399,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
             for (final BluetoothDevice next : bondedDevices) {
                 // Only classic or dual-mode bonded devices match; an LE-only device with this
                 // address still ends in PRINTER_NOT_PAIRED.
-                if (O0.h_2.a(next.getAddress(), targetAddress) && next.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
+                if (Checks.areEqual(next.getAddress(), targetAddress) && next.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
                     obj = next;
                     break;
                 }
@@ -401,16 +414,16 @@ public final class BluetoothReceiptPrinter implements u0.m {
         }
     }
 
-    public final void requestPermissionResult(PrintSession job, BluetoothDevice bluetoothDevice, RasterJob rasterJob) throws IOException {
-        final O0.k_2 ref = new O0.k_2();
-        // ConnectCallback is expected to store the open connection in ref.a during send, and the
+    public final void printViaSdk(PrintSession job, BluetoothDevice bluetoothDevice, RasterJob rasterJob) throws IOException {
+        final MutableRef ref = new MutableRef();
+        // XprinterConnectTask kind 1 is expected to store the open connection in ref.value during send, and the
         // status query below needs it.
-        new HandlerHolder(23, new CancelCheck(this, job, 1), new SendDelay(this, job, 1))
-                .send(rasterJob, job.config, new ConnectCallback(ref, bluetoothDevice, job, this));
+        new CompatibleSender(new PrinterStatusTask(this, job, 1), new PrinterInitCallback(this, job, 1))
+                .send(rasterJob, job.config, new XprinterConnectTask(ref, bluetoothDevice, job, this));
         // Stage values end up in the details map, so a failure at this point reports
         // checking_status_after_send.
         job.config.stage = "checking_status_after_send";
-        final Object a = ref.a;
+        final Object a = ref.value;
         if (a == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -517,17 +530,17 @@ public final class BluetoothReceiptPrinter implements u0.m {
         // The cancelled flag doubles as a delivered flag: only the first caller sets it, and
         // abortJob ignores jobs that have it set.
         if (!job.cancelled.compareAndSet(false, true)) return;
-        Map details = D0.p_2.X0(
-                new C0.c_2("stage", job.config.stage),
-                new C0.c_2("printMode", job.config.printMode),
-                new C0.c_2("testProfile", job.config.testProfile),
-                new C0.c_2("attempt", job.config.attempt),
-                new C0.c_2("totalBytes", job.config.totalBytes),
-                new C0.c_2("sentBytes", job.config.sentBytes),
-                new C0.c_2("writeStarted", job.config.writeStarted),
-                new C0.c_2("elapsedMs", SystemClock.elapsedRealtime() - job.startedAt),
-                new C0.c_2("nativeError", job.nativeError),
-                new C0.c_2("status", job.status)
+        Map details = MapUtils.mapOf(
+                new KeyValue("stage", job.config.stage),
+                new KeyValue("printMode", job.config.printMode),
+                new KeyValue("testProfile", job.config.testProfile),
+                new KeyValue("attempt", job.config.attempt),
+                new KeyValue("totalBytes", job.config.totalBytes),
+                new KeyValue("sentBytes", job.config.sentBytes),
+                new KeyValue("writeStarted", job.config.writeStarted),
+                new KeyValue("elapsedMs", SystemClock.elapsedRealtime() - job.startedAt),
+                new KeyValue("nativeError", job.nativeError),
+                new KeyValue("status", job.status)
         );
         if (error != null) {
             Log.w("ReceiptBluetooth", error.code + ": " + details);
@@ -541,7 +554,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
         String name = e.getClass().getSimpleName();
         String message = e.getMessage();
         // Builds "SimpleName: message" and uses an empty message when the exception has none.
-        String text = B2.n_2.x(name, ": ", message == null ? "" : message);
+        String text = name + ": " + (message == null ? "" : message);
         // Tabs and line breaks become spaces so the text stays on one log line, and the result is
         // cut to 240 characters.
         String replaceAll = Pattern.compile("[\\r\\n\\t]").matcher(text).replaceAll(" ");
@@ -627,7 +640,7 @@ public final class BluetoothReceiptPrinter implements u0.m {
             if (profile.writeStarted) {
                 return new PrintException("BLUETOOTH_SEND_INTERRUPTED", "打印发送中断，可能已出纸；请检查后再补打");
             }
-            if (O0.h_2.a(profile.stage, "encoding")) {
+            if (Checks.areEqual(profile.stage, "encoding")) {
                 return new PrintException("INVALID_RECEIPT", "生成小票失败，尚未发送；请查看打印记录");
             }
             return new PrintException("BLUETOOTH_CONNECT_FAILED", "打印机连接失败，尚未发送；请确认打印机空闲后重试");

@@ -2,11 +2,11 @@ package com.solnedor.erp.local;
 
 import android.bluetooth.BluetoothSocket;
 
-public final class BluetoothSocketChannel implements PrinterChannel {
+public final class BluetoothSocketChannel implements ByteSink {
     public final BluetoothSocket socket;
-    public final PrinterDriver driver;
+    public final BluetoothReceiptPrinter driver;
 
-    public BluetoothSocketChannel(BluetoothSocket bluetoothSocket, PrinterDriver printerDriver) {
+    public BluetoothSocketChannel(BluetoothSocket bluetoothSocket, BluetoothReceiptPrinter printerDriver) {
         this.socket = bluetoothSocket;
         this.driver = printerDriver;
     }

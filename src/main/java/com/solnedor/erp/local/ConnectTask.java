@@ -13,13 +13,13 @@ import java.util.List;
 import channel.ChannelResult;
 import core.Unit;
 import functions.Job;
-import invocation.MethodCall;
+import channel.ChannelCall;
 
 public final class ConnectTask implements Job {
 
     public final BluetoothReceiptPrinter plugin;
 
-    public final MethodCall call;
+    public final ChannelCall call;
 
     /**
      * Set from hasImages by PrinterMethodHandler; it selects the 240 budget over 35 and is passed
@@ -46,7 +46,7 @@ public final class ConnectTask implements Job {
 
     public final LabelSize testProfile;
 
-    public ConnectTask(BluetoothReceiptPrinter plugin, MethodCall call, boolean secure, ChannelResult result, boolean retry, List lines, int paperWidth, String cutMode, byte[] logo, PrintMode printMode, LabelSize testProfile) {
+    public ConnectTask(BluetoothReceiptPrinter plugin, ChannelCall call, boolean secure, ChannelResult result, boolean retry, List lines, int paperWidth, String cutMode, byte[] logo, PrintMode printMode, LabelSize testProfile) {
         this.plugin = plugin;
         this.call = call;
         this.secure = secure;

@@ -16,7 +16,6 @@ import net.posprinter.esc.PosFirmwareUpdate;
 import net.posprinter.posprinterface.IStatusCallback;
 import net.posprinter.posprinterface.IStrCallback;
 
-import bridge.ResultCallback;
 import channel.ChannelResult;
 import collections.Lists;
 import collections.MapUtils;
@@ -94,7 +93,7 @@ public final class DeliveryRunnable implements Runnable {
                 // The Handler is read from keysetName, and every outcome is posted to it rather
                 // than delivered on the thread running this.
                 Handler handler = (Handler) ((KeysetStore) this.value).keysetName;
-                ResultCallback resultCallback = (ResultCallback) this.callback;
+                ChannelResult resultCallback = (ChannelResult) this.callback;
                 try {
                     // Lets the checked exception be caught below.
                     if (false) {

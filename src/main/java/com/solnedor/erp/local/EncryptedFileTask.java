@@ -8,9 +8,9 @@ package com.solnedor.erp.local;
 import android.os.Handler;
 
 import channel.ChannelCall;
-import handlers.HandlerHolder;
-import lang.Checks;
-import reply.ChannelResult;
+import handler.HandlerHolder;
+import runtime.Checks;
+import channel.ChannelResult;
 
 import java.io.File;
 import java.util.Arrays;

@@ -4,7 +4,7 @@
  */
 package com.solnedor.erp.local;
 
-import reply.ChannelResult;
+import channel.ChannelResult;
 
 /**
  * 回传结果：0 为安装包校验失败，1 为成功，其他为备份认证失败。

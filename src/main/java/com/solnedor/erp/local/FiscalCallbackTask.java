@@ -1,17 +1,17 @@
 /*
- * Runnable that completes a pending MethodResult on whichever thread runs it: kind 0 reports a
+ * Runnable that completes a pending ChannelResult on whichever thread runs it: kind 0 reports a
  * fiscal-operation failure with a fixed code and message, and any other kind reports the call as
  * not implemented.
  */
 package com.solnedor.erp.local;
 
-import plugin.MethodResult;
+import channel.ChannelResult;
 
 public final class FiscalCallbackTask implements Runnable {
     public final int kind;
-    public final MethodResult target;
+    public final ChannelResult target;
 
-    public FiscalCallbackTask(MethodResult methodResult, int i) {
+    public FiscalCallbackTask(ChannelResult methodResult, int i) {
         this.kind = i;
         this.target = methodResult;
     }

@@ -2,14 +2,24 @@
  * Dispatches method calls from MainActivity by method name, with kind selecting one of three
  * groups: kind 0 handles fiscal operations on the activity's KeysetStore, kind 1 handles app info,
  * device model, outbound web links and update installation, and any other kind drives the
- * activity's TelpoHardwareBarcodeScanner. Longer fiscal work goes to KeysetStore.runAsync with an
+ * activity's TelpoBarcodeScanner. Longer fiscal work goes to KeysetStore.runAsync with an
  * AeatOperation or BackupTask2. The three file-picker methods store res and their inputs on
  * KeysetStore fields and start a system document picker, so res is not answered here. Update
  * installs run on a new thread tied to a generation counter that invalidatePendingInstall
- * increments. A null or unknown method name falls through to res.b().
+ * increments. A null or unknown method name falls through to res.notImplemented().
  */
 package com.solnedor.erp.local;
 
+import text.StringsKt;
+import runtime.Checks;
+import core.Unit;
+import core.ResultUtils;
+import core.KeyValue;
+import collections.MapUtils;
+import collections.Lists;
+import channel.ChannelResult;
+import channel.ChannelHandler;
+import channel.ChannelCall;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +32,7 @@ import com.common.apiutil.util.SDKUtil;
 
 import app.certs.KeysetStore;
 import tasks.BackgroundTask;
-import updates.RateLimiter;
+import limits.RateLimiter;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,27 +45,27 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-public final class FiscalChannelHandler implements u0.m {
+public final class FiscalChannelHandler implements ChannelHandler {
     public final MainActivity activity;
     /**
-     * Selects the method group in m: 0 for fiscal calls, 1 for app and update calls, anything else
+     * Selects the method group in onMethodCall: 0 for fiscal calls, 1 for app and update calls, anything else
      * for the scanner.
      */
     public final int kind;
     public FiscalChannelHandler(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
-    public final void m(E1.a_2 call, t0.k_2 res) {
+    public final void onMethodCall(ChannelCall call, ChannelResult res) {
         switch (kind) {
             case 0: {
                 String issuerNif;
-                O0.h_2.e("call", call);
+                Checks.checkNotNullParameter("call", call);
                 KeysetStore fiscal = this.activity.keysetStore;
-                O0.h_2.b(fiscal);
+                Checks.checkNotNull("keysetStore", fiscal);
                 MainActivity context = (MainActivity) fiscal.context;
                 // Each fiscal branch either answers res directly, hands it to runAsync, or parks
                 // it in masterKeyUri for a picker.
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "verify":
@@ -77,12 +87,12 @@ public final class FiscalChannelHandler implements u0.m {
                             // at a time; each of them sets the field just before launching its
                             // picker.
                             if (fiscal.masterKeyUri != null) {
-                                res.c("FISCAL_BUSY", "文件选择正在进行", null);
+                                res.error("FISCAL_BUSY", "文件选择正在进行", null);
                                 return;
                             }
                             Object canonicalResult;
                             try {
-                                String path = (String) call.b("path");
+                                String path = (String) call.argument("path");
                                 // Canonicalizing resolves .. segments and symlinks, so a path such
                                 // as fiscal_exports/../other.zip ends up outside the exports
                                 // directory and fails the parent check below; a null path becomes
@@ -90,11 +100,11 @@ public final class FiscalChannelHandler implements u0.m {
                                 // propagated.
                                 canonicalResult = new File(path == null ? "" : path).getCanonicalFile();
                             } catch (Throwable e) {
-                                canonicalResult = Y3.f_2.A(e);
+                                canonicalResult = ResultUtils.failure(e);
                             }
-                            // When the captured value is a C0.d_2, exportFile is null and the
+                            // When the captured value is a ResultUtils.Failure, exportFile is null and the
                             // request ends as EXPORT_FILE_INVALID below.
-                            File exportFile = canonicalResult instanceof C0.d_2 ? null : (File) canonicalResult;
+                            File exportFile = canonicalResult instanceof ResultUtils.Failure ? null : (File) canonicalResult;
                             File exportsDir;
                             try {
                                 // The exports directory is canonicalized too, so both sides of the
@@ -104,21 +114,21 @@ public final class FiscalChannelHandler implements u0.m {
                             } catch (IOException e) {
                                 throw sneakyThrow(e);
                             }
-                            String fileName = (String) call.b("name");
+                            String fileName = (String) call.argument("name");
                             if (fileName == null) fileName = "";
                             // The file must sit directly in the cache's fiscal_exports directory,
                             // not in a subfolder, and must already exist as a regular file.
-                            if (exportFile == null || !O0.h_2.a(exportFile.getParentFile(), exportsDir) || !exportFile.isFile()) {
-                                res.c("EXPORT_FILE_INVALID", "只能保存已校验的税务导出包", null);
+                            if (exportFile == null || !Checks.areEqual(exportFile.getParentFile(), exportsDir) || !exportFile.isFile()) {
+                                res.error("EXPORT_FILE_INVALID", "只能保存已校验的税务导出包", null);
                                 return;
                             }
                             // The suggested name must be 1 to 100 letters, digits, underscores or
                             // hyphens followed by a lowercase .zip: export_01.zip passes, while
                             // ../a.zip, a b.zip and a.ZIP all fail.
                             Pattern namePattern = Pattern.compile("[A-Za-z0-9_-]{1,100}\\.zip");
-                            O0.h_2.d("compile(...)", namePattern);
+                            Checks.checkNotNullExpression("compile(...)", namePattern);
                             if (!namePattern.matcher(fileName).matches()) {
-                                res.c("EXPORT_FILE_INVALID", "只能保存已校验的税务导出包", null);
+                                res.error("EXPORT_FILE_INVALID", "只能保存已校验的税务导出包", null);
                                 return;
                             }
                             // From here the picker slot is taken: res and the source file are kept
@@ -144,10 +154,10 @@ public final class FiscalChannelHandler implements u0.m {
                         }
                         case "readBackup": {
                             if (fiscal.masterKeyUri != null) {
-                                res.c("FISCAL_BUSY", "文件选择正在进行", null);
+                                res.error("FISCAL_BUSY", "文件选择正在进行", null);
                                 return;
                             }
-                            String backupPassword = (String) call.b("password");
+                            String backupPassword = (String) call.argument("password");
                             if (backupPassword == null) backupPassword = "";
                             int length = backupPassword.length();
                             // Accepts 12 to 1024 characters: an 11-character or missing password
@@ -155,7 +165,7 @@ public final class FiscalChannelHandler implements u0.m {
                             if (12 <= length && length < 1025) {
                                 fiscal.masterKeyUri = res;
                                 char[] passwordChars = backupPassword.toCharArray();
-                                O0.h_2.d("toCharArray(...)", passwordChars);
+                                Checks.checkNotNullExpression("toCharArray(...)", passwordChars);
                                 // The password is kept as a char array in masterKey while the
                                 // backup file is being picked.
                                 fiscal.masterKey = passwordChars;
@@ -170,7 +180,7 @@ public final class FiscalChannelHandler implements u0.m {
                                     return;
                                 }
                             }
-                            res.c("BACKUP_PASSWORD_INVALID", "备份密码至少 12 个字符", null);
+                            res.error("BACKUP_PASSWORD_INVALID", "备份密码至少 12 个字符", null);
                             return;
                         }
                         case "protectBackup":
@@ -181,18 +191,18 @@ public final class FiscalChannelHandler implements u0.m {
 
                         case "importCertificate": {
                             if (fiscal.masterKeyUri != null) {
-                                res.c("FISCAL_BUSY", "文件选择正在进行", null);
+                                res.error("FISCAL_BUSY", "文件选择正在进行", null);
                                 return;
                             }
-                            String certificatePassword = (String) call.b("password");
+                            String certificatePassword = (String) call.argument("password");
                             if (certificatePassword == null) certificatePassword = "";
-                            String rawIssuerNif = (String) call.b("issuerNif");
+                            String rawIssuerNif = (String) call.argument("issuerNif");
                             if (rawIssuerNif != null) {
                                 // Uppercasing with Locale.ROOT keeps the result independent of the
                                 // device language and lets a lowercase ID such as b12345678 pass
                                 // the uppercase-only pattern.
                                 issuerNif = rawIssuerNif.toUpperCase(Locale.ROOT);
-                                O0.h_2.d("toUpperCase(...)", issuerNif);
+                                Checks.checkNotNullExpression("toUpperCase(...)", issuerNif);
                             } else {
                                 issuerNif = null;
                             }
@@ -202,18 +212,18 @@ public final class FiscalChannelHandler implements u0.m {
                             // Only an upper length limit applies to certificate passwords; an
                             // empty one is accepted, unlike the 12-character minimum for backups.
                             if (certificatePassword.length() > 1024) {
-                                res.c("CERTIFICATE_INVALID", "证书密码或主体税号无效", null);
+                                res.error("CERTIFICATE_INVALID", "证书密码或主体税号无效", null);
                                 return;
                             }
                             Pattern nifPattern = Pattern.compile("[A-Z0-9]{9}");
-                            O0.h_2.d("compile(...)", nifPattern);
+                            Checks.checkNotNullExpression("compile(...)", nifPattern);
                             if (!nifPattern.matcher(issuerNif).matches()) {
-                                res.c("CERTIFICATE_INVALID", "证书密码或主体税号无效", null);
+                                res.error("CERTIFICATE_INVALID", "证书密码或主体税号无效", null);
                                 return;
                             }
                             fiscal.masterKeyUri = res;
                             char[] certificatePasswordChars = certificatePassword.toCharArray();
-                            O0.h_2.d("toCharArray(...)", certificatePasswordChars);
+                            Checks.checkNotNullExpression("toCharArray(...)", certificatePasswordChars);
                             fiscal.masterKey = certificatePasswordChars;
                             // The normalized issuerNif is stored in keysetHandle alongside the
                             // password in masterKey.
@@ -238,41 +248,41 @@ public final class FiscalChannelHandler implements u0.m {
                             // null without it. For example, a sale at 23:30 UTC in summer falls on
                             // the next Madrid day. The two now() calls are separate, so timestamp
                             // and date can straddle midnight.
-                            res.a(D0.p_2.X0(
-                                    new C0.c_2("timestamp", ZonedDateTime.now(ZoneId.of("Europe/Madrid")).withNano(0).format(DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssxxx"))),
-                                    new C0.c_2("date", ZonedDateTime.now(ZoneId.of("Europe/Madrid")).format(DateTimeFormatter.ofPattern("dd-MM-uuuu"))),
-                                    new C0.c_2("version", "0.0.8"),
-                                    new C0.c_2("build", 9),
-                                    new C0.c_2("trustConfigured", false),
-                                    new C0.c_2("operationDate", call.b("saleTime") != null ? FiscalXmlVerifier.parseInstant((String) call.b("saleTime")).atZone(ZoneId.of("Europe/Madrid")).format(DateTimeFormatter.ofPattern("dd-MM-uuuu")) : null)
+                            res.success(MapUtils.mapOf(
+                                    new KeyValue("timestamp", ZonedDateTime.now(ZoneId.of("Europe/Madrid")).withNano(0).format(DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssxxx"))),
+                                    new KeyValue("date", ZonedDateTime.now(ZoneId.of("Europe/Madrid")).format(DateTimeFormatter.ofPattern("dd-MM-uuuu"))),
+                                    new KeyValue("version", "0.0.8"),
+                                    new KeyValue("build", 9),
+                                    new KeyValue("trustConfigured", false),
+                                    new KeyValue("operationDate", call.argument("saleTime") != null ? FiscalXmlVerifier.parseInstant((String) call.argument("saleTime")).atZone(ZoneId.of("Europe/Madrid")).format(DateTimeFormatter.ofPattern("dd-MM-uuuu")) : null)
                             ));
                             return;
                     }
                 }
-                // A null method, or any name not matched above, ends in res.b().
-                res.b();
+                // A null method, or any name not matched above, ends in res.notImplemented().
+                res.notImplemented();
                 return;
             }
             case 1: {
                 String deviceModel;
-                O0.h_2.e("call", call);
-                String method = call.a;
-                if (O0.h_2.a(method, "getAppInfo")) {
-                    res.a(D0.p_2.X0(
-                            new C0.c_2("version", "0.0.8"),
-                            new C0.c_2("build", 9),
-                            new C0.c_2("testUpgrade", false),
-                            new C0.c_2("debug", false)
+                Checks.checkNotNullParameter("call", call);
+                String method = call.method;
+                if (Checks.areEqual(method, "getAppInfo")) {
+                    res.success(MapUtils.mapOf(
+                            new KeyValue("version", "0.0.8"),
+                            new KeyValue("build", 9),
+                            new KeyValue("testUpgrade", false),
+                            new KeyValue("debug", false)
                     ));
                     return;
                 }
-                if (O0.h_2.a(method, "getDeviceModel")) {
+                if (Checks.areEqual(method, "getDeviceModel")) {
                     String manufacturer = Build.MANUFACTURER;
-                    O0.h_2.d("MANUFACTURER", manufacturer);
-                    String trimmedManufacturer = S0.h_2.h1(manufacturer).toString();
-                    String trimmedModel = S0.h_2.h1(Build.MODEL).toString();
-                    O0.h_2.e("<this>", trimmedModel);
-                    O0.h_2.e("prefix", trimmedManufacturer);
+                    Checks.checkNotNullExpression("MANUFACTURER", manufacturer);
+                    String trimmedManufacturer = StringsKt.trim(manufacturer).toString();
+                    String trimmedModel = StringsKt.trim(Build.MODEL).toString();
+                    Checks.checkNotNullParameter("<this>", trimmedModel);
+                    Checks.checkNotNullParameter("prefix", trimmedManufacturer);
                     // Case-insensitive prefix test: a model that already starts with the
                     // manufacturer is used alone, avoiding a doubled name; otherwise the non-blank
                     // parts are joined with one space. Manufacturer Foo with model P1 gives Foo
@@ -280,34 +290,34 @@ public final class FiscalChannelHandler implements u0.m {
                     if (trimmedModel.regionMatches(true, 0, trimmedManufacturer, 0, trimmedManufacturer.length())) {
                         deviceModel = trimmedModel;
                     } else {
-                        Iterable parts = D0.f_2.T0(new String[]{trimmedManufacturer, trimmedModel});
+                        Iterable parts = Lists.asList(new String[]{trimmedManufacturer, trimmedModel});
                         ArrayList nonBlankParts = new ArrayList();
                         for (Object part : parts) {
                             // Blank parts are dropped, so an empty manufacturer or model leaves no
                             // stray space.
-                            if (!S0.h_2.e1((String) part)) {
+                            if (!StringsKt.isBlank((String) part)) {
                                 nonBlankParts.add(part);
                             }
                         }
-                        deviceModel = D0.e_2.W0(nonBlankParts, " ", null, null, null, 62);
+                        deviceModel = String.join(" ", nonBlankParts);
                     }
-                    res.a(deviceModel);
+                    res.success(deviceModel);
                     return;
                 }
-                if (O0.h_2.a(method, "openWebUrl")) {
-                    String url = (String) call.b("url");
+                if (Checks.areEqual(method, "openWebUrl")) {
+                    String url = (String) call.argument("url");
                     MainActivity mainActivity = this.activity;
                     mainActivity.getClass();
                     Uri uri = null;
                     Object parsed;
                     try {
                         // Anything thrown by parsing is captured; only a result that is not a
-                        // C0.d_2 becomes uri, and a null uri takes the rejection branch.
+                        // ResultUtils.Failure becomes uri, and a null uri takes the rejection branch.
                         parsed = Uri.parse(url);
                     } catch (Throwable e) {
-                        parsed = Y3.f_2.A(e);
+                        parsed = ResultUtils.failure(e);
                     }
-                    if (!(parsed instanceof C0.d_2)) {
+                    if (!(parsed instanceof ResultUtils.Failure)) {
                         uri = (Uri) parsed;
                     }
                     String[] loopbackHosts = {"localhost", "127.0.0.1", "10.0.2.2"};
@@ -315,7 +325,7 @@ public final class FiscalChannelHandler implements u0.m {
                     if (uri != null) {
                         host = uri.getHost();
                     }
-                    Y3.f_2.P0(loopbackHosts).contains(host);
+                    Lists.asList(loopbackHosts).contains(host);
                     // Only a bare https link to one of two fixed hosts, on the default or 443
                     // port, is opened; user info, a query or a fragment are refused, so a link
                     // ending in ?token=x or #frag gets WEB_URL_REJECTED. getPort returns -1 when
@@ -324,29 +334,29 @@ public final class FiscalChannelHandler implements u0.m {
                             && uri.getUserInfo() == null
                             && uri.getQuery() == null
                             && uri.getFragment() == null
-                            && O0.h_2.a(uri.getScheme(), "https")
-                            && Y3.f_2.P0(new String[]{"www.vendor.example", "vendor.example"}).contains(uri.getHost())
-                            && Y3.f_2.P0(new Integer[]{-1, 443}).contains(uri.getPort())) {
+                            && Checks.areEqual(uri.getScheme(), "https")
+                            && Lists.asList(new String[]{"www.vendor.example", "vendor.example"}).contains(uri.getHost())
+                            && Lists.asList(new Integer[]{-1, 443}).contains(uri.getPort())) {
                         try {
                             // If starting the browser intent throws, the failure is reported as
-                            // WEB_OPEN_FAILED instead of leaving m.
+                            // WEB_OPEN_FAILED instead of leaving onMethodCall.
                             mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
-                            res.a(true);
+                            res.success(true);
                         } catch (Exception e) {
-                            res.c("WEB_OPEN_FAILED", "无法打开外部浏览器", null);
+                            res.error("WEB_OPEN_FAILED", "无法打开外部浏览器", null);
                         }
                     } else {
-                        res.c("WEB_URL_REJECTED", "只允许可信 Web 地址且不能携带会话参数", null);
+                        res.error("WEB_URL_REJECTED", "只允许可信 Web 地址且不能携带会话参数", null);
                     }
                     return;
                 }
                 // The remaining methods share one UpdateInstaller and its RateLimiter, whose
                 // generation counter links install requests to invalidation.
-                UpdateInstaller updateInstaller = (UpdateInstaller) this.activity.updateInstaller.a();
+                UpdateInstaller updateInstaller = (UpdateInstaller) this.activity.lazyUpdater.getValue();
                 Context activity = updateInstaller.activity;
                 RateLimiter rateLimiter = updateInstaller.rateLimiter;
                 if (method == null) {
-                    res.b();
+                    res.notImplemented();
                     return;
                 }
                 switch (method) {
@@ -354,33 +364,33 @@ public final class FiscalChannelHandler implements u0.m {
                         Object info;
                         try {
                             // A failure while building the version info is captured and reported
-                            // as INVALID_APK instead of escaping m.
+                            // as INVALID_APK instead of escaping onMethodCall.
                             info = updateInstaller.buildVersionInfo();
                         } catch (Throwable e) {
-                            info = Y3.f_2.A(e);
+                            info = ResultUtils.failure(e);
                         }
-                        if (!(info instanceof C0.d_2)) {
-                            res.a(info);
+                        if (!(info instanceof ResultUtils.Failure)) {
+                            res.success(info);
                         } else {
-                            res.c("INVALID_APK", "无法读取当前安装包身份", null);
+                            res.error("INVALID_APK", "无法读取当前安装包身份", null);
                         }
                         break;
                     }
                     case "canInstallUpdates":
                         // Below API 26 installing from unknown sources is not granted per app, so
                         // the answer is true; from 26 on it follows canRequestPackageInstalls.
-                        res.a(!(Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()));
+                        res.success(!(Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()));
                         break;
                     case "openInstallSettings":
                         try {
                             // Below API 26 no settings screen is opened, but the call still
-                            // answers res.a(null).
+                            // answers res.success(null).
                             if (Build.VERSION.SDK_INT >= 26) {
                                 activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                             }
-                            res.a(null);
+                            res.success(null);
                         } catch (Exception e) {
-                            res.c("INSTALL_SETTINGS_FAILED", "无法打开安装授权", null);
+                            res.error("INSTALL_SETTINGS_FAILED", "无法打开安装授权", null);
                         }
                         break;
                     case "inspectUpdatePackage":
@@ -396,49 +406,49 @@ public final class FiscalChannelHandler implements u0.m {
                         ((AtomicLong) rateLimiter.generation).incrementAndGet();
                         // Invalidation is only this increment; any task launched earlier now holds
                         // a snapshot older than the counter.
-                        res.a(null);
+                        res.success(null);
                         break;
                     default:
-                        res.b();
+                        res.notImplemented();
                         break;
                 }
                 return;
             }
             default:
-                O0.h_2.e("call", call);
-                String method = call.a;
+                Checks.checkNotNullParameter("call", call);
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "stopHardwareScanner": {
-                            TelpoHardwareBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
+                            TelpoBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
                             // An unset telpoBarcodeScanner makes the call end by throwing instead
                             // of answering res; the other scanner methods behave the same way.
                             if (scanner == null) {
-                                O0.h_2.g("telpoBarcodeScanner");
+                                Checks.throwUninitialized("telpoBarcodeScanner");
                                 throw null;
                             }
                             scanner.stop();
                             scanner.setPowerLevel(0);
-                            res.a(null);
+                            res.success(null);
                             return;
                         }
                         case "triggerHardwareScanner": {
-                            TelpoHardwareBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
+                            TelpoBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
                             if (scanner == null) {
-                                O0.h_2.g("telpoBarcodeScanner");
+                                Checks.throwUninitialized("telpoBarcodeScanner");
                                 throw null;
                             }
-                            res.a(scanner.triggerScan());
+                            res.success(scanner.triggerScan());
                             return;
                         }
                         case "startHardwareScanner": {
-                            Integer baud = (Integer) call.b("baud");
+                            Integer baud = (Integer) call.argument("baud");
                             // A missing baud argument falls back to 115200, which is used both for
                             // reader.open and in the log line.
                             int baudRate = baud != null ? baud.intValue() : 115200;
-                            TelpoHardwareBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
+                            TelpoBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
                             if (scanner == null) {
-                                O0.h_2.g("telpoBarcodeScanner");
+                                Checks.throwUninitialized("telpoBarcodeScanner");
                                 throw null;
                             }
                             MainActivity scannerActivity = scanner.activity;
@@ -446,7 +456,7 @@ public final class FiscalChannelHandler implements u0.m {
                             // An already active scanner reports started without opening a second
                             // reader, so repeated start calls get the same reply.
                             if (scanner.scannerActive) {
-                                map = D0.p_2.X0(new C0.c_2("supported", true), new C0.c_2("started", true), new C0.c_2("message", "硬件扫码已启动"));
+                                map = MapUtils.mapOf(new KeyValue("supported", true), new KeyValue("started", true), new KeyValue("message", "硬件扫码已启动"));
                             } else {
                                 try {
                                     Object initResult;
@@ -454,14 +464,14 @@ public final class FiscalChannelHandler implements u0.m {
                                         // SDK initialization errors are only logged; startup still
                                         // goes on to power the module and open the reader.
                                         SDKUtil.getInstance(scannerActivity).initSDK();
-                                        initResult = C0.h_2.a;
+                                        initResult = Unit.INSTANCE;
                                     } catch (Throwable e) {
-                                        initResult = Y3.f_2.A(e);
+                                        initResult = ResultUtils.failure(e);
                                     }
-                                    if (!(initResult instanceof C0.d_2)) {
+                                    if (!(initResult instanceof ResultUtils.Failure)) {
                                         Log.i("TelpoBarcodeScanner", "SDKUtil initialized");
                                     }
-                                    Throwable initError = C0.e_2.a(initResult);
+                                    Throwable initError = ResultUtils.exceptionOf(initResult);
                                     if (initError != null) {
                                         Log.w("TelpoBarcodeScanner", "SDKUtil init failed", initError);
                                     }
@@ -471,7 +481,7 @@ public final class FiscalChannelHandler implements u0.m {
                                     scanner.setPowerLevel(1);
                                     Thread.sleep(120L);
                                     HardReader2Dept reader = new HardReader2Dept(scannerActivity);
-                                    TelpoHardwareBarcodeScanner$start$callback$1 callback = new TelpoHardwareBarcodeScanner$start$callback$1(scanner);
+                                    ScannerReaderListener callback = new ScannerReaderListener(scanner);
                                     Log.i("TelpoBarcodeScanner", "HardReader2Dept open result=" + reader.open(baudRate) + " baud=" + baudRate);
                                     Log.i("TelpoBarcodeScanner", "HardReader2Dept listener registered result=" + reader.addHardReaderListener(callback) + " after open");
                                     // Reader, listener, active flag and last trigger time are
@@ -481,21 +491,21 @@ public final class FiscalChannelHandler implements u0.m {
                                     scanner.listener = callback;
                                     scanner.scannerActive = true;
                                     scanner.lastTriggerTime = SystemClock.elapsedRealtime();
-                                    map = D0.p_2.X0(new C0.c_2("supported", true), new C0.c_2("started", true), new C0.c_2("message", "硬件扫码已启动"));
+                                    map = MapUtils.mapOf(new KeyValue("supported", true), new KeyValue("started", true), new KeyValue("message", "硬件扫码已启动"));
                                 } catch (Throwable e) {
                                     Log.e("TelpoBarcodeScanner", "DecodeReader start failed", e);
                                     scanner.stop();
-                                    map = D0.p_2.X0(new C0.c_2("supported", true), new C0.c_2("started", false), new C0.c_2("message", e.getMessage() != null ? e.getMessage() : "硬件扫码启动失败"));
+                                    map = MapUtils.mapOf(new KeyValue("supported", true), new KeyValue("started", false), new KeyValue("message", e.getMessage() != null ? e.getMessage() : "硬件扫码启动失败"));
                                 }
                             }
-                            res.a(map);
+                            res.success(map);
                             return;
                         }
                     }
                 }
                 // A null method, or any name other than the three scanner methods, ends in
-                // res.b().
-                res.b();
+                // res.notImplemented().
+                res.notImplemented();
                 return;
         }
     }

@@ -15,8 +15,8 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import channel.ChannelCall;
-import lang.Checks;
-import reply.ChannelResult;
+import runtime.Checks;
+import channel.ChannelResult;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicLong;
@@ -49,7 +49,7 @@ public final class InstallUpdateTask implements Runnable {
             // The token captured when this task was built must still equal the AtomicLong held in
             // rateLimiter; if that value has moved on since, this confirmation is treated as
             // stale.
-            if (expectedToken != ((AtomicLong) installer.rateLimiter.value).get()) {
+            if (expectedToken != ((AtomicLong) installer.rateLimiter.generation).get()) {
                 callback.error("APP_NOT_ACTIVE", "旧安装确认已失效，请重新确认", null);
                 return;
             }

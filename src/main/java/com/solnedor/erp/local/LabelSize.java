@@ -4,7 +4,6 @@
  */
 package com.solnedor.erp.local;
 
-import support.EnumLookup;
 
 public enum LabelSize {
     A("LAB1-A", 24, 128, 25, 50),
@@ -15,7 +14,6 @@ public enum LabelSize {
     F("LAB1-F", 24, 1024, 5, 0),
     G("LAB1-G", 256, 1024, 5, 0);
 
-    public static final EnumLookup byCode = new EnumLookup(15);
     public final int height;
     public final String label;
     public final long pauseMs;

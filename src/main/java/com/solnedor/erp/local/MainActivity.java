@@ -18,23 +18,28 @@ import android.view.KeyEvent;
 
 import base.BaseActivity;
 import channel.ChannelResult;
-import collections.HexCodec;
+import util.HexCodec;
+import channel.BinaryMessenger;
+import channel.StreamHandler;
 import core.LazyValue;
+import crypto.tink.AndroidHelper;
 import handler.HandlerHolder;
-import job.Job;
+import functions.Job;
 import plugin.ResultSink;
 import runtime.Checks;
 import app.certs.KeysetStore;
 import strings.StringUtils;
+import sunmi.SunmiPrinterHandler;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_VALUE;
-    public final LazyValue lazyUpdater = new LazyValue(new UpdaterFactory(0, this));
+    public final LazyValue lazyUpdater = new LazyValue(new BackupTask2(0, this));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public BluetoothReceiptPrinter printer;
     public KeysetStore keysetStore;
@@ -46,9 +51,54 @@ public final class MainActivity extends BaseActivity {
         DEFAULT_VALUE = 0;
     }
 
+    /**
+     * Creates the printer, the fiscal key store, the scanner and the file-protect holder, and
+     * registers every channel the Dart side calls.
+     */
+    @Override
+    public void configureFlutterEngine(BinaryMessenger messenger) {
+        this.printer = new BluetoothReceiptPrinter(this);
+        KeysetStore keystores = new KeysetStore();
+        keystores.context = this;
+        keystores.keysetName = this.mainHandler;
+        keystores.prefName = Executors.newSingleThreadExecutor();
+        this.keysetStore = keystores;
+        this.telpoBarcodeScanner = new TelpoBarcodeScanner(this);
+        this.handlerHolder = new HandlerHolder(this.mainHandler, Executors.newSingleThreadExecutor());
+        messenger.setMethodCallHandler("com.solnedor.erp.local/printer", this.printer);
+        messenger.setMethodCallHandler("com.solnedor.erp.local/fiscal", new FiscalChannelHandler(this, 0));
+        messenger.setMethodCallHandler("com.solnedor.erp.local/app", new FiscalChannelHandler(this, 1));
+        messenger.setMethodCallHandler("com.solnedor.erp.local/scanner", new FiscalChannelHandler(this, 2));
+        messenger.setMethodCallHandler("com.solnedor.erp.local/pdf", new AndroidHelper((byte) 0, 15));
+        messenger.setMethodCallHandler("com.solnedor.erp.local/file_protect", this.handlerHolder);
+        messenger.setMethodCallHandler("com.solnedor.erp.local/sunmi_printer", new SunmiPrinterHandler(this));
+        messenger.setStreamHandler("com.solnedor.erp.local/scanner_codes", new StreamHandler() {
+            @Override
+            public void onListen(Object arguments, ResultSink events) {
+                telpoBarcodeScanner.session = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                new ScannerCleanup(MainActivity.this, 0).reset();
+            }
+        });
+        messenger.setStreamHandler("com.solnedor.erp.local/scan_key", new StreamHandler() {
+            @Override
+            public void onListen(Object arguments, ResultSink events) {
+                resultSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                new ScannerCleanup(MainActivity.this, 1).reset();
+            }
+        });
+    }
+
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Checks.checkParam("event", event);
+        Checks.checkNotNullParameter("event", event);
         // A key counts as the scan key when either its key code or its scan code is 753.
         boolean telpoScanKey = event.getKeyCode() == 753 || event.getScanCode() == 753;
         // Action 0 is ACTION_DOWN. Requiring repeat count 0 makes each physical press act once, so
@@ -68,7 +118,10 @@ public final class MainActivity extends BaseActivity {
             if (this.telpoBarcodeScanner.scannerActive) {
                 this.telpoBarcodeScanner.triggerScan();
             } else {
-                this.mainHandler.post(new androidx.lifecycle.p_2(2, this));
+                final int keyCode = event.getKeyCode();
+                this.mainHandler.post(() -> {
+                    if (this.resultSink != null) this.resultSink.success(keyCode);
+                });
             }
         }
         // The event always goes on to the superclass, so normal key handling still runs for the
@@ -129,7 +182,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.counter).incrementAndGet();
+        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
         // ExecutorService.shutdown rejects new submissions but lets tasks already queued finish.
         // Each field is nulled after its executor is shut down.
         HandlerHolder handlerholder = this.handlerHolder;
@@ -155,14 +208,14 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.counter).incrementAndGet();
+        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
         super.onPause();
     }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Checks.checkParam("permissions", permissions);
-        Checks.checkParam("grantResults", grantResults);
+        Checks.checkNotNullParameter("permissions", permissions);
+        Checks.checkNotNullParameter("grantResults", grantResults);
         BluetoothReceiptPrinter bluetoothReceiptPrinter = this.printer;
         // 5801 is the printer's permission request code. Any other code, or no printer, goes to
         // the superclass.
@@ -172,14 +225,14 @@ public final class MainActivity extends BaseActivity {
         }
         // The in-progress flag is cleared on every 5801 result, even when nothing is pending or
         // the printer has been closed.
-        bluetoothReceiptPrinter.permissionRequestInProgress = false;
-        PendingPermission pendingPermission = bluetoothReceiptPrinter.pendingPermissionRequest;
+        bluetoothReceiptPrinter.permissionRequestActive = false;
+        PendingPermission pendingPermission = bluetoothReceiptPrinter.pendingPermission;
         if (pendingPermission == null) {
             return;
         }
         // The pending request is taken only once. A closed printer drops it without answering its
         // result.
-        bluetoothReceiptPrinter.pendingPermissionRequest = null;
+        bluetoothReceiptPrinter.pendingPermission = null;
         if (bluetoothReceiptPrinter.closed) {
             return;
         }
@@ -197,7 +250,7 @@ public final class MainActivity extends BaseActivity {
             ChannelResult channelResult = pendingPermission.result;
             Job job = pendingPermission.action;
             try {
-                job.invoke();
+                job.execute();
                 return;
             } catch (Exception error) {
                 PrintException printException = BluetoothReceiptPrinter.toPrintError(error, null);
@@ -230,7 +283,7 @@ public final class MainActivity extends BaseActivity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         // Only losing focus bumps the counter; gaining focus does not.
         if (!hasFocus) {
-            ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.counter).incrementAndGet();
+            ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
         }
         super.onWindowFocusChanged(hasFocus);
     }

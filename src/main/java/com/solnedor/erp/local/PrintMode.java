@@ -7,7 +7,6 @@ public enum PrintMode {
     COMPATIBLE(24, "compatible"),
     STANDARD(256, "standard");
 
-    public static final M.o_2 DEFAULTS = new M.o_2((byte) 0, 16);
     public final String label;
     public final int blockSize;
 

@@ -16,7 +16,7 @@ public final class PrintSession {
     public final DeviceConfig config;
     public final long startedAt;
     public final AtomicBoolean cancelled;
-    public volatile String address;
+    public volatile String nativeError;
     public volatile ScheduledFuture timeout;
     public volatile PrintException error;
     public volatile BluetoothSocket socket;
@@ -28,8 +28,8 @@ public final class PrintSession {
         this.raster = raster;
         this.verbose = verbose;
         DeviceConfig deviceConfig = new DeviceConfig();
-        deviceConfig.address = "encoding";
-        deviceConfig.label = "compatible";
+        deviceConfig.stage = "encoding";
+        deviceConfig.printMode = "compatible";
         this.config = deviceConfig;
         this.startedAt = SystemClock.elapsedRealtime();
         this.cancelled = new AtomicBoolean(false);

@@ -23,8 +23,8 @@ import channel.ChannelResult;
 import collections.Lists;
 import core.Unit;
 import functions.Job;
-import invocation.MethodCall;
-import lang.Checks;
+import channel.ChannelCall;
+import runtime.Checks;
 
 public final class PrinterMethodHandler implements Job {
     /**
@@ -32,14 +32,14 @@ public final class PrinterMethodHandler implements Job {
      * and any other value runs a status query; the first constructor always sets 0.
      */
     public final int kind;
-    public final MethodCall call;
+    public final ChannelCall call;
     public final BluetoothReceiptPrinter plugin;
     public final ChannelResult result;
 
     /**
      * Entry constructor for a fresh channel call, with kind fixed to 0.
      */
-    public PrinterMethodHandler(MethodCall call, BluetoothReceiptPrinter plugin, ChannelResult result) {
+    public PrinterMethodHandler(ChannelCall call, BluetoothReceiptPrinter plugin, ChannelResult result) {
         kind = 0;
         this.call = call;
         this.plugin = plugin;
@@ -50,7 +50,7 @@ public final class PrinterMethodHandler implements Job {
      * Follow-up constructor used from the kind-0 branch, so the same call and result are reused
      * once permissions are granted.
      */
-    public PrinterMethodHandler(BluetoothReceiptPrinter plugin, MethodCall call, ChannelResult result, int kind) {
+    public PrinterMethodHandler(BluetoothReceiptPrinter plugin, ChannelCall call, ChannelResult result, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;

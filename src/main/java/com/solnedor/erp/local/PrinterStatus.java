@@ -5,8 +5,6 @@
  */
 package com.solnedor.erp.local;
 
-import collections.Empties;
-import collections.ListUtils;
 import collections.Lists;
 import collections.MapUtils;
 import core.KeyValue;
@@ -46,13 +44,13 @@ public abstract class PrinterStatus {
                     active.add(entry);
                 }
             }
-            ArrayList<String> names = new ArrayList<>(ListUtils.capacityOf(active));
+            ArrayList<String> names = new ArrayList<>(active.size());
             for (KeyValue<Integer, String> entry : active) {
                 names.add(entry.value);
             }
             flags = names;
         } else {
-            flags = Empties.EMPTY;
+            flags = Lists.EMPTY;
         }
         // Disconnection is tested first, so -3 gets the disconnect message rather than the
         // unsupported one. A supported status has a null message.

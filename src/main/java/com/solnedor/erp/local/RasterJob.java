@@ -17,8 +17,8 @@ public final class RasterJob {
 
     public RasterJob(byte[] data, List<Integer> rasterBlockEnds, PrintMode mode, LabelSize labelSize) {
         super();
-        Checks.checkParam("rasterBlockEnds", rasterBlockEnds);
-        Checks.checkParam("mode", mode);
+        Checks.checkNotNullParameter("rasterBlockEnds", rasterBlockEnds);
+        Checks.checkNotNullParameter("mode", mode);
         this.data = data;
         this.rasterBlockEnds = rasterBlockEnds;
         this.mode = mode;

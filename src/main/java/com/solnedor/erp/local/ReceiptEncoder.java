@@ -16,17 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import collections.ArrayConversions;
-import collections.Empty;
-import collections.IterableConversions;
+import collections.Lists;
 import functions.Job;
 import raster.RasterBuffer;
 import runtime.Checks;
-import text.TextChecks;
+import text.StringsKt;
 
 public final class ReceiptEncoder implements Job {
     public final boolean rasterMode;
-    public final PrinterDriver driver;
+    public final BluetoothReceiptPrinter driver;
     public final List rows;
     public final int paperWidthMm;
     public final String footer;
@@ -34,7 +32,7 @@ public final class ReceiptEncoder implements Job {
     public final PrintMode settings;
     public final LabelSize layout;
 
-    public ReceiptEncoder(boolean rasterMode, PrinterDriver printerDriver, List list, int paperWidthMm, String footer, byte[] logo, PrintMode printMode, LabelSize labelSize) {
+    public ReceiptEncoder(boolean rasterMode, BluetoothReceiptPrinter printerDriver, List list, int paperWidthMm, String footer, byte[] logo, PrintMode printMode, LabelSize labelSize) {
         this.rasterMode = rasterMode;
         this.driver = printerDriver;
         this.rows = list;
@@ -46,9 +44,9 @@ public final class ReceiptEncoder implements Job {
     }
 
     @Override
-    public Object build() {
+    public Object execute() {
         try {
-            PrinterDriver printerDriver = this.driver;
+            BluetoothReceiptPrinter printerDriver = this.driver;
             List list = this.rows;
             int paperWidth = this.paperWidthMm;
             String footerText = this.footer;
@@ -64,7 +62,9 @@ public final class ReceiptEncoder implements Job {
                 if ((long) output.size() + 5 > sizeLimit) {
                     throw new IllegalArgumentException("Raster receipt exceeds size limit");
                 }
-                output.write(new byte[]{});
+                // ESC @ initialises the printer and ESC 3 0 sets zero line spacing, so raster
+                // blocks follow each other without gaps.
+                output.write(new byte[]{27, 64, 27, 51, 0});
                 if (logoPng != null) {
                     printerDriver.printLogo(rasterBuffer, logoPng, widthPx, false);
                 }
@@ -104,7 +104,7 @@ public final class ReceiptEncoder implements Job {
                         if (!hasContent) {
                             Object layoutTextValue = map.get("text");
                             String layoutText = layoutTextValue instanceof String ? (String) layoutTextValue : null;
-                            if (!TextChecks.isBlank(layoutText != null ? layoutText : "")) {
+                            if (!StringsKt.isBlank(layoutText != null ? layoutText : "")) {
                                 hasContent = true;
                             }
                         }
@@ -139,7 +139,7 @@ public final class ReceiptEncoder implements Job {
                             if (align == null) {
                                 align = "left";
                             }
-                            if (!ArrayConversions.toList(new String[]{"left", "center", "right"}).contains(align)) {
+                            if (!Lists.asList(new String[]{"left", "center", "right"}).contains(align)) {
                                 throw new PrintException("INVALID_RECEIPT", "对齐方式无效");
                             }
                             Object bold = map.get("bold");
@@ -161,7 +161,7 @@ public final class ReceiptEncoder implements Job {
                             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                             int lineHeight = ((int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) + 6;
                             String remaining = rowText;
-                            if (hasContent || !TextChecks.isBlank(remaining)) {
+                            if (hasContent || !StringsKt.isBlank(remaining)) {
                                 hasContent = true;
                             }
                             // Wrap the text into lines that fit the paper width, one bitmap per line.
@@ -208,8 +208,9 @@ public final class ReceiptEncoder implements Job {
                 if ((long) trailerOutput.size() + 3 > sizeLimit) {
                     throw new IllegalArgumentException("Raster receipt exceeds size limit");
                 }
-                trailerOutput.write(new byte[]{});
-                byte[] cutCommand = PrinterDriver.buildCutCommand(footerText);
+                // ESC d 4 feeds four lines so the last row clears the cutter.
+                trailerOutput.write(new byte[]{27, 100, 4});
+                byte[] cutCommand = BluetoothReceiptPrinter.buildCutCommand(footerText);
                 long cutLength = cutCommand.length;
                 ByteArrayOutputStream cutOutput = (ByteArrayOutputStream) rasterBuffer.output;
                 if (cutOutput.size() + cutLength > sizeLimit) {
@@ -218,7 +219,7 @@ public final class ReceiptEncoder implements Job {
                 cutOutput.write(cutCommand);
                 byte[] rasterBytes = ((ByteArrayOutputStream) rasterBuffer.output).toByteArray();
                 Checks.checkNotNullExpression("toByteArray(...)", rasterBytes);
-                List blockEnds = IterableConversions.toList((ArrayList) rasterBuffer.blockEnds);
+                List blockEnds = Lists.toList((ArrayList) rasterBuffer.blockEnds);
                 PrintMode bufferMode = (PrintMode) rasterBuffer.printMode;
                 LabelSize bufferLabelSize = (LabelSize) rasterBuffer.labelSize;
                 return new RasterJob(rasterBytes, blockEnds, bufferMode, bufferLabelSize);
@@ -227,7 +228,8 @@ public final class ReceiptEncoder implements Job {
                 throw new PrintException("INVALID_RECEIPT", "测试小票内容为空或行数超过限制");
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(new byte[]{});
+            // ESC @ initialises the printer.
+            byteArrayOutputStream.write(new byte[]{27, 64});
             boolean hasText = false;
             for (Object row : list) {
                 Map rowMap = row instanceof Map ? (Map) row : null;
@@ -249,7 +251,7 @@ public final class ReceiptEncoder implements Job {
                 if (invalidLine) {
                     throw new PrintException("INVALID_RECEIPT", "小票单行过长或包含不支持的控制字符");
                 }
-                if (!hasText && !TextChecks.isBlank(lineText)) {
+                if (!hasText && !StringsKt.isBlank(lineText)) {
                     hasText = true;
                 }
                 Object align = rowMap.get("align");
@@ -285,7 +287,7 @@ public final class ReceiptEncoder implements Job {
                 byteArrayOutputStream.write(new byte[]{29, 33, large ? (byte) 17 : (byte) 0});
                 byteArrayOutputStream.write(new byte[]{28, 33, large ? (byte) 12 : (byte) 0});
                 try {
-                    CharsetEncoder newEncoder = PrinterDriver.GBK_CHARSET.newEncoder();
+                    CharsetEncoder newEncoder = BluetoothReceiptPrinter.GBK_CHARSET.newEncoder();
                     CodingErrorAction codingErrorAction = CodingErrorAction.REPORT;
                     ByteBuffer encode = newEncoder.onMalformedInput(codingErrorAction).onUnmappableCharacter(codingErrorAction).encode(CharBuffer.wrap(lineText));
                     byte[] encoded = new byte[encode.remaining()];
@@ -302,11 +304,12 @@ public final class ReceiptEncoder implements Job {
             if (!hasText) {
                 throw new PrintException("INVALID_RECEIPT", "测试小票内容不能为空");
             }
-            byteArrayOutputStream.write(new byte[]{});
-            byteArrayOutputStream.write(PrinterDriver.buildCutCommand(footerText));
+            // ESC d 4 feeds four lines before the cut.
+            byteArrayOutputStream.write(new byte[]{27, 100, 4});
+            byteArrayOutputStream.write(BluetoothReceiptPrinter.buildCutCommand(footerText));
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             Checks.checkNotNullExpression("toByteArray(...)", byteArray);
-            Empty emptyList = Empty.LIST;
+            List emptyList = Lists.EMPTY;
             return new RasterJob(byteArray, emptyList, printMode, null);
         } catch (Throwable thrown) {
             throw rethrow(thrown);

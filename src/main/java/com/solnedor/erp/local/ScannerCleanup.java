@@ -1,9 +1,10 @@
 /*
  * Clears one piece of session state on reset(): kind 0 drops the session held by the activity's
- * TelpoHardwareBarcodeScanner, and any other kind drops the activity's activeSession.
+ * TelpoBarcodeScanner, and any other kind drops the activity's resultSink.
  */
 package com.solnedor.erp.local;
 
+import runtime.Checks;
 public final class ScannerCleanup {
     public final MainActivity activity;
     public final int kind;
@@ -12,19 +13,19 @@ public final class ScannerCleanup {
     public final void reset() {
         switch (kind) {
             case 0: {
-                TelpoHardwareBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
+                TelpoBarcodeScanner scanner = this.activity.telpoBarcodeScanner;
                 // If telpoBarcodeScanner is unset, reset ends by throwing instead of skipping the
                 // cleanup.
                 if (scanner != null) {
                     scanner.session = null;
                     return;
                 } else {
-                    O0.h_2.g("telpoBarcodeScanner");
+                    Checks.throwUninitialized("telpoBarcodeScanner");
                     throw null;
                 }
             }
             default:
-                this.activity.activeSession = null;
+                this.activity.resultSink = null;
                 return;
         }
     }

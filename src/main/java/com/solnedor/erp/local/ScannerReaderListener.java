@@ -4,6 +4,7 @@
  */
 package com.solnedor.erp.local;
 
+import text.Encodings;
 import android.util.Log;
 
 import tasks.UdpConfigTask;
@@ -22,7 +23,7 @@ public final class ScannerReaderListener implements IDecodeReaderListener {
         if (data != null) {
             TelpoBarcodeScanner telpoBarcodeScanner = this.scanner;
             Log.i("TelpoBarcodeScanner", "DecodeReader received " + data.length + " bytes");
-            String rawCode = new String(data, S0.a_2.a);
+            String rawCode = new String(data, Encodings.TEXT_CHARSET);
             // Drop NUL characters, then strip spaces and control characters at both ends
             String code = rawCode.replace("\0", "").trim();
             // Null data, or a code that is empty after cleaning (for example only NULs and

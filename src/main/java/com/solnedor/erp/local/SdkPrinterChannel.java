@@ -6,18 +6,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import arrays.RangeChecks;
-import net.posprinter.IDeviceConnection;
 import runtime.Checks;
+import net.posprinter.IDeviceConnection;
 import runtime.MutableRef;
 
-public final class SdkPrinterChannel implements PrinterChannel {
-    public final PrinterDriver driver;
+public final class SdkPrinterChannel implements ByteSink {
+    public final BluetoothReceiptPrinter driver;
     public final PrintSession session;
     public final BluetoothDevice device;
     public final MutableRef connectionRef;
 
-    public SdkPrinterChannel(MutableRef mutableRef, BluetoothDevice bluetoothDevice, PrintSession printSession, PrinterDriver printerDriver) {
+    public SdkPrinterChannel(MutableRef mutableRef, BluetoothDevice bluetoothDevice, PrintSession printSession, BluetoothReceiptPrinter printerDriver) {
         this.driver = printerDriver;
         this.session = printSession;
         this.device = bluetoothDevice;
@@ -29,7 +28,7 @@ public final class SdkPrinterChannel implements PrinterChannel {
         try {
             IDeviceConnection connectPrinter = this.driver.connectPrinter(this.session, this.device);
             this.connectionRef.value = connectPrinter;
-            this.session.config.address = "checking_status";
+            this.session.config.stage = "checking_status";
             Map queryPrinterStatus = this.driver.queryPrinterStatus(this.session, connectPrinter);
             this.session.status = queryPrinterStatus;
             List flagNames = PrinterStatus.FLAG_NAMES;
@@ -83,7 +82,7 @@ public final class SdkPrinterChannel implements PrinterChannel {
             IDeviceConnection iDeviceConnection = (IDeviceConnection) this.connectionRef.value;
             if (iDeviceConnection != null) {
                 int end = offset + length;
-                RangeChecks.checkToIndex(end, array.length);
+                Checks.checkToIndex(end, array.length);
                 byte[] chunk = Arrays.copyOfRange(array, offset, end);
                 Checks.checkNotNullExpression("copyOfRange(...)", chunk);
                 if (iDeviceConnection.sendSync(chunk) != length) {
@@ -104,7 +103,7 @@ public final class SdkPrinterChannel implements PrinterChannel {
 
     @Override
     public void close() {
-        if (!Checks.areEqual(this.session.config.address, "sent")) {
+        if (!Checks.areEqual(this.session.config.stage, "sent")) {
             this.driver.closeConnection((IDeviceConnection) this.connectionRef.value);
         }
     }

@@ -3,7 +3,7 @@
  * device, stores the queried printer status on the session and always ends the session through
  * finishPrintJob, passing a failure when anything threw. Any other kind creates an RFCOMM socket,
  * after keeping a 600 ms gap since the last connection and stopping discovery, and stores it on
- * the session under plugin.lock. It returns that socket wrapped in a SocketConnection;
+ * the session under plugin.lock. It returns that socket wrapped in a BluetoothSocketChannel;
  * XprinterConnectTask gives this kind to CompatibleSender as its connection source.
  */
 package com.solnedor.erp.local;
@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import core.Unit;
 import functions.Job;
-import support.Failures;
 
 public final class SocketConnectTask implements Job {
 
@@ -43,10 +42,10 @@ public final class SocketConnectTask implements Job {
                     PrintException failure = null;
                     try {
                         // The result of connectPrinter goes straight into queryPrinterStatus; only
-                        // when both succeed is the config address set to status_checked.
+                        // when both succeed is the config stage set to status_checked.
                         task.status = plugin.queryPrinterStatus(task, plugin.connectPrinter(task, device));
                         DeviceConfig config = task.config;
-                        config.address = "status_checked";
+                        config.stage = "status_checked";
                     } catch (Exception e) {
                         BluetoothReceiptPrinter.recordNativeError(task, e);
                         // An error already recorded on the session takes priority over one derived
@@ -69,7 +68,7 @@ public final class SocketConnectTask implements Job {
                 }
                 default: {
                     // Keep a minimum gap of 600 ms since the previous connection.
-                    long remaining = 600L - (SystemClock.elapsedRealtime() - plugin.lastConnectionTime);
+                    long remaining = 600L - (SystemClock.elapsedRealtime() - plugin.lastCloseTime);
                     // For example, a connection 200 ms ago gives remaining 400 and waits that
                     // long, while one 700 ms ago gives -100 and no wait.
                     if (remaining > 0L) {
@@ -86,12 +85,11 @@ public final class SocketConnectTask implements Job {
                                 adapter.cancelDiscovery();
                             }
                         } catch (Throwable e) {
-                            // A failure to cancel discovery is wrapped and dropped, so the
-                            // connection attempt still goes ahead.
-                            Failures.createFailure(e);
+                            // A failure to cancel discovery is dropped, so the connection
+                            // attempt still goes ahead.
                         }
                     }
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothReceiptPrinter.SERIAL_PORT_UUID);
+                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothReceiptPrinter.SPP_UUID);
                     try {
                         // The cancellation check and storing the socket happen together under
                         // plugin.lock, so other holders of the lock never see one without the
@@ -107,8 +105,8 @@ public final class SocketConnectTask implements Job {
                         throw e;
                     }
                     // createRfcommSocketToServiceRecord returns an unconnected socket; connecting
-                    // it is left to the SocketConnection and its user.
-                    return new SocketConnection(socket, plugin);
+                    // it is left to the BluetoothSocketChannel and its user.
+                    return new BluetoothSocketChannel(socket, plugin);
                 }
             }
         } catch (Throwable thrown) {

@@ -16,10 +16,8 @@ import android.util.Log;
 import collections.MapUtils;
 import core.KeyValue;
 import core.ResultUtils;
-import format.UrlBuilder;
 import plugin.ResultSink;
 import runtime.Checks;
-import support.Errors;
 
 import com.common.apiutil.decode.HardReader2Dept;
 import com.common.apiutil.powercontrol.PowerControl;
@@ -43,14 +41,14 @@ public final class TelpoBarcodeScanner {
     public ResultSink session;
 
     public TelpoBarcodeScanner(MainActivity activity) {
-        Checks.checkParam("activity", activity);
+        Checks.checkNotNullParameter("activity", activity);
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     /**
      * Each teardown step is wrapped on its own, so a failure to remove the listener still lets
-     * close run. Both failures go to Errors.failure and are otherwise ignored.
+     * close run. Both failures are ignored.
      */
     public final void stop() {
         HardReader2Dept reader = this.reader;
@@ -60,14 +58,12 @@ public final class TelpoBarcodeScanner {
                 try {
                     reader.removeHardReaderListener(listener);
                 } catch (Throwable throwable) {
-                    Errors.failure(throwable);
                 }
             }
 
             try {
                 reader.close();
             } catch (Throwable throwable) {
-                Errors.failure(throwable);
             }
         }
 
@@ -89,9 +85,9 @@ public final class TelpoBarcodeScanner {
         try {
             result = new PowerControl(this.activity).decodePower(type);
         } catch (Throwable throwable) {
-            result = Errors.failure(throwable);
+            result = ResultUtils.failure(throwable);
         }
-        if (!(result instanceof C0.d_2)) {
+        if (!(result instanceof ResultUtils.Failure)) {
             Log.i("TelpoBarcodeScanner", "decodePower(" + type + ") result=" + ((Number)result).intValue());
         }
         result = ResultUtils.exceptionOf(result);
@@ -155,12 +151,14 @@ public final class TelpoBarcodeScanner {
                     Thread.sleep(140L);
                 }
             }
+            // The gap to the next trigger counts from this one.
+            this.lastTriggerTime = SystemClock.elapsedRealtime();
             if (triggerCommandResult == null) {
                 String message;
                 // The failure text uses the last exception's message. Without one, it is built
                 // from the last write return code, which is still MIN_VALUE if no write completed.
                 if (throwable == null || (message = throwable.getMessage()) == null) {
-                    message = UrlBuilder.appendCode(result, "扫码指令发送失败，设备返回码 ");
+                    message = "扫码指令发送失败，设备返回码 " + result;
                 }
                 triggerCommandResult = new TriggerCommandResult(message, false);
             }

@@ -6,6 +6,7 @@
  */
 package com.solnedor.erp.local;
 
+import runtime.Checks;
 import java.net.Socket;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -34,17 +35,17 @@ public final class TlsKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public String[] getClientAliases(String keyType, Principal[] issuers) {
-        return O0.h_2.a(keyType, "RSA") ? new String[] {alias} : null;
+        return Checks.areEqual(keyType, "RSA") ? new String[] {alias} : null;
     }
 
     @Override
     public X509Certificate[] getCertificateChain(String requestedAlias) {
-        return O0.h_2.a(requestedAlias, alias) ? certificateChain : null;
+        return Checks.areEqual(requestedAlias, alias) ? certificateChain : null;
     }
 
     @Override
     public PrivateKey getPrivateKey(String requestedAlias) {
-        return O0.h_2.a(requestedAlias, alias) ? privateKey : null;
+        return Checks.areEqual(requestedAlias, alias) ? privateKey : null;
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class TriggerCommandResult {
 
     public TriggerCommandResult(String message, boolean success) {
         super();
-        Checks.checkParam("message", message);
+        Checks.checkNotNullParameter("message", message);
         this.success = success;
         this.message = message;
     }

@@ -3,7 +3,7 @@
  * system installer, and reports the running app's own identity. validateCachedApk reads its
  * arguments from a ChannelCall. It runs path, size, hash, package, version, SDK and signer checks
  * in that order and returns the canonical file only if every check passes. Each rejection goes
- * through fail, which throws an UpdateException carrying a code and a message. getSignerSha256 is
+ * through fail, which throws an ErrorCodeException carrying a code and a message. getSignerSha256 is
  * shared by the version report and the signer check. InstallUpdateTask reads activity and
  * rateLimiter from this object.
  */
@@ -17,13 +17,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import channel.ChannelCall;
-import data.KeyValue;
-import format.HexFormat;
-import lang.Checks;
+import core.KeyValue;
+import runtime.Checks;
 import limits.RateLimiter;
 import resources.ResourceCloser;
 import util.HexCodec;
-import util.MapUtils;
+import collections.MapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,18 +49,18 @@ public final class UpdateInstaller {
     public UpdateInstaller(final MainActivity activity) {
         this.activity = activity;
         handler = new Handler(Looper.getMainLooper());
-        rateLimiter = new RateLimiter((byte) 0, 20);
+        rateLimiter = new RateLimiter();
     }
 
     /** 返回当前已安装应用的身份与构建信息。 */
     public Map buildVersionInfo() throws
-            PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, UpdateException {
+            PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, ErrorCodeException {
         // Requests signing-certificate data on API 28+ and the older signature list below that,
         // matching the branch in getSignerSha256 that reads signingInfo or signatures.
         final PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-        return MapUtils.of(
+        return MapUtils.mapOf(
                 new KeyValue("packageName", activity.getPackageName()),
                 // versionName 为空时回退为 0.0.8
                 new KeyValue("version", packageInfo.versionName != null ? packageInfo.versionName : "0.0.8"),
@@ -82,21 +81,21 @@ public final class UpdateInstaller {
      * data, zero signers or more than one signer all throw SIGNER_MISMATCH.
      */
     public static String getSignerSha256(final PackageInfo packageInfo) throws
-            NoSuchAlgorithmException, IOException, UpdateException {
+            NoSuchAlgorithmException, IOException, ErrorCodeException {
         final Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (packageInfo.signingInfo != null ? packageInfo.signingInfo.getApkContentsSigners() : null)
                 : packageInfo.signatures;
         if (signatures == null || signatures.length != 1) {
-            throw new UpdateException("SIGNER_MISMATCH", "不支持的签名身份");
+            throw new ErrorCodeException("SIGNER_MISMATCH", "不支持的签名身份");
         }
         return HexCodec.encode(MessageDigest.getInstance("SHA-256")
-                .digest(signatures[0].toByteArray()), new HexFormat(3));
+                .digest(signatures[0].toByteArray()));
     }
 
     /** 校验内部更新缓存中的安装包，通过后返回其规范路径文件。 */
     public File validateCachedApk(final ChannelCall call) {
         // Every failure is caught below and rethrown unchanged through sneakyThrow, so callers see
-        // the original type even though none is declared. This covers fail's UpdateException,
+        // the original type even though none is declared. This covers fail's ErrorCodeException,
         // IOException from canonicalization and NoSuchAlgorithmException.
         try {
             final String path = (String) call.argument("path");
@@ -162,7 +161,7 @@ public final class UpdateInstaller {
             fileInput.close();
             // The computed digest must match the expected hash text, which is also the file name,
             // so altered file contents fail here even when the name is right.
-            if (!Checks.areEqual(HexCodec.encode(digest.digest(), new HexFormat(4)), expectedSha256)) {
+            if (!Checks.areEqual(HexCodec.encode(digest.digest()), expectedSha256)) {
                 fail("SHA_MISMATCH", "更新包校验失败");
                 return null;
             }
@@ -207,8 +206,8 @@ public final class UpdateInstaller {
     /**
      * Always throws, so no code after a call to it runs.
      */
-    public static void fail(final String code, final String message) throws UpdateException {
-        throw new UpdateException(code, message);
+    public static void fail(final String code, final String message) throws ErrorCodeException {
+        throw new ErrorCodeException(code, message);
     }
 
     /** 不声明受检异常地原样重新抛出。 */

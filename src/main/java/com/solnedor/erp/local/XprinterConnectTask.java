@@ -3,7 +3,7 @@
  * encodes the receipt with the ReceiptEncoder and sends it through printViaSdk when the session is
  * raster. Otherwise it sends through CompatibleSender over a SocketConnectTask socket, and in both
  * cases it always finishes the session. Kind 1 tags the session config as xprinterSdk and returns
- * a new SdkPrinterChannel around the Holder.
+ * a new SdkPrinterChannel around the MutableRef.
  */
 package com.solnedor.erp.local;
 
@@ -13,7 +13,7 @@ import net.posprinter.IDeviceConnection;
 
 import core.Unit;
 import functions.Job;
-import lang.Holder;
+import runtime.MutableRef;
 import sender.CompatibleSender;
 
 public final class XprinterConnectTask implements Job {
@@ -23,12 +23,12 @@ public final class XprinterConnectTask implements Job {
     public final BluetoothReceiptPrinter plugin;
     public final BluetoothDevice device;
     /**
-     * Holds a Holder for kind 1 or a ReceiptEncoder for kind 0; each constructor fixes the kind to
+     * Holds a MutableRef for kind 1 or a ReceiptEncoder for kind 0; each constructor fixes the kind to
      * match its payload type.
      */
     public final Object payload;
 
-    public XprinterConnectTask(Holder payload, BluetoothDevice device, PrintSession task, BluetoothReceiptPrinter plugin) {
+    public XprinterConnectTask(MutableRef payload, BluetoothDevice device, PrintSession task, BluetoothReceiptPrinter plugin) {
         this.kind = 1;
         this.task = task;
         this.plugin = plugin;
@@ -52,7 +52,7 @@ public final class XprinterConnectTask implements Job {
                 PrintException failure = null;
                 try {
                     plugin.checkCancelled(task);
-                    ReceiptPayload receipt = (ReceiptPayload) encoder.execute();
+                    RasterJob receipt = (RasterJob) encoder.execute();
                     // A second check after encoding means a cancel that arrives while encoding
                     // stops the job before anything is sent.
                     plugin.checkCancelled(task);
@@ -62,7 +62,7 @@ public final class XprinterConnectTask implements Job {
                         // The sender gets PrinterStatusTask kind 0 to check cancellation,
                         // PrinterInitCallback kind 0 to wait, and SocketConnectTask kind 1 to open
                         // the socket.
-                        new CompatibleSender(23, new PrinterStatusTask(plugin, task, 0), new PrinterInitCallback(plugin, task, 0))
+                        new CompatibleSender(new PrinterStatusTask(plugin, task, 0), new PrinterInitCallback(plugin, task, 0))
                                 .send(receipt, task.config, new SocketConnectTask(plugin, task, device, 1));
                     }
                 } catch (Exception e) {
@@ -86,9 +86,9 @@ public final class XprinterConnectTask implements Job {
                 return Unit.INSTANCE;
             }
             default: {
-                Holder holder = (Holder) this.payload;
+                MutableRef holder = (MutableRef) this.payload;
                 DeviceConfig deviceConfig = task.config;
-                deviceConfig.label = "xprinterSdk";
+                deviceConfig.printMode = "xprinterSdk";
                 return new SdkPrinterChannel(holder, device, task, plugin);
             }
         }

@@ -1,0 +1,8 @@
+/*
+ * Receives a text result.
+ */
+package net.posprinter.posprinterface;
+
+public interface IStrCallback {
+    void receive(String text);
+}
