@@ -6,7 +6,7 @@ package text;
 
 import runtime.Checks;
 
-public abstract class StringsKt extends StringsBase {
+public abstract class StringsKt {
 	/**
 	 * An empty sequence has no chars to reject, so it counts as blank.
 	 */

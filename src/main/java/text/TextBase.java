@@ -1,8 +1,6 @@
 /*
- * Abstract text-package base that adds no members to Errors.
+ * Abstract text-package base that adds no members.
  */
 package text;
 
-import base.Errors;
-
-public abstract class TextBase extends Errors {}
+public abstract class TextBase {}

@@ -20,9 +20,9 @@ public final class StatusSendTask implements Runnable {
 
     @Override  // java.lang.Runnable
     public final void run() {
-        // kind 0 goes to CPCLPrinter send, 1 to POSPrinter send, 2 to POSPrinter print, 3 to
-        // TSPLPrinter send, 4 to TSPLPrinter print and 5 to TSPLPrinter write; any other value,
-        // negatives included, goes to ZPLPrinter.sendDataTask.
+        // kind 0 goes to the CPCL status, 1 to the POSPrinter raw status, 2 to the POSPrinter
+        // status mask, 3 to the TSPL status, 4 to the TSPL mileage and 5 to the TSPL sensor type;
+        // any other value, negatives included, goes to ZPLPrinter.sendDataTask.
         switch(kind){
             case(0):
             {
@@ -45,19 +45,19 @@ public final class StatusSendTask implements Runnable {
             case(3):
             {
                 byte[] data=this.data;
-                TSPLPrinter.sendDataTask(this.callback, data);
+                TSPLPrinter.notifyStatus(this.callback, data);
             }
             break;
             case(4):
             {
                 byte[] data=this.data;
-                TSPLPrinter.printDataTask(this.callback, data);
+                TSPLPrinter.notifyMileage(this.callback, data);
             }
             break;
             case(5):
             {
                 byte[] data=this.data;
-                TSPLPrinter.writeDataTask(this.callback, data);
+                TSPLPrinter.notifySensorType(this.callback, data);
             }
             break;
             default :{

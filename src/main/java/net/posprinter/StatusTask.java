@@ -1,7 +1,7 @@
 /*
  * Runnable that reports one integer status to a callback through a static helper chosen by kind: 0
  * uses POSPrinter.notifyStatus, 1 uses TSPLPrinter.deliverStatus, and anything else uses
- * TSPLPrinter.reportStatus.
+ * TSPLPrinter.deliverCode.
  */
 package net.posprinter;
 
@@ -35,7 +35,7 @@ public final class StatusTask implements Runnable {
             }
             break;
             default :
-                TSPLPrinter.reportStatus(this.callback,this.status);
+                TSPLPrinter.deliverCode(this.callback,this.status);
         }
     }
 }

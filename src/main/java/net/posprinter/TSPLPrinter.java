@@ -1,6 +1,5 @@
 package net.posprinter;
 
-import helpers.UrlBuilder;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import errors.ExceptionMessages;
 import tasks.UdpConfigTask;
 import net.posprinter.port.AbstractPrinterPort;
 import net.posprinter.util.BitmapConverter;
@@ -168,7 +166,7 @@ public class TSPLPrinter extends PrinterBase {
             bitmapCompression(x, y, mode, nWidth, BitmapFactory.decodeByteArray(img, 0, img.length), algorithmType);
             return this;
         } catch (Exception e) {
-            throw new RuntimeException(ExceptionMessages.withMessage(e, new StringBuilder("parse image fail:")));
+            throw new RuntimeException("parse image fail:" + e.getMessage());
         }
     }
 
@@ -273,7 +271,7 @@ public class TSPLPrinter extends PrinterBase {
      * @return return an instance of the printer
      */
     public TSPLPrinter cls() {
-        writeLine("");
+        writeLine("CLS");
         return this;
     }
 
@@ -293,7 +291,7 @@ public class TSPLPrinter extends PrinterBase {
      * @return return an instance of the printer
      */
     public TSPLPrinter cut() {
-        writeLine("");
+        writeLine("CUT");
         return this;
     }
 
@@ -431,7 +429,8 @@ public class TSPLPrinter extends PrinterBase {
      * get printer model
      */
     public void getPrinterModel(IStrCallback strCallback) {
-        byte[] data = new byte[]{};
+        // ~!T asks the printer for its model name.
+        byte[] data = new byte[]{126, 33, 84};
         sendData(data);
         connection.readData(new StrCallbackAdapter(2, strCallback));
     }
@@ -900,7 +899,7 @@ public class TSPLPrinter extends PrinterBase {
             intCallback.receive(-1);
             return;
         }
-        POSConnect.backgroundThreadExecutor.execute(new StatusQueryTask(timeoutMillis, 1, this, intCallback));
+        POSConnect.backgroundThreadExecutor.execute(new DispatchTask(timeoutMillis, 1, this, intCallback));
     }
 
     private void flushBuffer() {
@@ -1253,7 +1252,7 @@ public class TSPLPrinter extends PrinterBase {
         String text = pendingText.toString();
         if (text.contains(startTag+"")){
             String[] startArray = text.split(startTag+"");
-            String endTag = UrlBuilder.concat(startTag, "");
+            String endTag = startTag + "";
             if (text.contains(endTag)) {
                 String[] endArray = startArray[1].split(endTag);
                 result = endArray[0];
@@ -1352,7 +1351,8 @@ public class TSPLPrinter extends PrinterBase {
             AbstractPrinterPort abstractPrinterPort = (AbstractPrinterPort) connection;
             abstractPrinterPort.clearInput();
         }
-        byte[] data = new byte[]{};
+        // ESC ! ? asks for the printer status byte.
+        byte[] data = new byte[]{27, 33, 63};
         connection.sendSync(data);
         //get result
         data = connection.readSync(delayMillis);

@@ -3,8 +3,6 @@ package net.posprinter.esc;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.flutter.plugin.platform.c_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -180,7 +178,7 @@ public class PosUdpNet {
             getV4Socket();
             devices.clear();
             udpCallback = mUdpCallback;
-            POSConnect.backgroundThreadExecutor.execute(new c_2(this, timeoutMs, 2));
+            POSConnect.backgroundThreadExecutor.execute(() -> runSendSearchWithTimeout(this, timeoutMs));
         } finally {
             delayCloseSocket();
         }

@@ -20,7 +20,7 @@ public record PortDataTask(int kind, Object arg0, Object arg1) implements Runnab
     @Override
     public void run() {
         switch (kind) {
-            case 0 -> AbstractPrinterPort.SendThread.sendItem((AbstractPrinterPort.SendThread) arg0, (byte[]) arg1);
+            case 0 -> AbstractPrinterPort.SendThread.dispatchSent((AbstractPrinterPort.SendThread) arg0, (byte[]) arg1);
             case 1 -> AbstractPrinterPort.dispatchResult((AbstractPrinterPort) arg0, (PortResult) arg1);
             default -> AbstractPrinterPort.deliverData((IDataCallback) arg0, (byte[]) arg1);
         }

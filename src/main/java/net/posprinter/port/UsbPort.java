@@ -5,7 +5,7 @@
  * missing it asks for it and blocks, polling permissionState until permissionReceiver sets it. It
  * then picks endpoints, opens the connection, claims and configures any class 2/2 interface,
  * claims the endpoint interface and registers attachReceiver. The read and write methods share
- * that connection and those endpoints and check portOpen first; closePort releases them.
+ * that connection and those endpoints and check open first; closePort releases them.
  */
 package net.posprinter.port;
 
@@ -206,13 +206,13 @@ public class UsbPort extends AbstractPrinterPort {
             // Does work only when a class 2/2 interface was found; otherwise it succeeds at once.
             PortResult result = claimPrinterInterface();
             
-            if (result.getResultCode() != ResultCode.OpenPortSuccess) {
+            if (result.getCode() != ResultCode.OpenPortSuccess) {
                 return result;
             } else {
-                // Forced exclusive claim of the endpoint interface; portOpen becomes true only
+                // Forced exclusive claim of the endpoint interface; open becomes true only
                 // after it succeeds.
                 if (connection.claimInterface(claimedInterface, true)) {
-                    portOpen = true;
+                    open = true;
                     // Attach and detach broadcasts let attachReceiver report status and fail the
                     // port when this device is removed.
                     IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
@@ -245,7 +245,7 @@ public class UsbPort extends AbstractPrinterPort {
     @Override
     public void closePort() {
         try {
-            portOpen = false;
+            open = false;
             if (connection != null) {
                 readEndpoint = null;
                 writeEndpoint = null;
@@ -272,7 +272,7 @@ public class UsbPort extends AbstractPrinterPort {
      */
     @Override
     public PortResult writeRange(byte[] data, int offset, int length) {
-        if (!portOpen) {
+        if (!open) {
             return new PortResult(ResultCode.WriteDataFailed, "USB port was closed !\n");
         } else {
             byte[] buffer = new byte[length];
@@ -300,7 +300,7 @@ public class UsbPort extends AbstractPrinterPort {
      */
     @Override
     public PortResult readResult() {
-        if (!portOpen) {
+        if (!open) {
             return new PortResult(ResultCode.ReadDataFailed, "USB port was closed !\n");
         } else {
             int result = connection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, 100);
@@ -322,7 +322,7 @@ public class UsbPort extends AbstractPrinterPort {
      */
     @Override
     public byte[] readAvailable() {
-        if (!portOpen || readEndpoint == null) {
+        if (!open || readEndpoint == null) {
             return null;
         }
         byte[] buffer = new byte[128];
@@ -331,19 +331,19 @@ public class UsbPort extends AbstractPrinterPort {
     }
 
     /**
-     * Clears portOpen when the device or either endpoint is missing, then keeps it only while
+     * Clears open when the device or either endpoint is missing, then keeps it only while
      * POSConnect.getUsbDevices returns a non-empty list; a false result also makes later writes
      * and reads fail.
      */
     @Override
     public boolean isConnect() {
-        if (portOpen && (connectedDevice == null || readEndpoint == null || writeEndpoint == null)) {
-            portOpen = false;
+        if (open && (connectedDevice == null || readEndpoint == null || writeEndpoint == null)) {
+            open = false;
         }
-        if (portOpen) {
-            portOpen = !POSConnect.getUsbDevices(POSConnect.appCtx).isEmpty();
+        if (open) {
+            open = !POSConnect.getUsbDevices(POSConnect.appCtx).isEmpty();
         }
-        return portOpen;
+        return open;
     }
 
     /**
@@ -355,7 +355,7 @@ public class UsbPort extends AbstractPrinterPort {
         super.clearInput();
 
         // Drain pending input until a read returns nothing
-        while (portOpen && readEndpoint != null) {
+        while (open && readEndpoint != null) {
             int result = connection.bulkTransfer(readEndpoint, readBuffer, readBuffer.length, 100);
             if (result <= 0) {
                 break;

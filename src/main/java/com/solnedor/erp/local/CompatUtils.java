@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.ColorSpace;
 import android.view.View;
 
-import ui.HostView;
-
 /**
  * 新系统 API 的封装。
  */
@@ -30,7 +28,7 @@ public abstract class CompatUtils {
     }
 
     /** 将视图标记为参与自动填充。 */
-    public static void markImportantForAutofill(final HostView view) {
+    public static void markImportantForAutofill(final View view) {
         view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Posted unit of work with four behaviours picked by kind. Kind 0 delivers a print session's
  * outcome to its ChannelResult. Kind 1 runs a Job and posts its result or failure to a Handler
- * taken from a KeysetStore. Kinds 2 and 3 forward bytes and a callback to POSPrinter.m and
- * PosFirmwareUpdate.c. The three Object fields mean different things per kind, so each branch
+ * taken from a KeysetStore. Kinds 2 and 3 forward bytes and a callback to POSPrinter.handleStatusReply and
+ * PosFirmwareUpdate.sendFirmware. The three Object fields mean different things per kind, so each branch
  * casts them to the types its constructor stored.
  */
 package com.solnedor.erp.local;
@@ -114,10 +114,10 @@ public final class DeliveryRunnable implements Runnable {
             case 2:
                 // Casts target, value and callback as the generic constructor stored them for kind
                 // 2.
-                POSPrinter.m((POSPrinter) this.target, (IStatusCallback) this.callback, (byte[]) this.value);
+                POSPrinter.handleStatusReply((POSPrinter) this.target, (IStatusCallback) this.callback, (byte[]) this.value);
                 return;
             default:
-                PosFirmwareUpdate.c((PosFirmwareUpdate) this.target, (byte[]) this.value, (IStrCallback) this.callback);
+                PosFirmwareUpdate.sendFirmware((PosFirmwareUpdate) this.target, (byte[]) this.value, (IStrCallback) this.callback);
                 return;
         }
     }

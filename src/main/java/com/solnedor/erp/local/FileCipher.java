@@ -1,8 +1,8 @@
 /*
  * Copies a backup file into a new file, passing it through a stream primitive built from a raw
  * 32-byte key to encrypt or decrypt it. copyBackup checks its inputs and gets the primitive from
- * loadAead. It then wraps the output stream with aead.a when encrypting, or the input stream with
- * aead.b when decrypting. Bytes are pumped into a staging file that is renamed onto the
+ * loadAead. It then wraps the output stream with newEncryptingStream when encrypting, or the input
+ * stream with newDecryptingStream when decrypting. Bytes are pumped into a staging file that is renamed onto the
  * destination only after every stream has closed. Both directions pass the same associatedData
  * bytes.
  */
@@ -19,6 +19,15 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.RegistryConfiguration;
+import com.google.crypto.tink.StreamingAead;
+import com.google.crypto.tink.streamingaead.AesGcmHkdfStreamingKey;
+import com.google.crypto.tink.streamingaead.PredefinedStreamingAeadParameters;
+import com.google.crypto.tink.streamingaead.StreamingAeadConfig;
+import com.google.crypto.tink.util.SecretBytes;
+
 /**
  * Encrypts or decrypts backup files as streams under a raw 32-byte key.
  */
@@ -29,17 +38,18 @@ public abstract class FileCipher {
             "solnedor-cloud-backup:1".getBytes(StandardCharsets.US_ASCII);
 
     // Builds a one-entry keyset from the raw key and returns its primitive.
-    public static M.r_2 loadAead(byte[] nvramKey) throws GeneralSecurityException {
+    public static StreamingAead loadAead(byte[] nvramKey) throws GeneralSecurityException {
         // loadAead does not check the key length itself; copyBackup rejects any key that is not
         // exactly 32 bytes before calling it.
-        b0.i_2.a();
-        b0.e_2 key = b0.e_2.h(b0.h_2.h, new B2.x_2(21, e0.a_2.a(nvramKey)));
-        I1.z_2 builder = new I1.z_2(1);
-        M.f_2 entry = new M.f_2(key);
-        entry.d = new M.g_2(1);
-        entry.a = true;
-        builder.c(entry);
-        return (M.r_2) builder.d().G(M.r_2.class);
+        StreamingAeadConfig.register();
+        AesGcmHkdfStreamingKey key = AesGcmHkdfStreamingKey.create(PredefinedStreamingAeadParameters.AES256_GCM_HKDF_1MB,
+                SecretBytes.copyFrom(nvramKey, InsecureSecretKeyAccess.get()));
+        KeysetHandle.Builder builder = KeysetHandle.newBuilder();
+        KeysetHandle.Builder.Entry entry = KeysetHandle.importKey(key);
+        entry.withFixedId(1);
+        entry.makePrimary();
+        builder.addEntry(entry);
+        return builder.build().getPrimitive(RegistryConfiguration.get(), StreamingAead.class);
     }
 
     /**
@@ -68,14 +78,14 @@ public abstract class FileCipher {
         }
         boolean published = false;
         try {
-            M.r_2 aead = loadAead(nvramKey);
+            StreamingAead aead = loadAead(nvramKey);
             // Resources close in reverse order, sink first and in last, all before the rename
             // below; when encrypting, raw and in are the same stream and are closed twice, which a
             // buffered stream ignores.
             try (InputStream in = new BufferedInputStream(new FileInputStream(source));
                  OutputStream out = new BufferedOutputStream(new FileOutputStream(staging));
-                 InputStream raw = encrypt ? in : aead.b(in, associatedData);
-                 OutputStream sink = encrypt ? aead.a(out, associatedData) : out) {
+                 InputStream raw = encrypt ? in : aead.newDecryptingStream(in, associatedData);
+                 OutputStream sink = encrypt ? aead.newEncryptingStream(out, associatedData) : out) {
                 byte[] buffer = new byte[65536];
                 int length;
                 while ((length = raw.read(buffer)) != -1) {

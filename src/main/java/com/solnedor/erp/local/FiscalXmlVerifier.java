@@ -55,25 +55,7 @@ public abstract class FiscalXmlVerifier {
     static {
         System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
         // One-time library initialisation, from its bundled configuration when present.
-        W3.b logger = b1.b.a;
-        synchronized (b1.b.class) {
-            // The b1.b.b flag, read and set under the lock on b1.b.class, makes this block run
-            // once; it is set even after an IOException is logged, so a failed read is not
-            // retried.
-            if (!b1.b.b) {
-                b1.a_2 configAction = new b1.a_2(0);
-                try (InputStream stream = (InputStream) AccessController.doPrivileged(configAction)) {
-                    if (stream == null) {
-                        b1.b.a();
-                    } else {
-                        b1.b.b(stream);
-                    }
-                } catch (IOException e) {
-                    logger.p(e.getMessage(), e);
-                }
-                b1.b.b = true;
-            }
-        }
+        org.apache.xml.security.Init.init();
     }
 
     public static String sha256Fingerprint(X509Certificate certificate)
@@ -267,7 +249,7 @@ public abstract class FiscalXmlVerifier {
         }
 
         XMLSignature xmlSignature = new XMLSignature(signature, "", true);
-        X509Certificate signingCertificate = xmlSignature.getKeyInfo().c();
+        X509Certificate signingCertificate = xmlSignature.getKeyInfo().getX509Certificate();
         // The comparison ignores case, so expectedCertFp may be upper-case hex, but it must be the
         // bare 64 hex digits that sha256Fingerprint produces.
         if (signingCertificate == null

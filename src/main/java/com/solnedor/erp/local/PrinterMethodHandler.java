@@ -66,21 +66,21 @@ public final class PrinterMethodHandler implements Job {
                     if (method != null) {
                         switch (method) {
                             case "cancelPrint": {
-                                PendingPermission pendingPermission = plugin.pendingPermissionRequest;
+                                PendingPermission pendingPermission = plugin.pendingPermission;
                                 // A pending permission prompt for printing or status is failed
                                 // with PRINT_CANCELLED and cleared before the running job is
                                 // aborted, so its waiting caller still gets an answer; with no
                                 // pending request both comparisons see null and this is skipped.
-                                if (Checks.areEqual(pendingPermission != null ? pendingPermission.action : null, "printReceipt")
-                                        || Checks.areEqual(pendingPermission != null ? pendingPermission.action : null, "getXprinterStatus")) {
-                                    plugin.pendingPermissionRequest = null;
-                                    pendingPermission.request.error("PRINT_CANCELLED", "\u5df2\u53d6\u6d88\u672c\u6b21\u6253\u5370", null);
+                                if (Checks.areEqual(pendingPermission != null ? pendingPermission.method : null, "printReceipt")
+                                        || Checks.areEqual(pendingPermission != null ? pendingPermission.method : null, "getXprinterStatus")) {
+                                    plugin.pendingPermission = null;
+                                    pendingPermission.result.error("PRINT_CANCELLED", "\u5df2\u53d6\u6d88\u672c\u6b21\u6253\u5370", null);
                                 }
                                 PrintSession printSession;
-                                // currentJob is read under plugin.lock, but abortJob is then
+                                // currentSession is read under plugin.lock, but abortJob is then
                                 // called outside the lock with the captured session.
                                 synchronized (plugin.lock) {
-                                    printSession = plugin.currentJob;
+                                    printSession = plugin.currentSession;
                                 }
                                 if (printSession != null) {
                                     plugin.abortJob(printSession, new PrintException("PRINT_CANCELLED",

@@ -6,6 +6,7 @@
  */
 package com.solnedor.erp.local;
 
+import collections.Lists;
 import runtime.Checks;
 import java.net.Socket;
 import java.security.Principal;
@@ -28,9 +29,9 @@ public final class TlsKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
-        // Picks the alias only when keyTypes is non-null and D0.d_2.e1 accepts it with "RSA";
+        // Picks the alias only when keyTypes is non-null and its list contains "RSA";
         // issuers and socket are ignored.
-        return keyTypes != null && D0.d_2.e1(keyTypes, "RSA") ? alias : null;
+        return keyTypes != null && Lists.asList(keyTypes).contains("RSA") ? alias : null;
     }
 
     @Override

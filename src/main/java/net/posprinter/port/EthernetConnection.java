@@ -1,0 +1,113 @@
+/*
+ * Ethernet printer port: a TCP connection to "ip[,port]", port 9100 unless given. Reads take only
+ * what has already arrived, so they never wait.
+ */
+package net.posprinter.port;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import net.posprinter.result.PortResult;
+import net.posprinter.result.ResultCode;
+import net.posprinter.util.PosLog;
+
+public class EthernetConnection extends AbstractPrinterPort {
+    private Socket socket;
+    private InputStream inStream;
+    private OutputStream outStream;
+
+    @Override
+    public PortResult openPort(String address) {
+        String[] parts = address.split(",");
+        try {
+            Socket newSocket = new Socket();
+            newSocket.connect(new InetSocketAddress(parts[0].trim(), parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 9100), 4000);
+            socket = newSocket;
+            inStream = newSocket.getInputStream();
+            outStream = newSocket.getOutputStream();
+            open = true;
+            return new PortResult(ResultCode.OpenPortSuccess, "Open Ethernet port success !\n");
+        } catch (Exception e) {
+            PosLog.logErrorPair("EthernetConnection", "OpenPort Exception:" + e.getMessage());
+            return new PortResult(ResultCode.OpenPortFailed, e.toString());
+        }
+    }
+
+    @Override
+    public PortResult writeRange(byte[] data, int offset, int length) {
+        if (!open || outStream == null) {
+            return new PortResult(ResultCode.WriteDataFailed, "ethernet port was closed !\n");
+        }
+        try {
+            outStream.write(data, offset, length);
+            outStream.flush();
+            return new PortResult(ResultCode.WriteDataSuccess, "Send " + length + " bytes .\n", length);
+        } catch (IOException e) {
+            return new PortResult(ResultCode.WriteDataFailed, e.toString());
+        }
+    }
+
+    @Override
+    public PortResult readResult() {
+        byte[] data = readAvailable();
+        if (data == null) {
+            return new PortResult(ResultCode.ReadDataFailed, "ethernet port was closed !\n");
+        }
+        if (data.length == 0) {
+            return new PortResult(ResultCode.ReadDataFailed, "NO DATA");
+        }
+        PortResult result = new PortResult(ResultCode.ReadDataSuccess, "Read " + data.length + " bytes .\n", data.length);
+        result.setData(data);
+        return result;
+    }
+
+    @Override
+    public byte[] readAvailable() {
+        if (!open || inStream == null) return null;
+        try {
+            int available = inStream.available();
+            if (available <= 0) return new byte[0];
+            byte[] data = new byte[available];
+            int read = inStream.read(data);
+            return read == available ? data : java.util.Arrays.copyOf(data, Math.max(read, 0));
+        } catch (IOException e) {
+            fail(e.getMessage());
+            return null;
+        }
+    }
+
+    @Override
+    public void clearInput() {
+        byte[] data;
+        do {
+            data = readAvailable();
+        } while (data != null && data.length > 0);
+    }
+
+    @Override
+    public void closePort() {
+        open = false;
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            PosLog.logErrorPair("EthernetConnection", "ClosePort Exception:" + e.getMessage());
+        }
+        socket = null;
+        inStream = null;
+        outStream = null;
+    }
+
+    @Override
+    public boolean isConnect() {
+        if (open) open = socket != null && socket.isConnected() && !socket.isClosed();
+        return open;
+    }
+
+    @Override
+    public int getConnectType() {
+        return 3;
+    }
+}
