@@ -37,6 +37,11 @@ import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 
+import channel.ChannelResult
+import functions.Job
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue
+import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.json.JSONObject
 import org.w3c.dom.Element
@@ -45,7 +50,7 @@ import org.w3c.dom.Element
  * Certificate import helpers, Tink registry builders and an Android keyset manager builder.
  * The fields are shared by all of these; what they hold depends on how the instance is used.
  */
-class KeysetStore : r0.b {
+class KeysetStore {
     /**
      * Holds the Context in the keyset role, or the key creators map in registry mode.
      */
@@ -180,7 +185,7 @@ class KeysetStore : r0.b {
                 }
                 // The alias is derived from the certificate fingerprint, so importing the same
                 // certificate again writes the same AndroidKeyStore alias.
-                val fingerprint = FiscalXmlVerifier.fingerprint(certificate)
+                val fingerprint = FiscalXmlVerifier.sha256Fingerprint(certificate)
                 val alias = "local-fiscal-$fingerprint"
                 // The stored key may only sign, with SHA-256/384/512 and PKCS#1 or PSS padding;
                 // other digests or paddings are refused by the keystore at signing time.
@@ -283,7 +288,7 @@ class KeysetStore : r0.b {
         @JvmStatic
         @Throws(BackupException::class)
         fun verifyCertificateIdentity(certificate: X509Certificate, expectedIssuerNif: String) {
-            val name = x1.d_2.i(certificate.subjectX500Principal.encoded)
+            val name = X500Name.getInstance(certificate.subjectX500Principal.encoded)
             var attributes = findAttributeValues(name, "2.5.4.97")
             // Without an organizationIdentifier, the serialNumber attribute is used instead.
             if (attributes.isEmpty()) attributes = findAttributeValues(name, "2.5.4.5")
@@ -299,18 +304,18 @@ class KeysetStore : r0.b {
         }
 
         /**
-         * Selects RDNs through the l1.q_2 key, flattens their attributes and filters again on the
+         * Selects RDNs through the ASN1ObjectIdentifier key, flattens their attributes and filters again on the
          * OID string, so a multi-valued RDN contributes only values of the requested type; values
          * are trimmed and uppercased with Locale.ROOT to avoid default-locale case rules.
          */
         @JvmStatic
-        fun findAttributeValues(name: x1.d_2, oid: String): Set<String> {
-            val key = l1.q_2(oid)
-            return name.d
-                .filter { rdn -> rdn.a.a.any { x1.a_2.i(it).a.n(key) } }
-                .flatMap { it.j().asList() }
-                .filter { it.a.u() == oid }
-                .map { it.b.toString().trim().uppercase(Locale.ROOT) }
+        fun findAttributeValues(name: X500Name, oid: String): Set<String> {
+            val key = ASN1ObjectIdentifier(oid)
+            return name.rdNs
+                .filter { rdn -> rdn.typesAndValues.any { AttributeTypeAndValue.getInstance(it).type.equals(key) } }
+                .flatMap { it.typesAndValues.asList() }
+                .filter { it.type.id == oid }
+                .map { it.value.toString().trim().uppercase(Locale.ROOT) }
                 .toSet()
         }
 
@@ -501,7 +506,7 @@ class KeysetStore : r0.b {
     fun reset(code: String?, message: String?) {
         // Only valid in the callback role, where masterKeyUri holds the pending callback and
         // masterKey the password.
-        val pending = masterKeyUri as t0.k_2?
+        val pending = masterKeyUri as ChannelResult?
         val password = masterKey as CharArray?
         password?.fill('\u0000')
         masterKeyUri = null
@@ -509,11 +514,11 @@ class KeysetStore : r0.b {
         keysetHandle = ""
         keysetHandleCache = null
         // The callback runs after all state is cleared, so it sees the instance already reset.
-        pending?.c(code, message, null)
+        pending?.error(code, message, null)
     }
 
     /** Runs the task on the executor held in [prefName]. */
-    fun runAsync(result: t0.k_2, task: N0.a_2) {
+    fun runAsync(result: ChannelResult, task: Job) {
         (prefName as ExecutorService).execute(DeliveryRunnable(task, this, result, 1))
     }
 

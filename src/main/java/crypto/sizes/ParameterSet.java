@@ -5,12 +5,12 @@
  */
 package crypto.sizes;
 
-import level.SecurityStrength;
+import org.bouncycastle.crypto.digests.SHAKEDigest;
 
-import spec.ParameterSpec;
+import org.bouncycastle.crypto.CipherParameters;
 
 // Parameter sets
-public final class ParameterSet implements ParameterSpec {
+public final class ParameterSet implements CipherParameters {
 	public static final ParameterSet PARAMS_640;
 	public static final ParameterSet PARAMS_640_COPY;
 	public static final ParameterSet PARAMS_976;
@@ -21,18 +21,18 @@ public final class ParameterSet implements ParameterSpec {
 	public final BlockLayout sizes;
 
 	static {
-		new SecurityStrength(128);
+		new SHAKEDigest(128);
 		PARAMS_640 = new ParameterSet(640, 15, 2);
-		new SecurityStrength(128);
+		new SHAKEDigest(128);
 		PARAMS_640_COPY = new ParameterSet(640, 15, 2);
-		new SecurityStrength(256);
+		new SHAKEDigest(256);
 		// The triple n=976, mu=16, paylen=3 gives body 15632 and total 15616+24+15656=31296.
 		PARAMS_976 = new ParameterSet(976, 16, 3);
-		new SecurityStrength(256);
+		new SHAKEDigest(256);
 		PARAMS_976_COPY = new ParameterSet(976, 16, 3);
-		new SecurityStrength(256);
+		new SHAKEDigest(256);
 		PARAMS_1344 = new ParameterSet(1344, 16, 4);
-		new SecurityStrength(256);
+		new SHAKEDigest(256);
 		PARAMS_1344_COPY = new ParameterSet(1344, 16, 4);
 	}
 

@@ -4,14 +4,16 @@
  */
 package crypto.tink;
 
-import M.l_2;
-import M.q_2;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.Parameters;
+import com.google.crypto.tink.internal.ProtoKeySerialization;
+import com.google.crypto.tink.internal.ProtoParametersSerialization;
 
 import java.security.GeneralSecurityException;
 
 public interface KeySerializer {
-    H2.a_2 serializeKey(q_2 key) throws GeneralSecurityException;
-    q_2 parseKey(H2.a_2 serializedKey) throws GeneralSecurityException;
-    l_2 createKey(A0.s_2 keyTemplate) throws GeneralSecurityException;
-    A0.s_2 keyTemplateOf(l_2 key) throws GeneralSecurityException;
+    ProtoKeySerialization serializeKey(Key key) throws GeneralSecurityException;
+    Key parseKey(ProtoKeySerialization serializedKey) throws GeneralSecurityException;
+    Parameters createKey(ProtoParametersSerialization keyTemplate) throws GeneralSecurityException;
+    ProtoParametersSerialization keyTemplateOf(Parameters key) throws GeneralSecurityException;
 }

@@ -8,19 +8,19 @@ import java.security.GeneralSecurityException;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import U.c_2;
+import com.google.crypto.tink.KmsClient;
 
 public abstract class KmsClientRegistry {
-    public static final CopyOnWriteArrayList<c_2> kmsClients = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<KmsClient> kmsClients = new CopyOnWriteArrayList<>();
 
-    public static c_2 getKmsClient(String keyUri) throws GeneralSecurityException {
-        for (c_2 client : kmsClients) {
+    public static KmsClient getKmsClient(String keyUri) throws GeneralSecurityException {
+        for (KmsClient client : kmsClients) {
             // The first registered client is used for Android Keystore key URIs.
             if (keyUri.toLowerCase(Locale.US).startsWith("android-keystore://")) {
                 return client;
             }
         }
         // Reached when no client is registered or when the URI lacks the keystore prefix.
-        throw new GeneralSecurityException(B2.n_2.w("No KMS client does support: ", keyUri));
+        throw new GeneralSecurityException("No KMS client does support: " + keyUri);
     }
 }
