@@ -12,10 +12,14 @@ import runtime.Checks;
 import channel.ChannelResult;
 import channel.ChannelHandler;
 import channel.ChannelCall;
-import B1.x_2;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.subtle.EngineWrapper;
 
-import M.c_2;
-import M.q_2;
+import core.KeyValue;
+import functions.Transform;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import resources.ResourceCloser;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -49,10 +53,10 @@ import java.util.zip.ZipFile;
 
 import javax.crypto.Mac;
 
-public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2, s.d_2 {
+public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, BlockCipherPadding {
     /**
-     * In e and q, 7 selects PKCS#7 padding and any other value selects zero padding; in m, 15
-     * serves PDF calls, 23 ignores calls and other values answer null.
+     * In padCount and addPadding, 7 selects PKCS#7 padding and any other value selects zero
+     * padding; in onMethodCall, 15 serves PDF calls, 23 ignores calls and other values answer null.
      */
     public final int mode;
 
@@ -84,7 +88,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
      * with the still-open ZipFile and the matching entry, so the caller owns that ZipFile. It
      * returns null when no APK has the entry.
      */
-    public static A.a_2 findLibraryInApks(Context context, String[] abis, String libName, K.b logger) {
+    public static KeyValue<ZipFile, ZipEntry> findLibraryInApks(Context context, String[] abis, String libName, Transform logger) {
         for (String apkPath : getApkPaths(context)) {
             ZipFile zipFile = null;
             // Opening is tried up to five times; if every try throws, zipFile stays null and this
@@ -103,15 +107,12 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
                         // For example, abi "arm64-v8a" and libName "libfoo.so" give
                         // lib/arm64-v8a/libfoo.so when separatorChar is '/'.
                         String soEntryName = "lib" + File.separatorChar + abi + File.separatorChar + libName;
-                        logger.z("Looking for %s in APK %s...", new Object[]{soEntryName, apkPath});
+                        logger.apply(String.format("Looking for %s in APK %s...", soEntryName, apkPath));
                         ZipEntry entry = zipFile.getEntry(soEntryName);
                         if (entry != null) {
                             // The open ZipFile passes to the holder here, which is why this path
                             // skips the close below.
-                            A.a_2 entryHolder = new A.a_2(7, false);
-                            entryHolder.b_3 = zipFile;
-                            entryHolder.c = entry;
-                            return entryHolder;
+                            return new KeyValue<>(zipFile, entry);
                         }
                     }
                 }
@@ -302,22 +303,21 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
     }
 
     /**
-     * Returns the shared q_2.a for KeySerializer. It returns a new mode-0 AndroidHelper only while
-     * the flag in Q.a_2.a.b_3 is false. Any other request gives null.
+     * Returns the shared RegistryKeySerializer for KeySerializer. It returns a new mode-0
+     * AndroidHelper only while Tink is not restricted to FIPS. Any other request gives null.
      */
-    @Override
     public Object a(Class cls) {
         if (cls.equals(KeySerializer.class)) {
-            return cls.cast(q_2.a);
+            return cls.cast(RegistryKeySerializer.INSTANCE);
         }
-        if (cls.equals(AndroidHelper.class) && !((AtomicBoolean) Q.a_2.a.b_3).get()) {
+        if (cls.equals(AndroidHelper.class) && !TinkFipsUtil.useOnlyFips()) {
             return cls.cast(new AndroidHelper((byte) 0, 0));
         }
         return null;
     }
 
     @Override
-    public Object b(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+    public Mac getInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException {
         // A null provider uses the default provider lookup of Mac.getInstance.
         if (provider == null) {
             return Mac.getInstance(algorithm);
@@ -330,7 +330,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
      * zero bytes. The input must not be empty, since the last byte is read first.
      */
     @Override
-    public int e(byte[] inputBytes) throws x_2 {
+    public int padCount(byte[] inputBytes) throws InvalidCipherTextException {
         switch (this.mode) {
             case 7: {
                 // PKCS#7 padding, checked without data-dependent branches
@@ -349,7 +349,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
                 if (baseCheck == 0) {
                     return paddingCount;
                 }
-                throw new x_2("pad block corrupted");
+                throw new InvalidCipherTextException("pad block corrupted");
             }
             default: {
                 // Counts the trailing zero bytes
@@ -367,7 +367,6 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
         }
     }
 
-    @Override
     public void g() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
@@ -376,7 +375,6 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
      * Codes 6, 7 and 8 are logged as errors with obj cast to Throwable, so obj must then be a
      * Throwable or null; code 9 and unknown codes log an empty message.
      */
-    @Override
     public void i(int i, Object obj) {
         String diagnosticCode;
         switch (i) {
@@ -405,14 +403,14 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
      * the "path" argument; mode 23 returns without answering; every other mode answers null.
      */
     @Override
-    public void m(ChannelCall call, ChannelResult result) {
+    public void onMethodCall(ChannelCall call, ChannelResult result) {
         switch (this.mode) {
             case 15:
                 Checks.checkNotNullParameter("call", call);
-                String method = call.a;
+                String method = call.method;
                 if (Checks.areEqual(method, "pdfPageCount") || Checks.areEqual(method, "renderPdfPage")) {
                     try {
-                        String path = (String) call.b("path");
+                        String path = (String) call.argument("path");
                         // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY; a null path becomes an
                         // empty one, whose open failure is reported as PDF_RENDER_FAILED.
                         ParcelFileDescriptor open = ParcelFileDescriptor.open(new File(path == null ? "" : path), 268435456);
@@ -423,7 +421,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
                                 if (Checks.areEqual(method, "pdfPageCount")) {
                                     obj = pdfRenderer.getPageCount();
                                 } else {
-                                    Integer num = (Integer) call.b("pageIndex");
+                                    Integer num = (Integer) call.argument("pageIndex");
                                     // A missing pageIndex becomes -1, so it fails the range check
                                     // below.
                                     int intValue = num != null ? num.intValue() : -1;
@@ -466,7 +464,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
                                                 }
                                                 obj = byteArrayOutputStream.toByteArray();
                                             } catch (Throwable th) {
-                                                a.a_2.q(byteArrayOutputStream, th);
+                                                ResourceCloser.closeSuppressed(byteArrayOutputStream, th);
                                                 throw th;
                                             }
                                             byteArrayOutputStream.close();
@@ -478,46 +476,51 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
                                         }
                                         createBitmap.recycle();
                                     } catch (Throwable th) {
-                                        Y3.f_2.p(th, openPage);
+                                        ResourceCloser.closeSuppressed(openPage, th);
                                         throw th;
                                     }
-                                    Y3.f_2.p(null, openPage);
+                                    ResourceCloser.closeSuppressed(openPage, null);
                                 }
                             } catch (Throwable th) {
-                                Y3.f_2.p(th, pdfRenderer);
+                                ResourceCloser.closeSuppressed(pdfRenderer, th);
                                 throw th;
                             }
-                            Y3.f_2.p(null, pdfRenderer);
+                            ResourceCloser.closeSuppressed(pdfRenderer, null);
                         } catch (Throwable th2) {
-                            a.a_2.q(open, th2);
+                            ResourceCloser.closeSuppressed(open, th2);
                             throw th2;
                         }
-                        a.a_2.q(open, null);
+                        ResourceCloser.closeSuppressed(open, null);
                         // The result is sent only after the nested blocks finish.
-                        result.a(obj);
+                        result.success(obj);
                         return;
                     } catch (Exception e) {
                         // Every exception, whether from arguments, IO or the checks above, becomes
                         // this one error code with a fixed message.
-                        result.c("PDF_RENDER_FAILED", "暂时无法显示发票版式", null);
+                        result.error("PDF_RENDER_FAILED", "暂时无法显示发票版式", null);
                         return;
                     }
                 }
                 // Reached in mode 15 for any other method name; no argument is read.
-                result.b();
+                result.notImplemented();
                 return;
             case 23:
                 // Mode 23 neither answers nor reports an error.
                 return;
             default:
-                result.a(null);
+                result.success(null);
                 return;
         }
     }
 
     @Override
-    public void p(SecureRandom random) {
+    public void init(SecureRandom random) {
         // Nothing to initialise.
+    }
+
+    @Override
+    public String getPaddingName() {
+        return this.mode == 7 ? "PKCS7" : "ZeroByte";
     }
 
     /**
@@ -525,7 +528,7 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
      * 16-byte block writes three 3s and returns 3; the length must be at most 127 to fit the byte.
      */
     @Override
-    public int q(int offset, byte[] buf) {
+    public int addPadding(byte[] buf, int offset) {
         switch (this.mode) {
             case 7: {
                 byte padValue = (byte) (buf.length - offset);
@@ -556,8 +559,8 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
         this.mode = 6;
         HashMap intervalMap = new HashMap();
         int exponentWindows = modulus - 2;
-        int smallest = S3.d_2.f(exponentWindows);
-        int clz = a.a_2.h0(-modulus);
+        int smallest = Integer.SIZE - Integer.numberOfLeadingZeros(exponentWindows);
+        int clz = Integer.numberOfLeadingZeros(-modulus);
         for (int bit = 1; bit < smallest; bit++) {
             int bitMask = 1 << (bit - 1);
             // Only counts of at least 64 are stored, and containsKey limits each key to one
@@ -579,9 +582,9 @@ public final class AndroidHelper implements c_2, U1.a_2, ChannelHandler, d0.l_2,
     }
 
     /**
-     * Only selects mode 23, so m ignores every call on this instance.
+     * Only selects mode 23, so onMethodCall ignores every call on this instance.
      */
-    public AndroidHelper(Y3.b b) {
+    public AndroidHelper(Object b) {
         this.mode = 23;
     }
 }

@@ -15,6 +15,8 @@ import com.google.crypto.tink.internal.ProtoParametersSerialization;
 import java.security.GeneralSecurityException;
 
 public final class RegistryKeySerializer implements KeySerializer {
+    public static final RegistryKeySerializer INSTANCE = new RegistryKeySerializer();
+
     @Override
     public final ProtoKeySerialization serializeKey(Key key) throws GeneralSecurityException {
         return MutableSerializationRegistry.globalInstance().serializeKey(key, ProtoKeySerialization.class, InsecureSecretKeyAccess.get());

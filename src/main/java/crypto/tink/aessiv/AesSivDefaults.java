@@ -1,12 +1,10 @@
 /*
  * Builds the default AES-SIV template once at class load: 64-byte keys with the TINK prefix. A
- * builder failure becomes UnexpectedException and fails initialization.
+ * builder failure becomes TinkBugException and fails initialization.
  */
 package crypto.tink.aessiv;
 
-import errors.UnexpectedException;
-
-import holder.HandlerHolder;
+import com.google.crypto.tink.internal.TinkBugException;
 
 public abstract class AesSivDefaults {
 	public static final AesSivParameters DEFAULT_KEY_TEMPLATE;
@@ -14,12 +12,12 @@ public abstract class AesSivDefaults {
 	static {
 	    AesSivParameters parameters;
 	    try {
-	      HandlerHolder builder = AesSivParameters.builder();
+	      AesSivParameters.Builder builder = AesSivParameters.builder();
 	      builder.setKeySizeBytes(64);
-	      builder.second = OutputPrefix.TINK;
+	      builder.variant = OutputPrefix.TINK;
 	      parameters = builder.build();
 	    } catch (Exception e) {
-	      throw new UnexpectedException(e);
+	      throw new TinkBugException(e);
 	    }
 	    DEFAULT_KEY_TEMPLATE = parameters;
 	  }

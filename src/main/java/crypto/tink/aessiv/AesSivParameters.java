@@ -4,14 +4,15 @@
  */
 package crypto.tink.aessiv;
 
-import crypto.tink.PrintJob;
+import com.google.crypto.tink.Parameters;
 
-import holder.HandlerHolder;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 
 import java.util.Objects;
 
 /** Parameters of an AES-SIV key: key size in bytes and output prefix variant. */
-public final class AesSivParameters extends PrintJob {
+public final class AesSivParameters extends Parameters {
 	public final int keySize;
 	public final OutputPrefix variant;
 
@@ -50,12 +51,36 @@ public final class AesSivParameters extends PrintJob {
 	/**
 	 * Returns a builder with no key size set and the {@code NO_PREFIX} variant.
 	 */
-	public static HandlerHolder builder() {
-	  HandlerHolder builder = new HandlerHolder(13, false);
-	  // The first slot holds the key size and the second holds the variant, and callers set the
-	  // size with setKeySizeBytes before build.
-	  builder.first = null;
-	  builder.second = OutputPrefix.NO_PREFIX;
+	public static Builder builder() {
+	  Builder builder = new Builder();
+	  // The builder holds the key size and the variant, and callers set the size with
+	  // setKeySizeBytes before build.
+	  builder.keySize = null;
+	  builder.variant = OutputPrefix.NO_PREFIX;
 	  return builder;
+	}
+
+	/**
+	 * Collects a key size of 32, 48 or 64 bytes and a variant; build needs both.
+	 */
+	public static final class Builder {
+	  public Integer keySize;
+	  public OutputPrefix variant;
+
+	  public Builder setKeySizeBytes(int keySize) throws InvalidAlgorithmParameterException {
+	    if (keySize != 32 && keySize != 48 && keySize != 64) {
+	      throw new InvalidAlgorithmParameterException("Invalid key size " + keySize
+	          + "; only 32-byte, 48-byte and 64-byte AES-SIV keys are supported");
+	    }
+	    this.keySize = keySize;
+	    return this;
+	  }
+
+	  public AesSivParameters build() throws GeneralSecurityException {
+	    if (keySize == null || variant == null) {
+	      throw new GeneralSecurityException("Key size or variant is not set");
+	    }
+	    return new AesSivParameters(keySize, variant);
+	  }
 	}
 }

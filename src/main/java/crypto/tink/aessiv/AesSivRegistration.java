@@ -1,30 +1,27 @@
 /*
  * Registers AES-SIV with the registries once, from the static initializer when the class loads.
- * The key manager and its primitive factory always register, and when RegistrationFlags reports
- * disabled, registration stops there. Otherwise FIPS compatibility is checked before the
+ * The wrapper and its legacy primitive constructor always register, and when Tink is restricted
+ * to FIPS, registration stops there. Otherwise FIPS compatibility is checked before the
  * serializers, parsers, key templates, parameter and key serializers and the key manager type are
  * registered. A FIPS failure therefore leaves only the first two registrations in place.
  */
 package crypto.tink.aessiv;
 
-import config.RegistrationFlags;
-
-import holder.HandlerHolder;
-
-import proto.ConfigMessage;
-
-import registry.ConnectionState;
-import registry.KeyManagerRegistry;
-import registry.KeySerializerRegistry;
-import registry.ParametersSerializerRegistry;
-import registry.PrimitiveFactory;
-import registry.PrintException;
-import registry.SerializationRegistry;
-import registry.TlsKeyManager;
+import com.google.crypto.tink.DeterministicAead;
+import com.google.crypto.tink.Parameters;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.internal.KeyManagerRegistry;
+import com.google.crypto.tink.internal.MutableKeyCreationRegistry;
+import com.google.crypto.tink.internal.MutableKeyDerivationRegistry;
+import com.google.crypto.tink.internal.MutableParametersRegistry;
+import com.google.crypto.tink.internal.MutablePrimitiveRegistry;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ParametersSerializer;
+import com.google.crypto.tink.internal.PrimitiveConstructor;
+import com.google.crypto.tink.internal.ProtoParametersSerialization;
+import com.google.crypto.tink.proto.RegistryConfig;
 
 import siv.AesSivSerialization;
-
-import util.FipsSupport;
 
 import java.security.GeneralSecurityException;
 import java.util.Collections;
@@ -32,49 +29,49 @@ import java.util.HashMap;
 
 public abstract class AesSivRegistration {
 	public static void register() throws GeneralSecurityException {
-	    PrintException.INSTANCE.registerManager(AesSivKeyManager.INSTANCE);
-	    PrintException.INSTANCE.registerFactory(AesSivKeyManager.PRIMITIVE_TYPE_INFO);
-	    if (RegistrationFlags.isDisabled()) {
+	    MutablePrimitiveRegistry.globalInstance().registerPrimitiveWrapper(AesSivKeyManager.INSTANCE);
+	    MutablePrimitiveRegistry.globalInstance().registerPrimitiveConstructor(AesSivKeyManager.PRIMITIVE_TYPE_INFO);
+	    if (TinkFipsUtil.useOnlyFips()) {
 	      return;
 	    }
 
-	    PrimitiveFactory keyTypeInfo = AesSivConfig.KEY_TYPE_INFO;
+	    PrimitiveConstructor<KeyEntry, DeterministicAead> keyTypeInfo = AesSivConfig.KEY_TYPE_INFO;
 	    // This check comes after the flag check, so a disabled configuration never reaches the
 	    // FIPS error.
-	    if (!FipsSupport.isCompatible(1)) {
+	    if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
 	      throw new GeneralSecurityException("Registering AES SIV is not supported in FIPS mode");
 	    }
-	    TlsKeyManager parametersSerializer = AesSivSerialization.PARAMETERS_SERIALIZER;
-	    SerializationRegistry serialization = SerializationRegistry.INSTANCE;
+	    ParametersSerializer<AesSivParameters, ProtoParametersSerialization> parametersSerializer = AesSivSerialization.PARAMETERS_SERIALIZER;
+	    MutableSerializationRegistry serialization = MutableSerializationRegistry.globalInstance();
 	    serialization.registerParametersSerializer(AesSivSerialization.PARAMETERS_SERIALIZER);
 	    serialization.registerParametersParser(AesSivSerialization.PARAMETERS_PARSER);
 	    serialization.registerKeySerializer(AesSivSerialization.KEY_SERIALIZER);
 	    serialization.registerKeyParser(AesSivSerialization.KEY_PARSER);
-	    PrintException.INSTANCE.registerFactory(AesSivConfig.KEY_TYPE_INFO);
+	    MutablePrimitiveRegistry.globalInstance().registerPrimitiveConstructor(AesSivConfig.KEY_TYPE_INFO);
 
-	    HashMap map = new HashMap<>();
+	    HashMap<String, Parameters> map = new HashMap<>();
 	    // AES256_SIV is the 64-byte TINK template from AesSivDefaults, and AES256_SIV_RAW is the
 	    // same size with no prefix.
 	    map.put("AES256_SIV", AesSivDefaults.DEFAULT_KEY_TEMPLATE);
-	    HandlerHolder rawBuilder = AesSivParameters.builder();
+	    AesSivParameters.Builder rawBuilder = AesSivParameters.builder();
 	    rawBuilder.setKeySizeBytes(64);
-	    rawBuilder.second = OutputPrefix.NO_PREFIX;
+	    rawBuilder.variant = OutputPrefix.NO_PREFIX;
 	    map.put("AES256_SIV_RAW", rawBuilder.build());
 	    // Callers receive a read-only view of the template map.
-	    ConnectionState.INSTANCE.registerAll(Collections.unmodifiableMap(map));
+	    MutableParametersRegistry.globalInstance().putAll(Collections.unmodifiableMap(map));
 
-	    ParametersSerializerRegistry.INSTANCE.register(
+	    MutableKeyDerivationRegistry.globalInstance().add(
 	        AesSivConfig.PARAMETERS_SERIALIZER, AesSivParameters.class);
-	    KeySerializerRegistry.INSTANCE.register(
+	    MutableKeyCreationRegistry.globalInstance().add(
 	        AesSivConfig.KEY_SERIALIZER, AesSivParameters.class);
 
-	    KeyManagerRegistry.INSTANCE.register(AesSivConfig.KEY_MANAGER_TYPE);
+	    KeyManagerRegistry.globalInstance().registerKeyManager(AesSivConfig.KEY_MANAGER_TYPE, true);
 	  }
 	
 	
 	static {
 	    @SuppressWarnings("unused")
-	    int unused = ConfigMessage.CONFIG_NAME_FIELD_NUMBER;
+	    int unused = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
 	    try {
 	      register();
 	    } catch (GeneralSecurityException e) {

@@ -1,23 +1,23 @@
 /*
  * Immutable carrier for one AES-SIV key that exposes its parameters and id requirement through
- * PrinterDriver. AesSivKeyManager reads keyPrefix directly when it files a TINK entry's primitive.
+ * Tink's Key. AesSivKeyManager reads keyPrefix directly when it files a TINK entry's primitive.
  */
 package crypto.tink.aessiv;
 
-import bytes.ByteSequence;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.Parameters;
+import com.google.crypto.tink.util.Bytes;
+import com.google.crypto.tink.util.SecretBytes;
 
-import crypto.tink.PrintJob;
-import crypto.tink.PrinterDriver;
-
-import util.RateLimiter;
+import java.util.Objects;
 
 /**
  * AES-SIV key: its parameters, key material, output prefix and id requirement.
  */
-public final class KeyEntry extends PrinterDriver {
+public final class KeyEntry extends Key {
 	public final AesSivParameters parameters;
-	public final RateLimiter key;
-	public final ByteSequence keyPrefix;
+	public final SecretBytes key;
+	public final Bytes keyPrefix;
 	/**
 	 * Boxed, so a key without an id requirement can hold null here.
 	 */
@@ -25,8 +25,8 @@ public final class KeyEntry extends PrinterDriver {
 
 	public KeyEntry(
 	    AesSivParameters parameters,
-	    RateLimiter key,
-	    ByteSequence keyPrefix,
+	    SecretBytes key,
+	    Bytes keyPrefix,
 	    Integer idRequirement) {
 	  this.parameters = parameters;
 	  this.key = key;
@@ -35,12 +35,22 @@ public final class KeyEntry extends PrinterDriver {
 	}
 
 	@Override
-	public Integer getIdRequirement() {
+	public Integer getIdRequirementOrNull() {
 	  return idRequirement;
 	}
 
 	@Override
-	public PrintJob getParameters() {
+	public Parameters getParameters() {
 	  return parameters;
+	}
+
+	@Override
+	public boolean equalsKey(Key other) {
+	  if (!(other instanceof KeyEntry)) {
+	    return false;
+	  }
+	  KeyEntry that = (KeyEntry) other;
+	  return that.parameters.equals(parameters) && that.key.equalsSecretBytes(key)
+	      && Objects.equals(that.idRequirement, idRequirement);
 	}
 }
