@@ -10,10 +10,6 @@
  */
 package app.certs
 
-import V.F_2
-
-import a0.s0
-
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
@@ -42,6 +38,26 @@ import functions.Job
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue
 import org.bouncycastle.asn1.x500.X500Name
+import com.google.crypto.tink.Aead
+import com.google.crypto.tink.BinaryKeysetReader
+import com.google.crypto.tink.CleartextKeysetHandle
+import com.google.crypto.tink.InsecureSecretKeyAccess
+import com.google.crypto.tink.KeyTemplate
+import com.google.crypto.tink.KeysetHandle
+import com.google.crypto.tink.KeysetManager
+import com.google.crypto.tink.TinkProtoKeysetFormat
+import com.google.crypto.tink.integration.android.AndroidKeystoreKmsClient
+import com.google.crypto.tink.integration.android.SharedPrefKeysetWriter
+import com.google.crypto.tink.internal.KeyParser
+import com.google.crypto.tink.internal.KeySerializer
+import com.google.crypto.tink.internal.MutableKeyCreationRegistry
+import com.google.crypto.tink.internal.ParametersParser
+import com.google.crypto.tink.internal.ParametersSerializer
+import com.google.crypto.tink.internal.PrimitiveConstructor
+import com.google.crypto.tink.internal.TinkBugException
+import com.google.crypto.tink.proto.Keyset
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
+import com.google.crypto.tink.subtle.Hex
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.json.JSONObject
 import org.w3c.dom.Element
@@ -58,7 +74,7 @@ class KeysetStore {
     var context: Any? = null
     /**
      * Holds the keyset's preference key in the keyset role, or the primitive constructors map
-     * keyed by F_2 in registry mode.
+     * keyed by key class in registry mode.
      */
     @JvmField
     var keysetName: Any? = null
@@ -75,13 +91,13 @@ class KeysetStore {
     @JvmField
     var masterKey: Any? = null
     /**
-     * In the keyset role this must hold the M.b that generateKeyset builds from; in registry mode
+     * In the keyset role this must hold the KeyTemplate that generateKeyset builds from; in registry mode
      * it maps type URLs to key parsers; reset sets it to an empty string.
      */
     @JvmField
     var keysetHandle: Any? = null
     /**
-     * Receives the M.b chosen by getKeysetManager; in registry mode it maps type URLs to
+     * Receives the KeysetManager chosen by getKeysetManager; in registry mode it maps type URLs to
      * parameters parsers.
      */
     @JvmField
@@ -257,7 +273,7 @@ class KeysetStore {
                 // getString throws ClassCastException when the key holds a non-string value; that
                 // and a decode failure both become CharConversionException.
                 val keysetValue = sharedPrefs.getString(keysetName, null) ?: return null
-                return org.apache.xml.security.utils.f_2.I(keysetValue)
+                return Hex.decode(keysetValue)
             } catch (e: ClassCastException) {
                 throw CharConversionException("can't read keyset; the pref value $keysetName is not a valid hex string")
             } catch (e: IllegalArgumentException) {
@@ -268,16 +284,16 @@ class KeysetStore {
         /** Parses the keyset in serialized protobuf form.  */
         @JvmStatic
         @Throws(IOException::class, GeneralSecurityException::class)
-        fun parseKeysetProto(bytes: ByteArray): M.b {
+        fun parseKeysetProto(bytes: ByteArray): KeysetManager {
             // The stream is closed in finally, even when parsing throws.
             val inputStream = ByteArrayInputStream(bytes)
-            val keyset: s0
+            val keyset: Keyset
             try {
-                keyset = s0.E(inputStream, com.google.crypto.tink.shaded.protobuf.r_2.a())
+                keyset = Keyset.parseFrom(inputStream, ExtensionRegistryLite.getEmptyRegistry())
             } finally {
                 inputStream.close()
             }
-            return M.b.b(A.a_2.C(keyset))
+            return KeysetManager.withKeysetHandle(CleartextKeysetHandle.fromKeyset(keyset))
         }
 
         /**
@@ -359,12 +375,12 @@ class KeysetStore {
      */
     @Suppress("UNCHECKED_CAST")
     fun registerKeyCreator(
-        keyCreator: N.a_2,
+        keyCreator: MutableKeyCreationRegistry.KeyCreator<*>,
         primitiveClass: Class<*>
     ) {
         // A second registration for the same class throws and keeps the first; the other register
         // methods follow the same rule for their own maps.
-        val map = context as HashMap<Class<*>, N.a_2>
+        val map = context as HashMap<Class<*>, MutableKeyCreationRegistry.KeyCreator<*>>
         if (map.containsKey(primitiveClass)) {
             throw IllegalArgumentException("KeyCreator for $primitiveClass already added.")
         }
@@ -375,10 +391,10 @@ class KeysetStore {
      * Registers a key parser for the given type URL.
      */
     @Suppress("UNCHECKED_CAST")
-    fun registerKeyParser(typeUrl: String, keyParser: N.d_2) {
+    fun registerKeyParser(typeUrl: String, keyParser: KeyParser<*>) {
         // Key parsers are keyed by type URL string, so the duplicate check is an exact string
         // match.
-        val map = keysetHandle as HashMap<String, N.d_2>
+        val map = keysetHandle as HashMap<String, KeyParser<*>>
         if (map.containsKey(typeUrl)) {
             throw IllegalArgumentException("KeyParser for $typeUrl already added.")
         }
@@ -391,10 +407,10 @@ class KeysetStore {
     @Suppress("UNCHECKED_CAST")
     fun registerKeySerializer(
         keyParameterClazz: Class<*>,
-        keySerializer: N.b,
+        keySerializer: KeySerializer<*, *>,
     ) {
         // Key serializers go into the map held in masterKeyUri in registry mode.
-        val map = masterKeyUri as HashMap<Class<*>, N.b>
+        val map = masterKeyUri as HashMap<Class<*>, KeySerializer<*, *>>
         if (map.containsKey(keyParameterClazz)) {
             throw IllegalArgumentException("KeySerializer for $keyParameterClazz already added.")
         }
@@ -407,10 +423,10 @@ class KeysetStore {
     @Suppress("UNCHECKED_CAST")
     fun registerParametersParser(
         typeUrl: String,
-        parametersParser: N.e_2,
+        parametersParser: ParametersParser<*>,
     ) {
         // Parameters parsers go into the map held in keysetHandleCache, keyed by type URL.
-        val map = keysetHandleCache as HashMap<String, N.e_2>
+        val map = keysetHandleCache as HashMap<String, ParametersParser<*>>
         if (map.containsKey(typeUrl)) {
             throw java.lang.IllegalArgumentException("ParametersParser for $typeUrl already added.")
         }
@@ -423,10 +439,10 @@ class KeysetStore {
     @Suppress("UNCHECKED_CAST")
     fun registerParametersSerializer(
         keyParametersClass: Class<*>,
-        parametersSerializer: N.c_2,
+        parametersSerializer: ParametersSerializer<*, *>,
     ) {
         // Parameters serializers go into the map held in masterKey, keyed by parameters class.
-        val map = masterKey as HashMap<Class<*>, N.c_2>
+        val map = masterKey as HashMap<Class<*>, ParametersSerializer<*, *>>
         if (map.containsKey(keyParametersClass)) {
             throw IllegalArgumentException(
                 "ParametersSerializer for " + keyParametersClass + " already added.",
@@ -442,35 +458,35 @@ class KeysetStore {
      */
     @Suppress("UNCHECKED_CAST")
     fun registerPrimitiveConstructor(
-        primitiveConstructor: V.z_2,
+        primitiveConstructor: PrimitiveConstructor<*, *>,
         clazz: Class<*>,
         ) {
-        // The key wraps clazz in F_2, and the stored V.y_2 pairs clazz with M.a_2's class and the
-        // constructor.
-        val key = F_2(clazz)
-        val map = keysetName as HashMap<F_2, V.y_2>
+        // The key is clazz, and the stored value is the constructor, which knows its primitive
+        // class.
+        val key = clazz
+        val map = keysetName as HashMap<Class<*>, PrimitiveConstructor<*, *>>
         if (map.containsKey(key)) {
             throw IllegalArgumentException(
-                "PrimitiveConstructor for " + clazz + " and primitive " + M.a_2::class.java +
+                "PrimitiveConstructor for " + clazz + " and primitive " + primitiveConstructor.primitiveClass +
                     " already added."
             )
         }
         map[
             key,
-        ] = V.y_2(clazz, M.a_2::class.java, primitiveConstructor)
+        ] = primitiveConstructor
     }
 
-    /** Reads or generates the keyset and returns a [U.a_2] for it.  */
+    /** Reads or generates the keyset and returns a [KeysetManager] for it.  */
     @Synchronized
     @Throws(IOException::class, GeneralSecurityException::class)
-    fun getKeysetManager(): U.a_2 {
+    fun getKeysetManager(): KeysetManager {
         // context, keysetName and keysetHandle must be set beforehand; a null keysetName throws
         // IllegalArgumentException.
         requireNotNull(keysetName) { "keysetName cannot be null" }
 
-        // Holding the lock from U.a_2.b across read, generate and write keeps any other code that
-        // takes that lock out of the same steps.
-        synchronized(U.a_2.b) {
+        // Holding the class lock across read, generate and write keeps any other code that takes
+        // that lock out of the same steps.
+        synchronized(KeysetStore::class.java) {
             val keysetData =
                 readKeysetFromPrefs(
                     context as Context,
@@ -493,9 +509,8 @@ class KeysetStore {
                 } else {
                     parseKeysetProto(keysetData)
                 }
-            // U.a_2 is built from this instance, which now holds the chosen handle in
-            // keysetHandleCache.
-            return U.a_2((this))
+            // The manager chosen above is now held in keysetHandleCache.
+            return keysetHandleCache as KeysetManager
         }
     }
 
@@ -523,59 +538,58 @@ class KeysetStore {
     }
 
     @Throws(GeneralSecurityException::class)
-    fun generateKeyset(): M.b {
+    fun generateKeyset(): KeysetManager {
         // Without a template object in keysetHandle there is nothing to generate from, so this
         // fails at once.
-        val format = keysetHandle as M.b? ?: throw GeneralSecurityException("cannot read or generate keyset")
+        val format = keysetHandle as KeyTemplate? ?: throw GeneralSecurityException("cannot read or generate keyset")
 
-        // A template already stored in format.a is used as is; otherwise it is rebuilt from
-        // format.a() with outputPrefixType.
-        var serializedKeyTemplate = format.a as M.l_2?
-        val outputPrefixType = M.q_2.b
-        if (serializedKeyTemplate == null) {
-            val keyTemplate = try {
-                format.a()
-            } catch (e: GeneralSecurityException) {
-                throw C0.b(
-                    "Parsing parameters failed in getProto()." +
-                        " You probably want to call some Tink register function for " + serializedKeyTemplate,
-                    e,
-                )
-            }
-            serializedKeyTemplate = M.q_2.d(keyTemplate.e(), outputPrefixType)
+        val parameters = try {
+            format.toParameters()
+        } catch (e: GeneralSecurityException) {
+            throw TinkBugException(
+                "Parsing parameters failed in getProto()." +
+                    " You probably want to call some Tink register function for " + format,
+                e,
+            )
         }
 
-        val keysetManagerBuilder = I1.z_2(1)
-        keysetManagerBuilder.d = outputPrefixType
-        val keyInfo = M.f_2(serializedKeyTemplate)
-        keyInfo.d = M.g_2.b
-        keyInfo.a = true
-        keysetManagerBuilder.c(keyInfo)
-        val keyset = keysetManagerBuilder.d()
+        val keysetManagerBuilder = KeysetHandle.newBuilder()
+        val keyInfo = KeysetHandle.generateEntryFromParameters(parameters)
+        keyInfo.withRandomId()
+        keyInfo.makePrimary()
+        keysetManagerBuilder.addEntry(keyInfo)
+        val keyset = keysetManagerBuilder.build()
 
         // The writer uses the same context, name and preferences file that readKeysetFromPrefs
         // reads, so the next getKeysetManager finds this keyset.
         val name = keysetName as String?
-        val writer = A.a_2(
+        val writer = SharedPrefKeysetWriter(
             context as Context,
             name,
             prefName as String?,
         )
 
-        val key = masterKey as U.b?
+        val key = masterKey as Aead?
         try {
             if (key != null) {
                 // The empty byte array here must match the one readKeysetWithMasterKey passes when
                 // reading, or stored keysets stop opening.
-                M.q_2.g(keyset, writer, key, ByteArray(0))
+                keyset.writeWithAssociatedData(writer, key, ByteArray(0))
             } else {
                 try {
                     val keysetBytes =
-                        keyset.E().e()
+                        TinkProtoKeysetFormat.serializeKeyset(keyset, InsecureSecretKeyAccess.get())
+                    val appContext = (context as Context).applicationContext
+                    val sharedPrefs =
+                        if (prefName == null) {
+                            PreferenceManager.getDefaultSharedPreferences(appContext)
+                        } else {
+                            appContext.getSharedPreferences(prefName as String, Context.MODE_PRIVATE)
+                        }
                     // commit writes synchronously and returns false on failure, which becomes an
                     // IOException.
-                    if (!(writer.b_3 as SharedPreferences.Editor)
-                            .putString(name, org.apache.xml.security.utils.f_2.L(keysetBytes))
+                    if (!sharedPrefs.edit()
+                            .putString(name, Hex.encode(keysetBytes))
                             .commit()
                     ) {
                         throw IOException("Failed to write to SharedPreferences")
@@ -590,16 +604,16 @@ class KeysetStore {
             throw GeneralSecurityException(e)
         }
 
-        return M.b.b(keyset)
+        return KeysetManager.withKeysetHandle(keyset)
     }
 
     @Throws(IOException::class, GeneralSecurityException::class)
-    fun readKeysetWithMasterKey(keysetData: ByteArray): M.b {
+    fun readKeysetWithMasterKey(keysetData: ByteArray): KeysetManager {
         // If the Android Keystore is unusable, fall back to the unencrypted keyset;
         // if that fails to parse too, the original error is thrown.
         try {
             // If this lookup fails, masterKey keeps its previous value.
-            masterKey = U.c_2().b(masterKeyUri as String?)
+            masterKey = AndroidKeystoreKmsClient().getAead(masterKeyUri as String?)
         } catch (e: GeneralSecurityException) {
             val keysetManager = try {
                 parseKeysetProto(keysetData)
@@ -627,11 +641,11 @@ class KeysetStore {
         }
         // The empty byte array must match the one generateKeyset writes with.
         return try {
-            val keysetReader = M.b(ByteArrayInputStream(keysetData))
-            M.b.b(
-                M.q_2.e(
+            val keysetReader = BinaryKeysetReader.withInputStream(ByteArrayInputStream(keysetData))
+            KeysetManager.withKeysetHandle(
+                KeysetHandle.readWithAssociatedData(
                     keysetReader,
-                    masterKey as U.b?,
+                    masterKey as Aead?,
                     ByteArray(0)
                 )
             )
@@ -654,14 +668,16 @@ class KeysetStore {
     }
 
     @Throws(KeyStoreException::class)
-    fun loadMasterKey(): U.b? {
-        // created records whether U.c_2.a reported the key as newly made, which decides below
-        // whether a failure is fatal.
-        val keystore = U.c_2()
+    fun loadMasterKey(): Aead? {
+        // created records whether the key was newly made here, which decides below whether a
+        // failure is fatal.
+        val keystore = AndroidKeystoreKmsClient()
         // True when the master key was newly created by this call.
         val created: Boolean
         try {
-            created = U.c_2.a(masterKeyUri as String?)
+            val androidKeyStore = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            created = !androidKeyStore.containsAlias((masterKeyUri as String).removePrefix(AndroidKeystoreKmsClient.PREFIX))
+            if (created) AndroidKeystoreKmsClient.generateNewAeadKey(masterKeyUri as String)
         } catch (e: GeneralSecurityException) {
             Log.w(
                 "a",
@@ -680,7 +696,7 @@ class KeysetStore {
         // If the key existed before, a failure to load it throws KeyStoreException instead of
         // quietly returning null; a key created in this call only logs and returns null.
         return try {
-            keystore.b(masterKeyUri as String?)
+            keystore.getAead(masterKeyUri as String?)
         } catch (e: GeneralSecurityException) {
             if (!created) {
                 throw KeyStoreException("the master key $masterKeyUri exists but is unusable", e)

@@ -40,17 +40,17 @@ import org.xml.sax.SAXException;
 
 public abstract class FiscalXmlVerifier {
 
-    private static final String dsNamespace = "http://www.w3.org/2000/09/xmldsig#";
-    private static final String etsiNamespace = "http://uri.etsi.org/01903/v1.3.2#";
-    private static final String canonicalization = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
-    private static final String rsaSha256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-    private static final String sha256 = "http://www.w3.org/2001/04/xmlenc#sha256";
-    private static final String envelopedSignature = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
-    private static final String sha1 = "http://www.w3.org/2000/09/xmldsig#sha1";
-    private static final String agencyPolicyOid = "urn:oid:2.16.724.1.3.1.1.2.1.9";
-    private static final String agencyPolicyUrl =
+    static final String dsNamespace = "http://www.w3.org/2000/09/xmldsig#";
+    static final String etsiNamespace = "http://uri.etsi.org/01903/v1.3.2#";
+    static final String canonicalization = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+    static final String rsaSha256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+    static final String sha256 = "http://www.w3.org/2001/04/xmlenc#sha256";
+    static final String envelopedSignature = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
+    static final String sha1 = "http://www.w3.org/2000/09/xmldsig#sha1";
+    static final String agencyPolicyOid = "urn:oid:2.16.724.1.3.1.1.2.1.9";
+    static final String agencyPolicyUrl =
             "https://sede.administracion.gob.es/politica_de_firma_anexo_1.pdf";
-    private static final String agencyPolicyHash = "G7roucf600+f03r/o0bAOQ6WAs0=";
+    static final String agencyPolicyHash = "G7roucf600+f03r/o0bAOQ6WAs0=";
 
     static {
         System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
