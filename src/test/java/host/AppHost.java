@@ -1,0 +1,96 @@
+/*
+ * The host example: starts MainActivity under Robolectric, plays the Dart side, the user and the
+ * devices, runs the script named by -Dhost.script and prints one line for each answer and event.
+ * Run it with: mvn -q test -Dtest=AppHost -Dhost.script=<file>
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {BluetoothPrinter.DeviceShadow.class})
+public class AppHost {
+    private final List<Host.Answer> pending = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("host.script", "");
+        if (script.isEmpty()) {
+            System.out.println("usage: mvn -q test -Dtest=AppHost -Dhost.script=<file>");
+            return;
+        }
+        Host host = new Host();
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] words = line.split(" ", 4);
+            switch (words[0]) {
+                case "call":
+                    pending.add(host.call(words[1], words[2], words.length > 3 ? Json.parse(words[3]) : null));
+                    break;
+                case "listen":
+                    host.listen(words[1]);
+                    break;
+                case "pick":
+                    host.pick(new File(line.substring(5).trim()));
+                    break;
+                case "pick-cancel":
+                    host.pick(null);
+                    break;
+                case "permissions":
+                    host.permissions("grant".equals(words[1]));
+                    break;
+                case "key": {
+                    int code = Integer.parseInt(words[1]);
+                    host.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0, 0, code));
+                    break;
+                }
+                case "scan":
+                    host.activity.telpoBarcodeScanner.listener.onRecvData(line.substring(5).getBytes("UTF-8"));
+                    break;
+                case "printer":
+                    if ("status".equals(words[1])) BluetoothPrinter.setStatus(Integer.parseInt(words[2]));
+                    else if ("silent".equals(words[1])) BluetoothPrinter.setSilent();
+                    else if ("dump".equals(words[1])) Files.write(Paths.get(words[2]), BluetoothPrinter.received());
+                    break;
+                case "wait":
+                    host.pass(Long.parseLong(words[1]));
+                    break;
+                default:
+                    System.out.println("unknown line: " + line);
+            }
+            host.pass(20);
+            flush(host);
+        }
+        for (int step = 0; step < 3000 && pending.stream().anyMatch(a -> a.text == null); step++) {
+            host.pass(10);
+            flush(host);
+        }
+        flush(host);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    // Prints the answers that came, in call order, and the events.
+    private void flush(Host host) {
+        while (!pending.isEmpty() && pending.get(0).text != null) System.out.println(pending.remove(0).text);
+        synchronized (host.events) {
+            for (String event : host.events) System.out.println(event);
+            host.events.clear();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+/*
+ * Plays the Dart side, the user and the devices around a started MainActivity: it calls the
+ * channels MainActivity registered, listens to its event channels, answers its document pickers
+ * and permission requests, and lets time pass on the paused main looper.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import channel.ChannelCall;
+import channel.ChannelResult;
+import com.solnedor.erp.local.MainActivity;
+
+public final class Host {
+    public static final String PRINTER_ADDRESS = "00:11:22:AA:BB:CC";
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** One answer to a call: "ok <json>", "error <code> <message> <json>" or "notImplemented". */
+    public static final class Answer implements ChannelResult {
+        public volatile String text;
+        public volatile Object value;
+        public volatile String code;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            text = "ok " + Json.write(result);
+        }
+
+        @Override
+        public void error(String errorCode, String message, Object details) {
+            code = errorCode;
+            value = details;
+            text = "error " + errorCode + " " + message + " " + Json.write(details);
+        }
+
+        @Override
+        public void notImplemented() {
+            text = "notImplemented";
+        }
+    }
+
+    public Host() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER_ADDRESS);
+        ShadowBluetoothDevice device = shadowOf(printer);
+        device.setName("XP-58");
+        device.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothPrinter.reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        activity = controller.get();
+    }
+
+    public Answer send(String channel, String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.getMessenger().invokeMethod(channel, new ChannelCall(method, arguments), answer);
+        return answer;
+    }
+
+    /** Calls and lets time pass until the answer comes, a picker or permission request waits, or 60 s pass. */
+    public Answer call(String channel, String method, Object arguments) {
+        ShadowActivity shadow = shadowOf(activity);
+        Object picker = shadow.peekNextStartedActivityForResult();
+        Object permission = shadow.getLastRequestedPermission();
+        Answer answer = send(channel, method, arguments);
+        for (int step = 0; step < 6000 && answer.text == null; step++) {
+            if (shadow.peekNextStartedActivityForResult() != picker || shadow.getLastRequestedPermission() != permission) break;
+            pass(10);
+        }
+        return answer;
+    }
+
+    /** Lets ms of clock time pass on the main looper, a step at a time, so background work runs too. */
+    public void pass(long ms) {
+        for (long done = 0; done < ms; done += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - done)));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public void listen(String channel) {
+        activity.getMessenger().listen(channel, null, event -> events.add("event " + channel + " " + Json.write(event)));
+    }
+
+    /** Answers the pending document picker with a file, or cancels it when file is null. */
+    public void pick(File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (file == null) {
+            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+        } else {
+            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+    }
+
+    public void permissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+}
