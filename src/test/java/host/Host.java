@@ -66,12 +66,14 @@ public final class Host {
     public Host() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(PRINTER_ADDRESS);
-        ShadowBluetoothDevice device = shadowOf(printer);
-        device.setName("XP-58");
-        device.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        if (adapter != null) {
+            shadowOf(adapter).setEnabled(true);
+            BluetoothDevice printer = adapter.getRemoteDevice(PRINTER_ADDRESS);
+            ShadowBluetoothDevice device = shadowOf(printer);
+            device.setName("XP-58");
+            device.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothPrinter.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
@@ -129,6 +131,8 @@ public final class Host {
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? 0 : -1);
+        // As the system's answer does, this ends the activity's pending request before delivering it.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }
