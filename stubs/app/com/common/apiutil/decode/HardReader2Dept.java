@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Telpo SDK's hardware barcode reader (not served): it behaves as a reader that
  * is present. Open, mode changes and writes succeed (0); decoded codes reach the registered
- * listeners, which the host example and the tests call to play a scan.
+ * listeners, which the host example and the tests call to play a scan. A host can make open fail
+ * by setting openFailure.
  */
 package com.common.apiutil.decode;
 
@@ -13,6 +14,7 @@ import java.util.List;
 import com.common.callback.IDecodeReaderListener;
 
 public final class HardReader2Dept {
+    public static RuntimeException openFailure;
     public final List<IDecodeReaderListener> listeners = new ArrayList<>();
     public boolean open;
 
@@ -20,6 +22,7 @@ public final class HardReader2Dept {
     }
 
     public int open(int baudRate) {
+        if (openFailure != null) throw openFailure;
         open = true;
         return 0;
     }
