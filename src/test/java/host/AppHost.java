@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {BluetoothPrinter.DeviceShadow.class})
+@Config(shadows = {BluetoothPrinter.DeviceShadow.class, PdfRendererShadow.class, PdfRendererShadow.PageShadow.class})
 public class AppHost {
     private final List<Host.Answer> pending = new ArrayList<>();
 
