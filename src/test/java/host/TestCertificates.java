@@ -61,6 +61,22 @@ public final class TestCertificates {
         return caCertificate;
     }
 
+    public static synchronized PrivateKey caKey() throws Exception {
+        ca();
+        return caKeys.getPrivate();
+    }
+
+    /** A trust store holding the test CA, for clients of servers it certified. */
+    public static File trustStore(File file) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("ca", ca());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        return file;
+    }
+
     /** A PKCS#12 file for the tax number; ca makes the holder a CA, usage replaces nonRepudiation. */
     public static File fiscal(File file, String nif, String password, boolean ca, int usage) throws Exception {
         X509Certificate issuer = ca();
