@@ -1,6 +1,8 @@
 /*
  * The host example: starts MainActivity under Robolectric, plays the Dart side, the user and the
  * devices, runs the script named by -Dhost.script and prints one line for each answer and event.
+ * Besides the lines of the Dart side and the user, "certificate <file> <nif> <password>" makes a
+ * test certificate and "agency" starts the tax agency stand-in and prints its endpoint.
  * Run it with: mvn -q test -Dtest=AppHost -Dhost.script=<file>
  */
 package host;
@@ -19,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {BluetoothPrinter.DeviceShadow.class, PdfRendererShadow.class, PdfRendererShadow.PageShadow.class})
 public class AppHost {
     private final List<Host.Answer> pending = new ArrayList<>();
+    private AgencyServer agency;
 
     @Test
     public void run() throws Exception {
@@ -68,6 +73,18 @@ public class AppHost {
                     else if ("silent".equals(words[1])) BluetoothPrinter.setSilent();
                     else if ("dump".equals(words[1])) Files.write(Paths.get(words[2]), BluetoothPrinter.received());
                     break;
+                case "certificate":
+                    // certificate <file> <nif> <password>: the host makes a test certificate file.
+                    TestCertificates.fiscal(new File(words[1]), words[2], words[3]);
+                    break;
+                case "agency":
+                    // agency: starts the tax agency stand-in on 127.0.0.1 and prints its endpoint.
+                    File trust = File.createTempFile("agency-trust", ".p12");
+                    System.setProperty("javax.net.ssl.trustStore", TestCertificates.trustStore(trust).getPath());
+                    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+                    agency = AgencyServer.start(TestCertificates.ca(), TestCertificates.caKey());
+                    System.out.println("agency " + agency.endpoint());
+                    break;
                 case "wait":
                     host.pass(Long.parseLong(words[1]));
                     break;
@@ -82,6 +99,7 @@ public class AppHost {
             flush(host);
         }
         flush(host);
+        if (agency != null) agency.close();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
