@@ -26,6 +26,7 @@ public final class BluetoothPrinter {
     private static final byte[] STATUS_REQUEST = {16, 4, 1, 16, 4, 2, 16, 4, 3, 16, 4, 4};
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static volatile byte[] statusReply = statusBytes(0);
+    private static final java.util.List<PipedInputStream> SINKS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BluetoothPrinter() {
     }
@@ -40,11 +41,33 @@ public final class BluetoothPrinter {
         statusReply = null;
     }
 
-    public static synchronized byte[] received() {
-        return received.toByteArray();
+    /** What the app wrote, once the printer has read all that reached it. */
+    public static byte[] received() {
+        for (int i = 0; i < 400 && unread(); i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (BluetoothPrinter.class) {
+            return received.toByteArray();
+        }
+    }
+
+    private static boolean unread() {
+        for (PipedInputStream sink : SINKS) {
+            try {
+                if (sink.available() > 0) return true;
+            } catch (IOException closed) {
+                // Nothing more can be read from a closed pipe.
+            }
+        }
+        return false;
     }
 
     public static synchronized void reset() {
+        SINKS.clear();
         received.reset();
         statusReply = statusBytes(0);
     }
@@ -63,6 +86,7 @@ public final class BluetoothPrinter {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         PipedInputStream written = shadow.getOutputStreamSink();
         PipedOutputStream replies = shadow.getInputStreamFeeder();
+        SINKS.add(written);
         Thread serve = new Thread(() -> serve(written, replies), "bluetooth-printer");
         serve.setDaemon(true);
         serve.start();
@@ -79,8 +103,9 @@ public final class BluetoothPrinter {
                     Thread.sleep(2);
                     continue;
                 }
-                int read = written.read(buffer, 0, Math.min(available, buffer.length));
+                int read;
                 synchronized (BluetoothPrinter.class) {
+                    read = written.read(buffer, 0, Math.min(available, buffer.length));
                     received.write(buffer, 0, read);
                 }
                 byte[] last = Arrays.copyOf(tail, tail.length + read);
