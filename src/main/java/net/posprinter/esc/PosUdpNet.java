@@ -1,3 +1,12 @@
+/*
+ * Finds network printers and sets their network configuration over UDP. A search sends the ASCII
+ * request "SEARCH" to broadcastHost (IPv4) and, where an interface allows it, to multicastHost
+ * (IPv6), both at port. A printer answers "FOUND" followed by its 6-byte MAC address and its IPv4
+ * address (4 bytes) or IPv6 address (16 bytes), as UdpDevice reads it; each MAC is reported once.
+ * A configuration starts with "SETIP" (IPv4: MAC, address, mask, gateway, printer port little
+ * endian, DHCP flag) or "SETIP6" (IPv6). The hosts and the port are settings: a broadcast and the
+ * link-local all-nodes group by default.
+ */
 package net.posprinter.esc;
 
 import android.os.Handler;
@@ -23,6 +32,13 @@ import net.posprinter.model.UdpDevice;
 import net.posprinter.posprinterface.UdpCallback;
 
 public class PosUdpNet {
+    public static final String SEARCH = "SEARCH";
+    public static final String REPLY = "FOUND";
+    public static final String CONFIG = "SETIP";
+    public static final String CONFIG_V6 = "SETIP6";
+    public static String broadcastHost = "255.255.255.255";
+    public static String multicastHost = "ff02::1";
+    public static int port = 9000;
     private final ArrayList<String> devices = new ArrayList<>();
     private Handler udpHandler;
     private Runnable udpRunnable;
@@ -74,7 +90,7 @@ public class PosUdpNet {
     }
 
     private void getV6Socket() throws IOException {
-        InetAddress address = InetAddress.getByName("");
+        InetAddress address = InetAddress.getByName(multicastHost);
         if (multicastSocket == null) {
             multicastSocket = new MulticastSocket();
             NetworkInterface networkInterface = ByteUtils.findNetworkInterface();
@@ -99,7 +115,7 @@ public class PosUdpNet {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             getV4Socket();
-            outputStream.write("".getBytes());
+            outputStream.write(CONFIG.getBytes());
             outputStream.write(mac);
             outputStream.write(new byte[]{});
             outputStream.write(ip);
@@ -122,11 +138,11 @@ public class PosUdpNet {
             byte[] ipAddress = inet6Address.getAddress();
             OutputStream outputStream = new ByteArrayOutputStream();
             getV6Socket();
-            outputStream.write("".getBytes());
+            outputStream.write(CONFIG_V6.getBytes());
             outputStream.write(mac);
             outputStream.write(new byte[]{(byte) (140), (byte) (35)});
             if (dhcpEnable) {
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{0, 1});
             } else {
                 outputStream.write(new byte[]{0, 0});
             }
@@ -238,7 +254,7 @@ public class PosUdpNet {
                 socket.receive(dp);
                 if (!receiveThread.isInterrupted()) {
                     String data = new String(dp.getData(), dp.getOffset(), dp.getLength());
-                    if (data.contains("")) {
+                    if (data.contains(REPLY)) {
                         POSConnect.mainThreadExecutor.execute(new UdpPacketTask(this, dp, 0));
                     }
                 } else {
@@ -272,7 +288,7 @@ public class PosUdpNet {
                 if (!receiveV6Thread.isInterrupted()) {
                     String data = new String(dp.getData(), dp.getOffset(), dp.getLength());
                     PosLog.logInfo("" + data);
-                    if (data.contains("")) {
+                    if (data.contains(REPLY)) {
                         POSConnect.mainThreadExecutor.execute(new UdpPacketTask(this, dp, 1));
                     }
                 } else {
@@ -294,13 +310,13 @@ public class PosUdpNet {
 
     private void sendSearchBroadcast() {
         try {
-            byte[] buf = "".getBytes();
-            InetAddress address = InetAddress.getByName("");
-            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, 9000);
+            byte[] buf = SEARCH.getBytes();
+            InetAddress address = InetAddress.getByName(broadcastHost);
+            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, port);
             if (multicastSocket != null) {
-                byte[] buf1 = "".getBytes();
-                InetAddress address1 = InetAddress.getByName("");
-                DatagramPacket dp1 = new DatagramPacket(buf1, buf1.length, address1, 9000);
+                byte[] buf1 = SEARCH.getBytes();
+                InetAddress address1 = InetAddress.getByName(multicastHost);
+                DatagramPacket dp1 = new DatagramPacket(buf1, buf1.length, address1, port);
                 multicastSocket.send(dp1);
             }
             socket.send(dp);
@@ -311,13 +327,13 @@ public class PosUdpNet {
 
     private void sendSearchWithTimeout(int timeoutMs) {
         try {
-            byte[] buf = "".getBytes();
-            InetAddress address = InetAddress.getByName("");
-            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, 9000);
+            byte[] buf = SEARCH.getBytes();
+            InetAddress address = InetAddress.getByName(broadcastHost);
+            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, port);
             if (multicastSocket != null) {
-                byte[] buf1 = "".getBytes();
-                InetAddress address1 = InetAddress.getByName("");
-                DatagramPacket dp1 = new DatagramPacket(buf1, buf1.length, address1, 9000);
+                byte[] buf1 = SEARCH.getBytes();
+                InetAddress address1 = InetAddress.getByName(multicastHost);
+                DatagramPacket dp1 = new DatagramPacket(buf1, buf1.length, address1, port);
                 multicastSocket.send(dp1);
             }
 
@@ -339,8 +355,8 @@ public class PosUdpNet {
 
     private void sendUdpConfig(byte[] config) {
         try {
-            InetAddress address = InetAddress.getByName("");
-            DatagramPacket dp = new DatagramPacket(config, config.length, address, 9000);
+            InetAddress address = InetAddress.getByName(broadcastHost);
+            DatagramPacket dp = new DatagramPacket(config, config.length, address, port);
             socket.send(dp);
         } catch (IOException e) {
             PosLog.logErrorPair("PosUdpNet", e.getMessage());
@@ -350,8 +366,8 @@ public class PosUdpNet {
     private void sendV6ConfigStream(ByteArrayOutputStream outputStream) {
         try {
             byte[] buf = outputStream.toByteArray();
-            InetAddress address = InetAddress.getByName("");
-            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, 9000);
+            InetAddress address = InetAddress.getByName(multicastHost);
+            DatagramPacket dp = new DatagramPacket(buf, buf.length, address, port);
             multicastSocket.send(dp);
         } catch (IOException e) {
             PosLog.logErrorPair("PosUdpNet", "searchNetDevice 1：" + e.getMessage());

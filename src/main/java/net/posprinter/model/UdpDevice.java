@@ -1,7 +1,7 @@
 /*
- * A printer's answer to the network search: its 6-byte MAC address, then its IPv4 address (4
- * bytes) or, for an IPv6 answer, its IPv6 address (16 bytes). The packet is read from its start,
- * whatever follows.
+ * A printer's answer to the network search: the ASCII "FOUND", its 6-byte MAC address, then its
+ * IPv4 address (4 bytes) or, for an IPv6 answer, its IPv6 address (16 bytes). The packet is read
+ * from its start, whatever follows.
  */
 package net.posprinter.model;
 
@@ -14,8 +14,8 @@ public final class UdpDevice {
     private final byte[] ip;
 
     public UdpDevice(byte[] packet, boolean v6) {
-        this.mac = Arrays.copyOfRange(packet, 0, 6);
-        this.ip = Arrays.copyOfRange(packet, 6, v6 ? 22 : 10);
+        this.mac = Arrays.copyOfRange(packet, 5, 11);
+        this.ip = Arrays.copyOfRange(packet, 11, v6 ? 27 : 15);
     }
 
     /** The MAC as upper-case hex pairs joined by colons. */

@@ -1,0 +1,200 @@
+package net.posprinter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import host.NetworkPrinter;
+import net.posprinter.esc.PosUdpNet;
+import net.posprinter.serial.SerialPortLister;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SdkTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private NetworkPrinter printer;
+    private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void start() throws Exception {
+        POSConnect.init(RuntimeEnvironment.getApplication());
+        printer = new NetworkPrinter();
+    }
+
+    @After
+    public void stop() throws Exception {
+        printer.close();
+        POSConnect.exit();
+    }
+
+    // Lets the main looper run the SDK's callbacks until the condition holds or 5 s pass.
+    private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private IConnectListener listener() {
+        return (code, info, message) -> statuses.add(code + " " + info);
+    }
+
+    @Test
+    public void ethernetConnectionSendsAndReadsSyncAndAsync() throws Exception {
+        printer.respond("?".getBytes(StandardCharsets.US_ASCII), "!".getBytes(StandardCharsets.US_ASCII));
+        IDeviceConnection connection = POSConnect.connect("NET," + printer.address(), listener());
+        until(() -> !statuses.isEmpty());
+        assertEquals("0 " + printer.address(), statuses.get(0));
+        assertEquals(POSConnect.DEVICE_TYPE_ETHERNET, connection.getConnectType());
+        connection.sendData("abc".getBytes(StandardCharsets.US_ASCII));
+        connection.setTransaction(true);
+        connection.sendData("def".getBytes(StandardCharsets.US_ASCII));
+        until(() -> printer.received().length == 3);
+        assertEquals("abc", new String(printer.received(), StandardCharsets.US_ASCII));
+        connection.setTransaction(false);
+        List<byte[]> replies = new ArrayList<>();
+        connection.sendData("?".getBytes(StandardCharsets.US_ASCII));
+        connection.readData(2000, replies::add);
+        until(() -> !replies.isEmpty());
+        assertEquals("abcdef?", new String(printer.received(), StandardCharsets.US_ASCII));
+        assertArrayEquals("!".getBytes(StandardCharsets.US_ASCII), replies.get(0));
+        connection.close();
+        until(() -> !connection.isConnect());
+
+        IDeviceConnection sync = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+        assertTrue(sync.connectSync(printer.address(), listener()));
+        assertEquals(1, sync.sendSync("?".getBytes(StandardCharsets.US_ASCII)));
+        assertArrayEquals("!".getBytes(StandardCharsets.US_ASCII), sync.readSync(2000));
+        assertArrayEquals(new byte[0], sync.readSync(300));
+        sync.closeSync();
+        assertEquals(-1, sync.sendSync(new byte[1]));
+        assertEquals(null, sync.readSync(300));
+        assertFalse(POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET).connectSync("127.0.0.1,1", listener()));
+        assertEquals("-1 127.0.0.1,1", statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void serialPortsAreListedAndOpenedRaw() throws Exception {
+        File dev = folder.newFolder("dev");
+        for (String name : new String[]{"ttyS0", "ttyUSB1", "tty", "null"}) new File(dev, name).createNewFile();
+        SerialPortLister.root = dev;
+        try {
+            assertEquals(Arrays.asList(new File(dev, "ttyS0").getPath(), new File(dev, "ttyUSB1").getPath()), POSConnect.getSerialPort());
+        } finally {
+            SerialPortLister.root = new File("/dev");
+        }
+        // A pseudo-terminal plays the serial printer: it answers every byte it reads with "OK".
+        Process pty = new ProcessBuilder("python3", "-c", "import os,pty,tty,sys\n"
+                + "m,s=pty.openpty(); tty.setraw(m); print(os.ttyname(s), flush=True)\n"
+                + "while True:\n  d=os.read(m,64)\n  os.write(m,b'OK')").start();
+        try {
+            String path = new BufferedReader(new InputStreamReader(pty.getInputStream())).readLine();
+            IDeviceConnection serial = POSConnect.createDevice(POSConnect.DEVICE_TYPE_SERIAL);
+            assertTrue(serial.connectSync(path + ",9600", listener()));
+            assertEquals(3, serial.sendSync(new byte[]{16, 4, 1}));
+            byte[] reply = serial.readSync(3000);
+            assertEquals("OK", new String(reply, StandardCharsets.US_ASCII).substring(0, 2));
+            serial.closeSync();
+            assertFalse(POSConnect.createDevice(POSConnect.DEVICE_TYPE_SERIAL).connectSync(path, listener()));
+        } finally {
+            pty.destroy();
+        }
+    }
+
+    @Test
+    public void tsplLabelsReachThePrinterAsTsplText() throws Exception {
+        printer.respond(new byte[]{27, 33, 63}, new byte[]{4});
+        IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+        assertTrue(connection.connectSync(printer.address(), listener()));
+        TSPLPrinter label = new TSPLPrinter(connection);
+        label.sizeMm(60, 40).cls().text(10, 10, "TSS24.BF2", "Caf\u00e9").cut();
+        Bitmap image = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        image.setPixel(0, 0, Color.BLACK);
+        label.bitmap(0, 0, 0, 16, image);
+        label.print(1);
+        until(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("PRINT 1"));
+        String text = new String(printer.received(), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("SIZE 60.0,40.0\r\nCLS\r\nTEXT 10,10,\"TSS24.BF2\""));
+        assertTrue(text.contains("CUT\r\n"));
+        assertTrue(text.contains("BITMAP 0,0,2,2,0,\u007f\u00ff\u00ff\u00ff\r\n"));
+        List<Integer> status = new ArrayList<>();
+        label.printerStatus(2000, status::add);
+        until(() -> !status.isEmpty());
+        assertEquals(Integer.valueOf(4), status.get(0));
+    }
+
+    @Test
+    public void networkSearchFindsPrintersOnceEach() throws Exception {
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            PosUdpNet.broadcastHost = "127.0.0.1";
+            PosUdpNet.multicastHost = "127.0.0.1";
+            PosUdpNet.port = device.getLocalPort();
+            List<String> found = Collections.synchronizedList(new ArrayList<>());
+            POSConnect.findPrinters("NET,", found::add);
+            DatagramPacket request = new DatagramPacket(new byte[64], 64);
+            device.setSoTimeout(5000);
+            device.receive(request);
+            assertEquals(PosUdpNet.SEARCH, new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII));
+            byte[] reply = {'F', 'O', 'U', 'N', 'D', 0, 17, 34, 51, 68, 85, 127, 0, 0, 1};
+            for (int i = 0; i < 2; i++) device.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            until(() -> !found.isEmpty());
+            Thread.sleep(100);
+            until(() -> false);
+            assertEquals(Collections.singletonList("127.0.0.1"), found);
+            new PosUdpNet().udpNetConfig(new byte[]{0, 17, 34, 51, 68, 85}, new byte[]{127, 0, 0, 2}, new byte[]{(byte) 255, 0, 0, 0},
+                    new byte[]{127, 0, 0, 1}, false);
+            DatagramPacket config = new DatagramPacket(new byte[64], 64);
+            device.receive(config);
+            assertEquals("SETIP", new String(config.getData(), 0, 5, StandardCharsets.US_ASCII));
+            assertEquals(5 + 6 + 12 + 3, config.getLength());
+        } finally {
+            PosUdpNet.broadcastHost = "255.255.255.255";
+            PosUdpNet.multicastHost = "ff02::1";
+            PosUdpNet.port = 9000;
+        }
+    }
+
+    @Test
+    public void waitingForThePrinterThenDisconnecting() throws Exception {
+        IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+        assertTrue(connection.connectSync(printer.address(), listener()));
+        printer.respond("END".getBytes(StandardCharsets.US_ASCII), "done".getBytes(StandardCharsets.US_ASCII));
+        TSPLPrinter label = new TSPLPrinter(connection);
+        label.awaitSendCompletionAndDisconnect();
+        Thread.sleep(200);
+        connection.sendSync("END".getBytes(StandardCharsets.US_ASCII));
+        until(() -> !connection.isConnect());
+        assertFalse(connection.isConnect());
+    }
+}
