@@ -31,14 +31,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import host.NetworkPrinter;
+import host.UsbPrinter;
 import net.posprinter.esc.PosUdpNet;
 import net.posprinter.serial.SerialPortLister;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {UsbPrinter.ConnectionShadow.class})
 public class SdkTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -196,5 +199,59 @@ public class SdkTest {
         connection.sendSync("END".getBytes(StandardCharsets.US_ASCII));
         until(() -> !connection.isConnect());
         assertFalse(connection.isConnect());
+    }
+
+    @Test
+    public void usbPrintersAreListedOpenedAndWatched() throws Exception {
+        android.hardware.usb.UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(android.hardware.usb.UsbManager.class);
+        android.hardware.usb.UsbDevice device = UsbPrinter.device("/dev/bus/usb/001/002");
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        UsbPrinter.reset();
+        UsbPrinter.respond(new byte[]{16, 4, 1}, new byte[]{0x12});
+        assertEquals(Collections.singletonList("/dev/bus/usb/001/002"), POSConnect.getUsbDevices(RuntimeEnvironment.getApplication()));
+        List<String> serial = new ArrayList<>();
+        POSConnect.getUsbSerialNumber(device, serial::add);
+        assertEquals(Collections.singletonList("SN-0001"), serial);
+
+        IDeviceConnection connection = POSConnect.connect("USB,1155,22304", listener());
+        until(() -> !statuses.isEmpty());
+        assertEquals("0 1155,22304", statuses.get(0));
+        assertTrue(connection.isConnect());
+        List<byte[]> replies = new ArrayList<>();
+        connection.sendData(new byte[]{16, 4, 1});
+        until(() -> UsbPrinter.received().length == 3);
+        connection.readData(2000, replies::add);
+        until(() -> !replies.isEmpty());
+        assertArrayEquals(new byte[]{0x12}, replies.get(0));
+
+        List<String> events = new ArrayList<>();
+        POSConnect.registerUsbReceiver((event, attached) -> events.add(event + " " + attached.getDeviceName()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        until(() -> !events.isEmpty());
+        assertEquals("6 /dev/bus/usb/001/002", events.get(0));
+        POSConnect.unregisterUsbReceiver();
+        connection.close();
+    }
+
+    @Test
+    public void bleSearchReportsEachPrinterOnceUntilItEnds() throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("XP-P323B");
+        List<String> found = new ArrayList<>();
+        POSConnect.findPrinters("BLE,", found::add);
+        org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getScanCallbacks().size());
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, null, -50, 0L);
+        for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(1, result);
+            callback.onScanResult(1, result);
+        }
+        assertEquals(Collections.singletonList("00:11:22:33:44:55,XP-P323B"), found);
+        POSConnect.endFindBle();
+        assertEquals(0, scanner.getScanCallbacks().size());
     }
 }
