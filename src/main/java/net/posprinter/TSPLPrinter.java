@@ -1266,7 +1266,7 @@ public class TSPLPrinter extends PrinterBase {
     private String sendXpQuery(String command, boolean retried) {
         String flag = String.valueOf(System.currentTimeMillis());
         String msg = "OUT \"XP" + flag + "\";\n"+command+
-                "OUT \"" + flag + "";
+                "OUT \"" + flag + "\";\n";
         byte[] sendData = msg.getBytes();
         connection.sendSync(sendData);
         while (true) {

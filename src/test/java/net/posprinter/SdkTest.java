@@ -254,4 +254,25 @@ public class SdkTest {
         POSConnect.endFindBle();
         assertEquals(0, scanner.getScanCallbacks().size());
     }
+
+    @Test
+    public void labelPrinterQueriesAnswerThroughTheirCallbacks() throws Exception {
+        printer.respond("\"MILAGE\")\r\n".getBytes(StandardCharsets.US_ASCII), "MILAGE = 1234\r\n".getBytes(StandardCharsets.US_ASCII));
+        printer.respond(new byte[]{126, 33, 84}, "TE200\r\n".getBytes(StandardCharsets.US_ASCII));
+        printer.respond(CPCLPrinter.STATUS_QUERY, new byte[]{2});
+        printer.respond(ZPLPrinter.STATUS_QUERY, "\u0002030,1,0,0812,000,0,0,0,000,0,0,0\u0003".getBytes(StandardCharsets.US_ASCII));
+        IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+        assertTrue(connection.connectSync(printer.address(), listener()));
+        List<Object> answers = Collections.synchronizedList(new ArrayList<>());
+        TSPLPrinter label = new TSPLPrinter(connection);
+        label.getMileage(answers::add);
+        until(() -> answers.size() == 1);
+        label.getPrinterModel(answers::add);
+        until(() -> answers.size() == 2);
+        CPCLPrinter.queryStatus(new CPCLPrinter(connection), 2000, answers::add);
+        until(() -> answers.size() == 3);
+        ZPLPrinter.queryStatus(new ZPLPrinter(connection), 2000, answers::add);
+        until(() -> answers.size() == 4);
+        assertEquals(Arrays.asList(1234, "TE200\r\n", 2, 1), answers);
+    }
 }
