@@ -328,7 +328,7 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
             final List<Map> deviceMaps = new ArrayList<>(classicDevices.size());
             for (BluetoothDevice bluetoothDevice : classicDevices) {
                 String name = bluetoothDevice.getName();
-                // A null name, or one for which S0.h_2.e1 returns true, gets the fixed placeholder
+                // A null name, or one for which StringsKt.isBlank returns true, gets the fixed placeholder
                 // name so every map has a name entry.
                 if (name != null && StringsKt.isBlank(name)) {
                     name = null;
