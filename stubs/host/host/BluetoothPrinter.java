@@ -1,8 +1,8 @@
 /*
  * Stand-in for a paired Bluetooth receipt printer (a device): every RFCOMM socket the app opens to
  * it is served by one thread that keeps what the app wrote and answers the ESC/POS real-time
- * status request (DLE EOT 1 to 4) with the status set by setStatus, or stays silent. Its sockets
- * come from the BluetoothDevice shadow below.
+ * status request (DLE EOT 1 to 4) with the status set by setStatus, or stays silent; switched
+ * off, it refuses connections. Its sockets come from the BluetoothDevice shadow below.
  */
 package host;
 
@@ -26,6 +26,7 @@ public final class BluetoothPrinter {
     private static final byte[] STATUS_REQUEST = {16, 4, 1, 16, 4, 2, 16, 4, 3, 16, 4, 4};
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static volatile byte[] statusReply = statusBytes(0);
+    private static volatile boolean off;
     private static final java.util.List<PipedInputStream> SINKS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BluetoothPrinter() {
@@ -34,6 +35,11 @@ public final class BluetoothPrinter {
     /** The next status replies carry this status mask, as the app's PrinterStatus reads it. */
     public static void setStatus(int mask) {
         statusReply = statusBytes(mask);
+    }
+
+    /** A printer that is switched off refuses every connection. */
+    public static void setOff(boolean switchedOff) {
+        off = switchedOff;
     }
 
     /** The printer stops answering status requests. */
@@ -68,6 +74,7 @@ public final class BluetoothPrinter {
 
     public static synchronized void reset() {
         SINKS.clear();
+        off = false;
         received.reset();
         statusReply = statusBytes(0);
     }
@@ -84,6 +91,15 @@ public final class BluetoothPrinter {
     static BluetoothSocket newSocket() {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        if (off) {
+            // A closed socket refuses to connect.
+            try {
+                socket.close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return socket;
+        }
         PipedInputStream written = shadow.getOutputStreamSink();
         PipedOutputStream replies = shadow.getInputStreamFeeder();
         SINKS.add(written);

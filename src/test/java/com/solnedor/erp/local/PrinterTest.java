@@ -93,6 +93,12 @@ public class PrinterTest {
         status = (Map) host.call(PRINTER, "getXprinterStatus", Json.parse("{\"address\":\"" + Host.PRINTER_ADDRESS + "\"}")).value;
         assertEquals(-4, status.get("rawStatus"));
         assertEquals("disconnected", status.get("connection"));
+        BluetoothPrinter.setOff(true);
+        status = (Map) host.call(PRINTER, "getXprinterStatus", Json.parse("{\"address\":\"" + Host.PRINTER_ADDRESS + "\"}")).value;
+        assertEquals(-3, status.get("rawStatus"));
+        Host.Answer refused = host.call(PRINTER, "printReceipt", receipt(""));
+        assertEquals("BLUETOOTH_CONNECT_FAILED", refused.code);
+        assertEquals(false, ((Map) refused.value).get("writeStarted"));
     }
 
     @Test
@@ -159,12 +165,21 @@ public class PrinterTest {
     }
 
     @Test
-    public void cancelPrintAnswersAPrintWaitingForPermission() throws Exception {
+    public void cancelPrintAnswersAPrintWaitingForPermissionOrRunning() throws Exception {
         Host host = new Host();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Host.Answer print = host.call(PRINTER, "printReceipt", receipt(""));
         assertEquals("ok null", host.call(PRINTER, "cancelPrint", null).text);
         assertEquals("PRINT_CANCELLED", print.code);
+        host.permissions(true);
+        Host.Answer running = host.send(PRINTER, "printReceipt", receipt(",\"raster\":true"));
+        assertEquals("ok null", host.call(PRINTER, "cancelPrint", null).text);
+        host.pass(100);
+        assertEquals("PRINT_CANCELLED", running.code);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Host.Answer waiting = host.call(PRINTER, "selectPrinter", Json.parse("{\"address\":\"" + Host.PRINTER_ADDRESS + "\"}"));
+        host.controller.pause().stop().destroy();
+        assertEquals("PRINTER_CLOSED", waiting.code);
     }
 
     @Test
