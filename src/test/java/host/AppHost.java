@@ -2,7 +2,9 @@
  * The host example: starts MainActivity under Robolectric, plays the Dart side, the user and the
  * devices, runs the script named by -Dhost.script and prints one line for each answer and event.
  * Besides the lines of the Dart side and the user, "certificate <file> <nif> <password>" makes a
- * test certificate and "agency" starts the tax agency stand-in and prints its endpoint.
+ * test certificate, "agency" starts the tax agency stand-in and prints its endpoint, "zip-last
+ * <file>" zips the last byte answer as a backup and "cache-file <path> <text>" writes a file under
+ * the app's cache, as the Dart side does; in call arguments ${cache} names that cache folder.
  * Run it with: mvn -q test -Dtest=AppHost -Dhost.script=<file>
  */
 package host;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = {BluetoothPrinter.DeviceShadow.class, PdfRendererShadow.class, PdfRendererShadow.PageShadow.class})
 public class AppHost {
     private final List<Host.Answer> pending = new ArrayList<>();
+    private final List<Host.Answer> answered = new ArrayList<>();
     private AgencyServer agency;
 
     @Test
@@ -46,7 +49,8 @@ public class AppHost {
             String[] words = line.split(" ", 4);
             switch (words[0]) {
                 case "call":
-                    pending.add(host.call(words[1], words[2], words.length > 3 ? Json.parse(words[3]) : null));
+                    pending.add(host.call(words[1], words[2], words.length > 3
+                            ? Json.parse(words[3].replace("${cache}", host.activity.getCacheDir().getPath())) : null));
                     break;
                 case "listen":
                     host.listen(words[1]);
@@ -77,6 +81,24 @@ public class AppHost {
                     // certificate <file> <nif> <password>: the host makes a test certificate file.
                     TestCertificates.fiscal(new File(words[1]), words[2], words[3]);
                     break;
+                case "zip-last": {
+                    // zip-last <file>: as the Dart side does with protectBackup's container, the last
+                    // byte[] answer is zipped as encrypted-backup.bin.
+                    Object last = lastBytes();
+                    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(words[1]))) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry("encrypted-backup.bin"));
+                        zip.write((byte[]) last);
+                    }
+                    break;
+                }
+                case "cache-file": {
+                    // cache-file <path> <text>: the Dart side writes a file under the app's cache.
+                    File file = new File(host.activity.getCacheDir(), words[1]);
+                    file.getParentFile().mkdirs();
+                    Files.write(file.toPath(), (words.length > 2 ? line.substring(line.indexOf(words[1]) + words[1].length() + 1) : "").getBytes("UTF-8"));
+                    System.out.println("file " + file.getPath());
+                    break;
+                }
                 case "agency":
                     // agency: starts the tax agency stand-in on 127.0.0.1 and prints its endpoint.
                     File trust = File.createTempFile("agency-trust", ".p12");
@@ -103,9 +125,19 @@ public class AppHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    private byte[] lastBytes() {
+        for (int i = answered.size() - 1; i >= 0; i--) {
+            if (answered.get(i).value instanceof byte[]) return (byte[]) answered.get(i).value;
+        }
+        throw new IllegalStateException("No byte answer yet");
+    }
+
     // Prints the answers that came, in call order, and the events.
     private void flush(Host host) {
-        while (!pending.isEmpty() && pending.get(0).text != null) System.out.println(pending.remove(0).text);
+        while (!pending.isEmpty() && pending.get(0).text != null) {
+            answered.add(pending.get(0));
+            System.out.println(pending.remove(0).text);
+        }
         synchronized (host.events) {
             for (String event : host.events) System.out.println(event);
             host.events.clear();
