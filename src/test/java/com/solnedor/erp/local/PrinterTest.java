@@ -121,6 +121,28 @@ public class PrinterTest {
         assertEquals(0, indexOf(sent, new byte[]{27, 64, 27, 51, 0}));
     }
 
+    private static String png(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLACK);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    @Test
+    public void logosLayoutsAndTestProfilesAreRasterized() throws Exception {
+        Host host = new Host();
+        Map args = (Map) Json.parse("{\"address\":\"" + Host.PRINTER_ADDRESS + "\",\"logoPng\":{\"$bytes\":\"" + png(200, 100)
+                + "\"},\"testProfile\":\"LAB1-A\",\"lines\":[{\"layoutPng\":{\"$bytes\":\"" + png(384, 30)
+                + "\"},\"text\":\"Total\"},{\"imagePng\":{\"$bytes\":\"" + png(100, 100) + "\"}}]}");
+        assertEquals("INVALID_RECEIPT", host.call(PRINTER, "printReceipt", args).code);
+        ((Map) ((List) args.get("lines")).get(1)).put("imagePng", java.util.Base64.getDecoder().decode(png(128, 128)));
+        assertEquals("ok null", host.call(PRINTER, "printReceipt", args).text);
+        byte[] sent = BluetoothPrinter.received();
+        // LAB1-A cuts the raster into blocks of 24 rows: the 112 logo rows take five blocks.
+        assertEquals(5, indexOf(sent, new byte[]{29, 118, 48, 0, 48, 0, 24, 0}));
+    }
+
     @Test
     public void sdkPrintChecksTheStatusBeforeAndAfterSending() throws Exception {
         Host host = new Host();
