@@ -1,9 +1,9 @@
 /*
  * Posted unit of work with four behaviours picked by kind. Kind 0 delivers a print session's
  * outcome to its ChannelResult. Kind 1 runs a Job and posts its result or failure to a Handler
- * taken from a KeysetStore. Kinds 2 and 3 forward bytes and a callback to POSPrinter.handleStatusReply and
- * PosFirmwareUpdate.sendFirmware. The three Object fields mean different things per kind, so each branch
- * casts them to the types its constructor stored.
+ * taken from a KeysetStore. Kinds 2 and 3 forward bytes and a callback to
+ * POSPrinter.handleStatusReply and PosFirmwareUpdate.sendFirmware. The three Object fields mean
+ * different things per kind, so each branch casts them to the types its constructor stored.
  */
 package com.solnedor.erp.local;
 

@@ -48,8 +48,8 @@ import java.util.regex.Pattern;
 public final class FiscalChannelHandler implements ChannelHandler {
     public final MainActivity activity;
     /**
-     * Selects the method group in onMethodCall: 0 for fiscal calls, 1 for app and update calls, anything else
-     * for the scanner.
+     * Selects the method group in onMethodCall: 0 for fiscal calls, 1 for app and update calls,
+     * anything else for the scanner.
      */
     public final int kind;
     public FiscalChannelHandler(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
