@@ -172,8 +172,9 @@ public class SdkTest {
             byte[] reply = {'F', 'O', 'U', 'N', 'D', 0, 17, 34, 51, 68, 85, 127, 0, 0, 1};
             for (int i = 0; i < 2; i++) device.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
             until(() -> !found.isEmpty());
+            // The second answer from the same MAC is handled too, and reports nothing new.
             Thread.sleep(100);
-            until(() -> false);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Collections.singletonList("127.0.0.1"), found);
             new PosUdpNet().udpNetConfig(new byte[]{0, 17, 34, 51, 68, 85}, new byte[]{127, 0, 0, 2}, new byte[]{(byte) 255, 0, 0, 0},
                     new byte[]{127, 0, 0, 1}, false);
