@@ -91,6 +91,12 @@ public class SdkTest {
         until(() -> !replies.isEmpty());
         assertEquals("abcdef?", new String(printer.received(), StandardCharsets.US_ASCII));
         assertArrayEquals("!".getBytes(StandardCharsets.US_ASCII), replies.get(0));
+        List<byte[]> looped = Collections.synchronizedList(new ArrayList<>());
+        connection.startReadLoop(looped::add);
+        connection.sendData("?".getBytes(StandardCharsets.US_ASCII));
+        until(() -> !looped.isEmpty());
+        assertArrayEquals("!".getBytes(StandardCharsets.US_ASCII), looped.get(0));
+        connection.stopReadLoop();
         connection.close();
         until(() -> !connection.isConnect());
 
