@@ -1,7 +1,8 @@
 /*
- * ESC/POS receipt printer on a device connection, with its status queries. printerStatus asks
- * DLE EOT 1 and answers the raw printer-status byte. printerStatusII asks the four real-time
- * statuses DLE EOT 1 to 4 (printer, offline, error, paper sensor) and answers them as one mask:
+ * ESC/POS receipt printer on a device connection, with its status queries. The raw query
+ * (PrinterStatusTask kind 0) asks DLE EOT 1 and answers the printer-status byte. printerStatusII
+ * asks the four real-time statuses DLE EOT 1 to 4 (printer, offline, error, paper sensor) and
+ * answers them as one mask:
  * 2 cover open, 4 paper out, 8 paper near end, 16 cash drawer open, 32 other (unrecoverable)
  * error, 64 cutter error, 128 overheated (auto-recoverable error). Both query on the background
  * executor and answer on the main thread: -1 when the port closed or there is no connection, -2
@@ -105,14 +106,6 @@ public class POSPrinter extends PrinterBase {
         if ((error & 0x08) != 0) mask |= 64;
         if ((error & 0x40) != 0) mask |= 128;
         return mask;
-    }
-
-    public void printerStatus(IStatusCallback callback) {
-        if (connection == null) {
-            callback.receive(-1);
-            return;
-        }
-        POSConnect.backgroundThreadExecutor.execute(new PrinterStatusTask(this, callback, 0));
     }
 
     public void printerStatusII(IStatusCallback callback) {

@@ -1,12 +1,12 @@
 /*
- * Result of a port's open, write or read: its code, a message, the byte count and the bytes read.
+ * Result of a port's open, write or read: its code, a message and the bytes read; the byte count
+ * callers pass is given in the message.
  */
 package net.posprinter.result;
 
 public final class PortResult {
     private final ResultCode code;
     private final String message;
-    private final int count;
     private byte[] data;
 
     public PortResult(ResultCode code, String message) {
@@ -16,7 +16,6 @@ public final class PortResult {
     public PortResult(ResultCode code, String message, int count) {
         this.code = code;
         this.message = message;
-        this.count = count;
     }
 
     public ResultCode getCode() {
