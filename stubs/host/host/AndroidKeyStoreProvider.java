@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -81,7 +82,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             if (key instanceof SecretKey) ENTRIES.put(alias, new KeyStore.SecretKeyEntry((SecretKey) key));
-            else ENTRIES.put(alias, new KeyStore.PrivateKeyEntry((java.security.PrivateKey) key, chain));
+            else ENTRIES.put(alias, new KeyStore.PrivateKeyEntry((PrivateKey) key, chain));
         }
 
         @Override

@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +29,7 @@ public final class BluetoothPrinter {
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static volatile byte[] statusReply = statusBytes(0);
     private static volatile boolean off;
-    private static final java.util.List<PipedInputStream> SINKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<PipedInputStream> SINKS = new CopyOnWriteArrayList<>();
 
     private BluetoothPrinter() {
     }

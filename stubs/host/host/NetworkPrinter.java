@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,7 +18,6 @@ public final class NetworkPrinter implements AutoCloseable {
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
-    public volatile int connections;
 
     public NetworkPrinter() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -33,7 +32,7 @@ public final class NetworkPrinter implements AutoCloseable {
 
     /** When what the printer received ends with request, it answers reply. */
     public void respond(byte[] request, byte[] reply) {
-        replies.put(new String(request, java.nio.charset.StandardCharsets.ISO_8859_1), reply);
+        replies.put(new String(request, StandardCharsets.ISO_8859_1), reply);
     }
 
     public synchronized byte[] received() {
@@ -44,7 +43,6 @@ public final class NetworkPrinter implements AutoCloseable {
         try {
             while (true) {
                 Socket socket = server.accept();
-                connections++;
                 Thread serve = new Thread(() -> serve(socket), "network-printer-connection");
                 serve.setDaemon(true);
                 serve.start();
@@ -64,7 +62,7 @@ public final class NetworkPrinter implements AutoCloseable {
                     received.write(buffer, 0, read);
                     all = received.toByteArray();
                 }
-                String text = new String(all, java.nio.charset.StandardCharsets.ISO_8859_1);
+                String text = new String(all, StandardCharsets.ISO_8859_1);
                 for (Map.Entry<String, byte[]> reply : replies.entrySet()) {
                     if (text.endsWith(reply.getKey())) {
                         open.getOutputStream().write(reply.getValue());
@@ -80,9 +78,5 @@ public final class NetworkPrinter implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
-    }
-
-    public static boolean endsWith(byte[] data, byte[] tail) {
-        return data.length >= tail.length && Arrays.equals(Arrays.copyOfRange(data, data.length - tail.length, data.length), tail);
     }
 }

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +71,7 @@ public final class UsbPrinter {
                     if (pending.length == 0) return -1;
                     int count = Math.min(length, pending.length);
                     System.arraycopy(pending, 0, buffer, offset, count);
-                    pending = java.util.Arrays.copyOfRange(pending, count, pending.length);
+                    pending = Arrays.copyOfRange(pending, count, pending.length);
                     return count;
                 }
                 received.write(buffer, offset, length);

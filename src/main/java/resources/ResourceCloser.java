@@ -25,9 +25,9 @@ public final class ResourceCloser {
         }
     }
 
-    // Rethrows a checked close failure unchanged.
+    // Rethrows a checked failure unchanged, without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -41,9 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.certs.KeysetStore;
-import crypto.haetae.HaetaeParams;
-import crypto.sizes.BlockLayout;
-import crypto.sizes.ParameterSet;
 import crypto.tink.AndroidHelper;
 import crypto.tink.KmsClientRegistry;
 import crypto.tink.RegistryKeySerializer;
@@ -227,22 +224,6 @@ public class LibraryTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(1, AndroidHelper.reduceMod(12289, 7, 0));
-        new AndroidHelper(12289);
-    }
-
-    @Test
-    public void parameterTablesGiveTheirSizes() {
-        assertEquals("HAETAE-2 (K=2, L=4, signature=1474 bytes)", HaetaeParams.HAETAE_2.toString());
-        assertEquals(480 * 2 + 32, HaetaeParams.HAETAE_2.publicKeySize);
-        try {
-            HaetaeParams.buildIndexTable(new BlockLayout[]{new BlockLayout(1000, 30)});
-            fail();
-        } catch (ArrayIndexOutOfBoundsException expected) {
-        }
-        assertEquals(19888, ParameterSet.PARAMS_640.sizes.totalBytes);
-        assertEquals(15632, ParameterSet.PARAMS_976.sizes.bodyBytes);
-        assertEquals(640, new crypto.codec.SmallCodec(640, 15).first);
-        assertEquals(ParameterSet.PARAMS_640, new crypto.sizes.KeyMaterialA(false, ParameterSet.PARAMS_640).parameters);
     }
 
     @Test

@@ -20,7 +20,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,13 @@ public final class Host {
         activity = controller.get();
     }
 
+    /** A call's arguments, from key and value pairs. */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
     public Answer send(String channel, String method, Object arguments) {
         Answer answer = new Answer();
         activity.getMessenger().invokeMethod(channel, new ChannelCall(method, arguments), answer);
@@ -97,6 +106,12 @@ public final class Host {
             if (shadow.peekNextStartedActivityForResult() != picker || shadow.getLastRequestedPermission() != permission) break;
             pass(10);
         }
+        return answer;
+    }
+
+    /** Lets time pass until the answer comes or 30 s pass, for work that ends on its own. */
+    public Answer await(Answer answer) {
+        for (int step = 0; step < 3000 && answer.text == null; step++) pass(10);
         return answer;
     }
 

@@ -91,8 +91,8 @@ class KeysetStore {
     @JvmField
     var masterKey: Any? = null
     /**
-     * In the keyset role this must hold the KeyTemplate that generateKeyset builds from; in registry mode
-     * it maps type URLs to key parsers; reset sets it to an empty string.
+     * In the keyset role this must hold the KeyTemplate that generateKeyset builds from; in
+     * registry mode it maps type URLs to key parsers; reset sets it to an empty string.
      */
     @JvmField
     var keysetHandle: Any? = null
@@ -320,9 +320,10 @@ class KeysetStore {
         }
 
         /**
-         * Selects RDNs through the ASN1ObjectIdentifier key, flattens their attributes and filters again on the
-         * OID string, so a multi-valued RDN contributes only values of the requested type; values
-         * are trimmed and uppercased with Locale.ROOT to avoid default-locale case rules.
+         * Selects RDNs through the ASN1ObjectIdentifier key, flattens their attributes and filters
+         * again on the OID string, so a multi-valued RDN contributes only values of the requested
+         * type; values are trimmed and uppercased with Locale.ROOT to avoid default-locale case
+         * rules.
          */
         @JvmStatic
         fun findAttributeValues(name: X500Name, oid: String): Set<String> {

@@ -8,18 +8,18 @@
  */
 package crypto.tink;
 
-import runtime.Checks;
-import channel.ChannelResult;
-import channel.ChannelHandler;
-import channel.ChannelCall;
 import com.google.crypto.tink.config.internal.TinkFipsUtil;
 import com.google.crypto.tink.subtle.EngineWrapper;
 
+import channel.ChannelCall;
+import channel.ChannelHandler;
+import channel.ChannelResult;
 import core.KeyValue;
 import functions.Transform;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.paddings.BlockCipherPadding;
 import resources.ResourceCloser;
+import runtime.Checks;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

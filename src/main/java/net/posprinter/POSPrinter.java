@@ -10,18 +10,15 @@
  */
 package net.posprinter;
 
-import java.io.ByteArrayOutputStream;
-
 import com.solnedor.erp.local.DeliveryRunnable;
 
 import net.posprinter.port.AbstractPrinterPort;
 import net.posprinter.posprinterface.IStatusCallback;
+import net.posprinter.util.ByteUtils;
 
 public class POSPrinter extends PrinterBase {
     public static final byte[] STATUS_QUERY = {16, 4, 1};
     public static final byte[] STATUS_QUERY_II = {16, 4, 1, 16, 4, 2, 16, 4, 3, 16, 4, 4};
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private String lastText;
 
     public POSPrinter(IDeviceConnection connection) {
         super(connection);
@@ -46,7 +43,7 @@ public class POSPrinter extends PrinterBase {
                     reply = reply.length == 0 ? null : reply;
                     break;
                 }
-                reply = net.posprinter.util.ByteUtils.concatBytes(reply, part);
+                reply = ByteUtils.concatBytes(reply, part);
             }
         }
         POSConnect.mainThreadExecutor.execute(new DeliveryRunnable(printer, reply, callback, 2));
@@ -57,7 +54,7 @@ public class POSPrinter extends PrinterBase {
     }
 
     public static void handleStatusReply(POSPrinter printer, IStatusCallback callback, byte[] reply) {
-        callback.receive(statusMask(reply));
+        printDataTask(callback, reply);
     }
 
     public static void forwardStatus(IStatusCallback callback, int status) {
@@ -65,7 +62,7 @@ public class POSPrinter extends PrinterBase {
     }
 
     public static void notifyStatus(IStatusCallback callback, int status) {
-        callback.receive(status);
+        forwardStatus(callback, status);
     }
 
     public static void forwardStatusBytes(IStatusCallback callback, byte[] reply) {
@@ -73,19 +70,19 @@ public class POSPrinter extends PrinterBase {
     }
 
     public static void sendDataTask(IStatusCallback callback, byte[] reply) {
-        callback.receive(rawStatus(reply));
+        forwardStatusBytes(callback, reply);
     }
 
     public static void printDataTask(IStatusCallback callback, byte[] reply) {
         callback.receive(statusMask(reply));
     }
 
+    /** Text the printer answers outside a status query is not kept: nothing reads it. */
     public static void handleStringResult(POSPrinter printer, String text) {
-        printer.lastText = text;
     }
 
     public static void handleStringResponse(POSPrinter printer, String text) {
-        printer.lastText = text;
+        handleStringResult(printer, text);
     }
 
     private static int rawStatus(byte[] reply) {
@@ -116,9 +113,8 @@ public class POSPrinter extends PrinterBase {
         POSConnect.backgroundThreadExecutor.execute(new PrinterStatusTask(this, callback, 1));
     }
 
-    /** Keeps bytes the printer answered outside a status query. */
+    /** Bytes the printer answers outside a status query are not kept either. */
     public void addData(byte[] data) {
-        if (data != null) received.write(data, 0, data.length);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Routes string and byte replies back to a POSPrinter. Strings go to one of two static handlers
- * selected by kind, while bytes are always appended with addData whatever kind is.
+ * selected by kind, while bytes always go to addData whatever kind is.
  */
 package net.posprinter;
 

@@ -1,10 +1,8 @@
 /*
- * How a grey image becomes black and white dots: a fixed mid-grey threshold, or Floyd-Steinberg
- * error diffusion.
+ * How a grey image becomes black and white dots: a fixed mid-grey threshold.
  */
 package net.posprinter.model;
 
 public enum AlgorithmType {
-    Threshold,
-    Dithering
+    Threshold
 }

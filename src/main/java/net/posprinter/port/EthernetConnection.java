@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
@@ -72,7 +73,7 @@ public class EthernetConnection extends AbstractPrinterPort {
             if (available <= 0) return new byte[0];
             byte[] data = new byte[available];
             int read = inStream.read(data);
-            return read == available ? data : java.util.Arrays.copyOf(data, Math.max(read, 0));
+            return read == available ? data : Arrays.copyOf(data, Math.max(read, 0));
         } catch (IOException e) {
             fail(e.getMessage());
             return null;

@@ -1,7 +1,7 @@
 /*
  * Turns a bitmap into 1-bit rows of (width + 7) / 8 bytes, most significant bit first, as TSPL's
- * BITMAP takes them. A dark or dithered-dark pixel is a dot; transparent pixels are white. With
- * dotIsZero a dot is a 0 bit, as TSPL prints it, otherwise a 1 bit.
+ * BITMAP takes them. A dark pixel is a dot; transparent pixels are white. With dotIsZero a dot is
+ * a 0 bit, as TSPL prints it, otherwise a 1 bit.
  */
 package net.posprinter.util;
 
@@ -26,17 +26,7 @@ public final class BitmapConverter {
         byte[] out = new byte[bytesPerRow * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int i = y * width + x;
-                boolean dot = grey[i] < 128;
-                if (algorithmType == AlgorithmType.Dithering) {
-                    int error = grey[i] - (dot ? 0 : 255);
-                    if (x + 1 < width) grey[i + 1] += error * 7 / 16;
-                    if (y + 1 < height) {
-                        if (x > 0) grey[i + width - 1] += error * 3 / 16;
-                        grey[i + width] += error * 5 / 16;
-                        if (x + 1 < width) grey[i + width + 1] += error / 16;
-                    }
-                }
+                boolean dot = grey[y * width + x] < 128;
                 if (dot != dotIsZero) out[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
             }
             if (dotIsZero) {

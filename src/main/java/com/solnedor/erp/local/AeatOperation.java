@@ -45,6 +45,7 @@ import org.w3c.dom.Node;
 import app.certs.KeysetStore;
 import channel.ChannelCall;
 import functions.Job;
+import resources.ResourceCloser;
 
 public final class AeatOperation implements Job {
     public final ChannelCall call;
@@ -79,7 +80,7 @@ public final class AeatOperation implements Job {
                     return submit(call.argument("endpoint"), call.argument("xml"), call.argument("fingerprint"));
             }
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw ResourceCloser.sneakyThrow(thrown);
         }
     }
 
@@ -222,11 +223,5 @@ public final class AeatOperation implements Job {
         } finally {
             connection.disconnect();
         }
-    }
-
-    // Rethrows checked exceptions without declaring them.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -6,11 +6,12 @@
  */
 package com.solnedor.erp.local;
 
-import util.HexCodec;
-import text.Encodings;
-import runtime.Checks;
-import functions.Job;
 import channel.ChannelCall;
+import functions.Job;
+import runtime.Checks;
+import text.Encodings;
+import util.HexCodec;
+
 import java.util.Arrays;
 
 public final class BackupTask2 implements Job {

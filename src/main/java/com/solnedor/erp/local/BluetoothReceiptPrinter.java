@@ -9,16 +9,6 @@
  */
 package com.solnedor.erp.local;
 
-import text.StringsKt;
-import runtime.MutableRef;
-import runtime.Checks;
-import functions.Job;
-import core.KeyValue;
-import collections.MapUtils;
-import collections.Lists;
-import channel.ChannelResult;
-import channel.ChannelHandler;
-import channel.ChannelCall;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -61,15 +51,25 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import bridge.PrinterBackend;
+import channel.ChannelCall;
+import channel.ChannelHandler;
+import channel.ChannelResult;
+import collections.Lists;
+import collections.MapUtils;
+import core.KeyValue;
+import functions.Job;
 import listener.ConnectListener;
 import net.posprinter.IDeviceConnection;
 import net.posprinter.POSConnect;
 import net.posprinter.POSPrinter;
 import raster.RasterBuffer;
+import runtime.Checks;
+import runtime.MutableRef;
+import sender.CompatibleSender;
 import sorting.DeviceSortKey;
 import status.StatusCallback;
-import sender.CompatibleSender;
-import bridge.PrinterBackend;
+import text.StringsKt;
 
 public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBackend {
 
@@ -328,8 +328,8 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
             final List<Map> deviceMaps = new ArrayList<>(classicDevices.size());
             for (BluetoothDevice bluetoothDevice : classicDevices) {
                 String name = bluetoothDevice.getName();
-                // A null name, or one for which StringsKt.isBlank returns true, gets the fixed placeholder
-                // name so every map has a name entry.
+                // A null name, or one for which StringsKt.isBlank returns true, gets the fixed
+                // placeholder name so every map has a name entry.
                 if (name != null && StringsKt.isBlank(name)) {
                     name = null;
                 }
@@ -416,8 +416,8 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
 
     public final void printViaSdk(PrintSession job, BluetoothDevice bluetoothDevice, RasterJob rasterJob) throws IOException {
         final MutableRef ref = new MutableRef();
-        // XprinterConnectTask kind 1 is expected to store the open connection in ref.value during send, and the
-        // status query below needs it.
+        // SdkPrinterChannel.open(), made by XprinterConnectTask kind 1, stores the open connection
+        // in ref.value during send, and the status query below needs it.
         new CompatibleSender(new PrinterStatusTask(this, job, 1), new PrinterInitCallback(this, job, 1))
                 .send(rasterJob, job.config, new XprinterConnectTask(ref, bluetoothDevice, job, this));
         // Stage values end up in the details map, so a failure at this point reports

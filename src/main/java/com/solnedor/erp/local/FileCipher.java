@@ -2,9 +2,9 @@
  * Copies a backup file into a new file, passing it through a stream primitive built from a raw
  * 32-byte key to encrypt or decrypt it. copyBackup checks its inputs and gets the primitive from
  * loadAead. It then wraps the output stream with newEncryptingStream when encrypting, or the input
- * stream with newDecryptingStream when decrypting. Bytes are pumped into a staging file that is renamed onto the
- * destination only after every stream has closed. Both directions pass the same associatedData
- * bytes.
+ * stream with newDecryptingStream when decrypting. Bytes are pumped into a staging file that is
+ * renamed onto the destination only after every stream has closed. Both directions pass the same
+ * associatedData bytes.
  */
 package com.solnedor.erp.local;
 

@@ -10,16 +10,6 @@
  */
 package com.solnedor.erp.local;
 
-import text.StringsKt;
-import runtime.Checks;
-import core.Unit;
-import core.ResultUtils;
-import core.KeyValue;
-import collections.MapUtils;
-import collections.Lists;
-import channel.ChannelResult;
-import channel.ChannelHandler;
-import channel.ChannelCall;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,8 +21,18 @@ import com.common.apiutil.decode.HardReader2Dept;
 import com.common.apiutil.util.SDKUtil;
 
 import app.certs.KeysetStore;
-import tasks.BackgroundTask;
+import channel.ChannelCall;
+import channel.ChannelHandler;
+import channel.ChannelResult;
+import collections.Lists;
+import collections.MapUtils;
+import core.KeyValue;
+import core.ResultUtils;
+import core.Unit;
 import limits.RateLimiter;
+import runtime.Checks;
+import tasks.BackgroundTask;
+import text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,8 +102,8 @@ public final class FiscalChannelHandler implements ChannelHandler {
                             } catch (Throwable e) {
                                 canonicalResult = ResultUtils.failure(e);
                             }
-                            // When the captured value is a ResultUtils.Failure, exportFile is null and the
-                            // request ends as EXPORT_FILE_INVALID below.
+                            // When the captured value is a ResultUtils.Failure, exportFile is null
+                            // and the request ends as EXPORT_FILE_INVALID below.
                             File exportFile = canonicalResult instanceof ResultUtils.Failure ? null : (File) canonicalResult;
                             File exportsDir;
                             try {
@@ -312,7 +312,8 @@ public final class FiscalChannelHandler implements ChannelHandler {
                     Object parsed;
                     try {
                         // Anything thrown by parsing is captured; only a result that is not a
-                        // ResultUtils.Failure becomes uri, and a null uri takes the rejection branch.
+                        // ResultUtils.Failure becomes uri, and a null uri takes the rejection
+                        // branch.
                         parsed = Uri.parse(url);
                     } catch (Throwable e) {
                         parsed = ResultUtils.failure(e);

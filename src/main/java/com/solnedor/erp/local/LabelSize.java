@@ -4,7 +4,6 @@
  */
 package com.solnedor.erp.local;
 
-
 public enum LabelSize {
     A("LAB1-A", 24, 128, 25, 50),
     B("LAB1-B", 24, 256, 10, 0),

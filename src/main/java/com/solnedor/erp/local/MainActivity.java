@@ -17,10 +17,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import base.BaseActivity;
-import channel.ChannelResult;
-import util.HexCodec;
 import channel.BinaryMessenger;
+import channel.ChannelResult;
 import channel.StreamHandler;
+import util.HexCodec;
 import core.LazyValue;
 import crypto.tink.AndroidHelper;
 import handler.HandlerHolder;

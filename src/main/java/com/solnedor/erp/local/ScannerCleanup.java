@@ -5,6 +5,7 @@
 package com.solnedor.erp.local;
 
 import runtime.Checks;
+
 public final class ScannerCleanup {
     public final MainActivity activity;
     public final int kind;

@@ -4,10 +4,10 @@
  */
 package com.solnedor.erp.local;
 
-import text.Encodings;
 import android.util.Log;
 
 import tasks.UdpConfigTask;
+import text.Encodings;
 
 import com.common.callback.IDecodeReaderListener;
 

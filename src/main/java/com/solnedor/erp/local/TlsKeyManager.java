@@ -6,14 +6,15 @@
  */
 package com.solnedor.erp.local;
 
-import collections.Lists;
-import runtime.Checks;
 import java.net.Socket;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509ExtendedKeyManager;
+
+import collections.Lists;
+import runtime.Checks;
 
 public final class TlsKeyManager extends X509ExtendedKeyManager {
 

@@ -3,9 +3,9 @@
  * system installer, and reports the running app's own identity. validateCachedApk reads its
  * arguments from a ChannelCall. It runs path, size, hash, package, version, SDK and signer checks
  * in that order and returns the canonical file only if every check passes. Each rejection goes
- * through fail, which throws an ErrorCodeException carrying a code and a message. getSignerSha256 is
- * shared by the version report and the signer check. InstallUpdateTask reads activity and
- * rateLimiter from this object.
+ * through fail, which throws an ErrorCodeException carrying a code and a message.
+ * getSignerSha256 is shared by the version report and the signer check. InstallUpdateTask reads
+ * activity and rateLimiter from this object.
  */
 package com.solnedor.erp.local;
 

@@ -23,8 +23,8 @@ public final class XprinterConnectTask implements Job {
     public final BluetoothReceiptPrinter plugin;
     public final BluetoothDevice device;
     /**
-     * Holds a MutableRef for kind 1 or a ReceiptEncoder for kind 0; each constructor fixes the kind to
-     * match its payload type.
+     * Holds a MutableRef for kind 1 or a ReceiptEncoder for kind 0; each constructor fixes the kind
+     * to match its payload type.
      */
     public final Object payload;
 

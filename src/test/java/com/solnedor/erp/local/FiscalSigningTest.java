@@ -1,5 +1,6 @@
 package com.solnedor.erp.local;
 
+import static host.Host.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,16 +37,11 @@ public class FiscalSigningTest {
         return (String) certificate.get("fingerprint");
     }
 
-    private static Host.Answer await(Host host, Host.Answer answer) {
-        for (int i = 0; i < 3000 && answer.text == null; i++) host.pass(10);
-        return answer;
-    }
-
     @Test
     public void recordsAreSignedInTheShapeTheVerifierChecks() throws Exception {
         Host host = new Host();
         String fingerprint = imported(host);
-        Host.Answer signed = await(host, host.call(FiscalTest.FISCAL, "sign", FiscalTest.args("xml", RECORD, "fingerprint", fingerprint)));
+        Host.Answer signed = host.await(host.call(FiscalTest.FISCAL, "sign", args("xml", RECORD, "fingerprint", fingerprint)));
         String xml = (String) signed.value;
         assertTrue(signed.text, FiscalXmlVerifier.verifySignedRecord(RECORD, xml, fingerprint));
         assertFalse(xml.contains("\n"));
@@ -54,9 +50,9 @@ public class FiscalSigningTest {
         } catch (IllegalStateException changed) {
             assertTrue(changed.getMessage().contains("changed after serialization"));
         }
-        assertEquals("FISCAL_OPERATION_FAILED", await(host, host.call(FiscalTest.FISCAL, "sign",
-                FiscalTest.args("xml", "<Otro/>", "fingerprint", fingerprint))).code);
-        assertEquals("TRUST_NOT_CONFIGURED", await(host, host.call(FiscalTest.FISCAL, "verify", FiscalTest.args())).code);
+        assertEquals("FISCAL_OPERATION_FAILED", host.await(host.call(FiscalTest.FISCAL, "sign",
+                args("xml", "<Otro/>", "fingerprint", fingerprint))).code);
+        assertEquals("TRUST_NOT_CONFIGURED", host.await(host.call(FiscalTest.FISCAL, "verify", args())).code);
     }
 
     @Test
@@ -66,15 +62,15 @@ public class FiscalSigningTest {
         System.setProperty("javax.net.ssl.trustStore", TestCertificates.trustStore(folder.newFile("trust.p12")).getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try (AgencyServer agency = AgencyServer.start(TestCertificates.ca(), TestCertificates.caKey())) {
-            String xml = (String) await(host, host.call(FiscalTest.FISCAL, "sign", FiscalTest.args("xml", RECORD, "fingerprint", fingerprint))).value;
-            Host.Answer reply = await(host, host.call(FiscalTest.FISCAL, "submitRequirement",
-                    FiscalTest.args("endpoint", agency.endpoint(), "xml", xml, "fingerprint", fingerprint)));
+            String xml = (String) host.await(host.call(FiscalTest.FISCAL, "sign", args("xml", RECORD, "fingerprint", fingerprint))).value;
+            Host.Answer reply = host.await(host.call(FiscalTest.FISCAL, "submitRequirement",
+                    args("endpoint", agency.endpoint(), "xml", xml, "fingerprint", fingerprint)));
             Map fields = (Map) reply.value;
             assertEquals(reply.text, "Correcto", fields.get("EstadoEnvio"));
             assertTrue(((String) fields.get("Titular")).contains("CN=Tienda Solnedor"));
             assertEquals(xml, agency.lastRecord);
-            assertEquals("FISCAL_OPERATION_FAILED", await(host, host.call(FiscalTest.FISCAL, "submitRequirement",
-                    FiscalTest.args("endpoint", agency.endpoint().replace("https", "http"), "xml", xml, "fingerprint", fingerprint))).code);
+            assertEquals("FISCAL_OPERATION_FAILED", host.await(host.call(FiscalTest.FISCAL, "submitRequirement",
+                    args("endpoint", agency.endpoint().replace("https", "http"), "xml", xml, "fingerprint", fingerprint))).code);
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

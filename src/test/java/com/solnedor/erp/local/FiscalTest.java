@@ -2,6 +2,7 @@ package com.solnedor.erp.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.Host.args;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -9,7 +10,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -33,19 +33,12 @@ public class FiscalTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
-
     static Host.Answer importCertificate(Host host, File p12, String password, String nif) {
         Host.Answer answer = host.call(FISCAL, "importCertificate", args("password", password, "issuerNif", nif));
         assertEquals(7511, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
         host.pick(p12);
         host.pass(3000);
-        for (int i = 0; i < 3000 && answer.text == null; i++) host.pass(10);
-        return answer;
+        return host.await(answer);
     }
 
     @Test
@@ -94,11 +87,11 @@ public class FiscalTest {
         Host.Answer read = host.call(FISCAL, "readBackup", args("password", "una clave larga"));
         assertEquals(7513, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
         host.pick(zip);
-        for (int i = 0; i < 3000 && read.text == null; i++) host.pass(10);
+        host.await(read);
         assertEquals(text, read.value);
         Host.Answer wrong = host.call(FISCAL, "readBackup", args("password", "otra clave larga"));
         host.pick(zip);
-        for (int i = 0; i < 3000 && wrong.text == null; i++) host.pass(10);
+        host.await(wrong);
         assertEquals("FISCAL_OPERATION_FAILED", wrong.code);
     }
 
@@ -115,7 +108,7 @@ public class FiscalTest {
         assertEquals(7512, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode);
         File target = folder.newFile("saved.zip");
         host.pick(target);
-        for (int i = 0; i < 3000 && saved.text == null; i++) host.pass(10);
+        host.await(saved);
         assertEquals("ok true", saved.text);
         assertEquals("zip-bytes", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         Host.Answer cancelled = host.call(FISCAL, "saveExport", args("path", export.getPath(), "name", "facturas_2026.zip"));

@@ -23,10 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import com.sunmi.printerx.PrinterSdk;
+
 import host.BluetoothPrinter;
-import net.posprinter.POSPrinter;
 import host.Host;
 import host.Json;
+import net.posprinter.POSPrinter;
+import sunmi.SunmiPrinterHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,16 +114,6 @@ public class PrinterTest {
         assertTrue(indexOf(sent, new byte[]{27, 100, 4, 29, 86, 66, 0}) == sent.length - 7);
     }
 
-    @Test
-    public void imageReceiptIsSentAsRasterBlocks() throws Exception {
-        Host host = new Host();
-        assertEquals("ok null", host.call(PRINTER, "printReceipt", receipt(",\"raster\":true,\"paperWidth\":80")).text);
-        byte[] sent = BluetoothPrinter.received();
-        int block = indexOf(sent, new byte[]{29, 118, 48, 0, 72, 0});
-        assertEquals(5, block);
-        assertEquals(0, indexOf(sent, new byte[]{27, 64, 27, 51, 0}));
-    }
-
     private static String png(int width, int height) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(android.graphics.Color.BLACK);
@@ -140,6 +133,7 @@ public class PrinterTest {
         assertEquals("ok null", host.call(PRINTER, "printReceipt", args).text);
         byte[] sent = BluetoothPrinter.received();
         // LAB1-A cuts the raster into blocks of 24 rows: the 112 logo rows take five blocks.
+        assertEquals(0, indexOf(sent, new byte[]{27, 64, 27, 51, 0}));
         assertEquals(5, indexOf(sent, new byte[]{29, 118, 48, 0, 48, 0, 24, 0}));
     }
 
@@ -226,7 +220,14 @@ public class PrinterTest {
     }
 
     @Test
-    public void sunmiPrinterIsNotFoundOnThisDevice() {
-        assertEquals("ok false", new Host().call("com.solnedor.erp.local/sunmi_printer", "initPrinter", null).text);
+    public void sunmiPrinterIsReadyOnceTheSdkFindsIt() {
+        Host host = new Host();
+        assertEquals("ok false", host.call("com.solnedor.erp.local/sunmi_printer", "initPrinter", null).text);
+        SunmiPrinterHandler handler = new SunmiPrinterHandler(host.activity);
+        Host.Answer answer = new Host.Answer();
+        new PrinterInitCallback(handler, answer, 2).apply(new PrinterSdk.Printer());
+        assertEquals("ok true", answer.text);
+        assertTrue(handler.commands != null && handler.status != null && handler.cut != null && handler.print != null
+                && handler.paper != null);
     }
 }
