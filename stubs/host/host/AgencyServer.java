@@ -1,8 +1,9 @@
 /*
  * Stand-in for the tax agency's web service (a server that cannot be had here): an HTTPS server on
  * 127.0.0.1 that requires a client certificate issued by the given authority and answers each
- * record it receives with an XML reply built from what it got: the state of the submission, a
- * code derived from the record's bytes and the holder named by the client certificate.
+ * submission it receives with an XML reply built from what it got: the state of the submission, a
+ * code derived from its bytes, the holder named by the client certificate and one line for each
+ * signed record in it.
  */
 package host;
 
@@ -23,6 +24,8 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,6 +42,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class AgencyServer implements AutoCloseable {
+    private static final Pattern SIGNATURE_VALUE = Pattern.compile("</(\\w+:)?SignatureValue>");
     private final HttpsServer server;
     public volatile String lastRecord;
 
@@ -77,8 +81,12 @@ public final class AgencyServer implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
             String state = lastRecord.contains("Signature") ? "Correcto" : "Incorrecto";
+            StringBuilder lines = new StringBuilder();
+            for (Matcher signature = SIGNATURE_VALUE.matcher(lastRecord); signature.find(); ) {
+                lines.append("<RespuestaLinea>Correcto</RespuestaLinea>");
+            }
             byte[] reply = ("<Respuesta xmlns=\"urn:agency\"><EstadoEnvio>" + state + "</EstadoEnvio><CSV>" + code
-                    + "</CSV><Titular>" + client.getSubjectX500Principal().getName() + "</Titular></Respuesta>")
+                    + "</CSV><Titular>" + client.getSubjectX500Principal().getName() + "</Titular>" + lines + "</Respuesta>")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             exchange.sendResponseHeaders(200, reply.length);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for a network (Ethernet) printer: a TCP server on 127.0.0.1 that keeps what it
- * receives and answers each request it was told about with its reply.
+ * receives and answers each request it was told about with its reply. Closing it switches the
+ * printer off, which drops its open links too.
  */
 package host;
 
@@ -11,13 +12,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class NetworkPrinter implements AutoCloseable {
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
+    private final List<Socket> links = new CopyOnWriteArrayList<>();
 
     public NetworkPrinter() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -43,6 +47,7 @@ public final class NetworkPrinter implements AutoCloseable {
         try {
             while (true) {
                 Socket socket = server.accept();
+                links.add(socket);
                 Thread serve = new Thread(() -> serve(socket), "network-printer-connection");
                 serve.setDaemon(true);
                 serve.start();
@@ -78,5 +83,6 @@ public final class NetworkPrinter implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket link : links) link.close();
     }
 }

@@ -40,7 +40,7 @@ public abstract class StringsKt {
 	 */
 	public static String substringAfter(String string, String delimiter) {
 	      Checks.checkNotNullParameter("delimiter", delimiter);
-	      Checks.checkNotNullParameter("string", delimiter);
+	      Checks.checkNotNullParameter("string", string);
 	      int index = string.indexOf(delimiter, 0);
 	      if (index == -1) {
 	         return string;

@@ -232,5 +232,11 @@ public class LibraryTest {
         assertEquals("ab", StringsKt.trim("  ab \u3000").toString());
         assertEquals("v", StringsKt.removePrefix("key=v", "key="));
         assertEquals("b:c", StringsKt.substringAfter("a:b:c", ":"));
+        try {
+            StringsKt.substringAfter(null, ":");
+            fail();
+        } catch (NullPointerException expected) {
+            assertEquals("Parameter specified as non-null is null: string", expected.getMessage());
+        }
     }
 }

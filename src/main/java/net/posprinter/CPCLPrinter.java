@@ -1,7 +1,6 @@
 /*
- * CPCL label printer. The first commit shows only the static bridges its tasks call, so its status
- * query follows the TSPL one beside it with CPCL's own status request, ESC h, whose one-byte reply
- * is the status: -1 when the port closed, -2 when nothing came back.
+ * CPCL label printer. Its status query sends CPCL's status request, ESC h, and answers the one-byte
+ * reply as the status: -1 when the port closed, -2 when nothing came back.
  */
 package net.posprinter;
 

@@ -243,8 +243,8 @@ public class TSPLPrinter extends PrinterBase {
      */
     public TSPLPrinter blineMm(double m, double n) {
         writeCommand("BLINE");
-        writeStringParam(m + "");
-        writeLine(n + "");
+        writeStringParam(m + " mm");
+        writeLine(n + " mm");
         return this;
     }
 
@@ -384,8 +384,8 @@ public class TSPLPrinter extends PrinterBase {
      */
     public TSPLPrinter gapMm(double m, double n) {
         writeCommand("GAP");
-        writeStringParam(m + "");
-        writeLine(n + "");
+        writeStringParam(m + " mm");
+        writeLine(n + " mm");
         return this;
     }
 
@@ -472,7 +472,7 @@ public class TSPLPrinter extends PrinterBase {
      */
     public TSPLPrinter limitFeedMm(int mm) {
         writeCommand("LIMITFEED");
-        writeLine(mm + "");
+        writeLine(mm + " mm");
         return this;
     }
 
@@ -504,7 +504,7 @@ public class TSPLPrinter extends PrinterBase {
      */
     public TSPLPrinter offsetMm(double mm) {
         writeCommand("OFFSET");
-        writeLine(mm + "");
+        writeLine(mm + " mm");
         return this;
     }
 
@@ -612,7 +612,7 @@ public class TSPLPrinter extends PrinterBase {
      * @return return an instance of the printer
      */
     public TSPLPrinter qrcode(int startX, int startY, int cellWidth, int rotation, String data) {
-        return qrcode(startX, startY, "", cellWidth, rotation, data);
+        return qrcode(startX, startY, "L", cellWidth, rotation, data);
     }
 
     /**
@@ -723,8 +723,8 @@ public class TSPLPrinter extends PrinterBase {
      */
     public TSPLPrinter sizeMm(double length, double gap) {
         writeCommand("SIZE");
-        writeStringParam(length + "");
-        writeLine(gap + "");
+        writeStringParam(length + " mm");
+        writeLine(gap + " mm");
         return this;
     }
 
@@ -947,7 +947,7 @@ public class TSPLPrinter extends PrinterBase {
      * @return return an instance of the printer
      */
     public TSPLPrinter qrcode(int startX, int startY, String eccLevel, int cellWidth, int rotation, String data) {
-        return qrcode(startX, startY, eccLevel, cellWidth, "", rotation, data);
+        return qrcode(startX, startY, eccLevel, cellWidth, "A", rotation, data);
     }
 
     /**
@@ -1251,12 +1251,12 @@ public class TSPLPrinter extends PrinterBase {
         pendingText.append(data);
         String text = pendingText.toString();
         if (text.contains(startTag+"")){
-            String[] startArray = text.split(startTag+"");
+            int start = text.indexOf(startTag) + startTag.length();
             String endTag = startTag + "";
-            if (text.contains(endTag)) {
-                String[] endArray = startArray[1].split(endTag);
-                result = endArray[0];
-                int index = text.indexOf(endTag);
+            // The end tag is the start tag again, so a reply is whole only once it comes twice.
+            int index = text.indexOf(endTag, start);
+            if (index >= 0) {
+                result = text.substring(start, index);
                 pendingText.delete(0, index + endTag.length());
             }
         }
@@ -1280,12 +1280,9 @@ public class TSPLPrinter extends PrinterBase {
                     return sendXpQuery(command, true);
                 }
             }else{
-                String data = new String(readData);
-                if (data.contains(flag+"")){
-                    String value = extractSegment(data, flag);
-                    if (value.isEmpty()){
-                        return sendXpQuery(command, true);
-                    }
+                // A reply may come in pieces: they are gathered until it is whole.
+                String value = extractSegment(new String(readData), flag);
+                if (!value.isEmpty()){
                     return value;
                 }
             }

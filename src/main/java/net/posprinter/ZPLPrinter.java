@@ -1,6 +1,5 @@
 /*
- * ZPL label printer. The first commit shows only the static bridges its tasks call, so its status
- * query follows the TSPL one beside it with ZPL's host status request, ~HS. The first of its reply
+ * ZPL label printer. Its status query sends ZPL's host status request, ~HS. The first of its reply
  * lines carries the paper-out and pause flags as its second and third fields; they become bits 1
  * and 2 of the status: -1 when the port closed, -2 when nothing came back, -5 for a reply it
  * cannot read.

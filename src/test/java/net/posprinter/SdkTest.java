@@ -3,6 +3,7 @@ package net.posprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +113,16 @@ public class SdkTest {
         assertEquals(null, sync.readSync(300));
         assertFalse(POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET).connectSync("127.0.0.1,1", listener()));
         assertEquals("-1 127.0.0.1,1", statuses.get(statuses.size() - 1));
+
+        // A printer switched off closes the link: the next read sees it.
+        IDeviceConnection dropped = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+        assertTrue(dropped.connectSync(printer.address(), listener()));
+        int before = printer.received().length;
+        dropped.sendSync(new byte[]{10});
+        until(() -> printer.received().length > before);
+        printer.close();
+        assertNull(dropped.readSync(2000));
+        assertFalse(dropped.isConnect());
     }
 
     @Test
@@ -146,7 +159,7 @@ public class SdkTest {
         IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
         assertTrue(connection.connectSync(printer.address(), listener()));
         TSPLPrinter label = new TSPLPrinter(connection);
-        label.sizeMm(60, 40).cls().text(10, 10, "TSS24.BF2", "Caf\u00e9").cut();
+        label.sizeMm(60, 40).cls().text(10, 10, "TSS24.BF2", "Caf\u00e9").qrcode(10, 100, 4, 0, "A1").cut();
         Bitmap image = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         image.setPixel(0, 0, Color.BLACK);
@@ -154,7 +167,8 @@ public class SdkTest {
         label.print(1);
         until(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("PRINT 1"));
         String text = new String(printer.received(), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.startsWith("SIZE 60.0,40.0\r\nCLS\r\nTEXT 10,10,\"TSS24.BF2\""));
+        assertTrue(text, text.startsWith("SIZE 60.0 mm,40.0 mm\r\nCLS\r\nTEXT 10,10,\"TSS24.BF2\""));
+        assertTrue(text.contains("QRCODE 10,100,L,4,A,0,\"A1\"\r\n"));
         assertTrue(text.contains("CUT\r\n"));
         assertTrue(text.contains("BITMAP 0,0,2,2,0,\u007f\u00ff\u00ff\u00ff\r\n"));
         List<Integer> status = new ArrayList<>();
@@ -281,5 +295,21 @@ public class SdkTest {
         ZPLPrinter.queryStatus(new ZPLPrinter(connection), 2000, answers::add);
         until(() -> answers.size() == 4);
         assertEquals(Arrays.asList(1234, "TE200\r\n", 2, 1), answers);
+
+        // The firmware version comes between two echoes of the query's flag, here in two pieces.
+        try (ServerSocket tspl = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IDeviceConnection versioned = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+            assertTrue(versioned.connectSync("127.0.0.1," + tspl.getLocalPort(), listener()));
+            new TSPLPrinter(versioned).getFirmwareVersion(answers::add);
+            try (Socket link = tspl.accept()) {
+                BufferedReader query = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.US_ASCII));
+                String flag = query.readLine().replaceAll("\\D", "");
+                link.getOutputStream().write(("XP" + flag).getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(500);
+                link.getOutputStream().write(("V1.2" + flag).getBytes(StandardCharsets.US_ASCII));
+                until(() -> answers.size() == 5);
+            }
+        }
+        assertEquals("V1.2", answers.get(4));
     }
 }

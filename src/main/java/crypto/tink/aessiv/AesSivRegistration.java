@@ -36,8 +36,8 @@ public abstract class AesSivRegistration {
 	    }
 
 	    PrimitiveConstructor<KeyEntry, DeterministicAead> keyTypeInfo = AesSivConfig.KEY_TYPE_INFO;
-	    // This check comes after the flag check, so a disabled configuration never reaches the
-	    // FIPS error.
+	    // This check comes after TinkFipsUtil.useOnlyFips(), so FIPS-only mode returns above
+	    // without reaching the FIPS error.
 	    if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
 	      throw new GeneralSecurityException("Registering AES SIV is not supported in FIPS mode");
 	    }

@@ -1,6 +1,7 @@
 /*
  * Immutable carrier for one AES-SIV key that exposes its parameters and id requirement through
- * Tink's Key. AesSivKeyManager reads keyPrefix directly when it files a TINK entry's primitive.
+ * Tink's Key. AesSivKeyManager reads keyPrefix directly when it files each enabled entry's
+ * primitive.
  */
 package crypto.tink.aessiv;
 

@@ -1,8 +1,6 @@
 /*
- * Firmware update of an ESC/POS printer. The first commit shows only the call that hands it the
- * firmware bytes and a text callback, and no update protocol, so the bytes are sent as they are
- * over the printer's connection and the callback hears "success" when all were written, else
- * "fail".
+ * Firmware update of an ESC/POS printer: the firmware bytes are sent as they are over the
+ * printer's connection, and the callback hears "success" when all were written, else "fail".
  */
 package net.posprinter.esc;
 

@@ -1,6 +1,6 @@
 /*
- * Ethernet printer port: a TCP connection to "ip[,port]", port 9100 unless given. Reads take only
- * what has already arrived, so they never wait.
+ * Ethernet printer port: a TCP connection to "ip[,port]", port 9100 unless given. Reads take what
+ * has already arrived and wait at most 1 ms, enough to see a printer that closed the link.
  */
 package net.posprinter.port;
 
@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import net.posprinter.result.PortResult;
@@ -26,6 +27,7 @@ public class EthernetConnection extends AbstractPrinterPort {
         try {
             Socket newSocket = new Socket();
             newSocket.connect(new InetSocketAddress(parts[0].trim(), parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 9100), 4000);
+            newSocket.setSoTimeout(1);
             socket = newSocket;
             inStream = newSocket.getInputStream();
             outStream = newSocket.getOutputStream();
@@ -69,11 +71,15 @@ public class EthernetConnection extends AbstractPrinterPort {
     public byte[] readAvailable() {
         if (!open || inStream == null) return null;
         try {
-            int available = inStream.available();
-            if (available <= 0) return new byte[0];
-            byte[] data = new byte[available];
+            byte[] data = new byte[Math.max(inStream.available(), 4096)];
             int read = inStream.read(data);
-            return read == available ? data : Arrays.copyOf(data, Math.max(read, 0));
+            if (read < 0) {
+                fail("ethernet port was closed by the printer !\n");
+                return null;
+            }
+            return read == data.length ? data : Arrays.copyOf(data, read);
+        } catch (SocketTimeoutException nothingYet) {
+            return new byte[0];
         } catch (IOException e) {
             fail(e.getMessage());
             return null;

@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -118,7 +119,7 @@ public final class AeatOperation implements Job {
         properties.setIdAttribute("Id", true);
         Element signatureProperties = xades(document, properties, "SignedSignatureProperties", null);
         xades(document, signatureProperties, "SigningTime",
-                OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString());
+                DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now(ZoneOffset.UTC).withNano(0)));
         Element cert = xades(document, xades(document, signatureProperties, "SigningCertificate", null), "Cert", null);
         digest(document, xades(document, cert, "CertDigest", null), FiscalXmlVerifier.sha1,
                 Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())));
@@ -215,8 +216,7 @@ public final class AeatOperation implements Job {
             Map<String, String> fields = new LinkedHashMap<>();
             for (Node child = replyRoot.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child instanceof Element && !fields.containsKey(child.getLocalName())) {
-                    fields.put(child.getLocalName(), child.getNamespaceURI() == null ? child.getTextContent()
-                            : KeysetStore.childText(replyRoot, child.getNamespaceURI(), child.getLocalName()));
+                    fields.put(child.getLocalName(), child.getTextContent());
                 }
             }
             return fields;

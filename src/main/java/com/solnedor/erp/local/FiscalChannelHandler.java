@@ -109,7 +109,7 @@ public final class FiscalChannelHandler implements ChannelHandler {
                             try {
                                 // The exports directory is canonicalized too, so both sides of the
                                 // parent comparison are in the same form; an IOException here
-                                // leaves m unchecked through sneakyThrow.
+                                // escapes onMethodCall undeclared, through sneakyThrow.
                                 exportsDir = new File(context.getCacheDir(), "fiscal_exports").getCanonicalFile();
                             } catch (IOException e) {
                                 throw sneakyThrow(e);

@@ -45,6 +45,8 @@ public class FiscalSigningTest {
         String xml = (String) signed.value;
         assertTrue(signed.text, FiscalXmlVerifier.verifySignedRecord(RECORD, xml, fingerprint));
         assertFalse(xml.contains("\n"));
+        // SigningTime is a whole xsd:dateTime, seconds included even when they are 00.
+        assertTrue(xml, xml.matches(".*<xades:SigningTime>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</xades:SigningTime>.*"));
         try {
             assertFalse(FiscalXmlVerifier.verifySignedRecord(RECORD, xml.replace("12.50", "99.50"), fingerprint));
         } catch (IllegalStateException changed) {
@@ -69,6 +71,11 @@ public class FiscalSigningTest {
             assertEquals(reply.text, "Correcto", fields.get("EstadoEnvio"));
             assertTrue(((String) fields.get("Titular")).contains("CN=Tienda Solnedor"));
             assertEquals(xml, agency.lastRecord);
+            // A batch of two records gets two reply lines, a repeated element.
+            String record = xml.replaceFirst("<\\?xml[^>]*>", "");
+            fields = (Map) host.await(host.call(FiscalTest.FISCAL, "submitRequirement",
+                    args("endpoint", agency.endpoint(), "xml", "<Lote>" + record + record + "</Lote>", "fingerprint", fingerprint))).value;
+            assertEquals("Correcto", fields.get("RespuestaLinea"));
             assertEquals("FISCAL_OPERATION_FAILED", host.await(host.call(FiscalTest.FISCAL, "submitRequirement",
                     args("endpoint", agency.endpoint().replace("https", "http"), "xml", xml, "fingerprint", fingerprint))).code);
         } finally {

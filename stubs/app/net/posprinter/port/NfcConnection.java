@@ -1,8 +1,7 @@
 /*
- * NFC printer port. The first commit shows only that POSConnect creates it and the NFC progress
- * codes (NFC_START_SEND, NFC_SEND_FINISHED, NFC_SEND_INTERRUPT); it gives no NFC transfer
- * protocol, so this port opens only where the device has an enabled NFC adapter and has no tag
- * exchange to write or read through: every write and read fails.
+ * Stand-in for an NFC printer port (no NFC printer can be had here): POSConnect creates it for the
+ * NFC device type. It opens only where the device has an enabled NFC adapter, and even there finds
+ * no printer tag, so every open, write and read fails.
  */
 package net.posprinter.port;
 
