@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Flutter engine's BinaryMessenger with its method and event channels (not
- * served): holds each channel's handler by name and delivers the Dart side's calls and listens.
+ * served): holds each channel's handler by name and delivers the Dart side's calls and listens. As
+ * the engine does, a handler that throws a RuntimeException answers its call with an "error".
  */
 package channel;
 
@@ -27,7 +28,11 @@ public final class BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException failure) {
+                result.error("error", failure.getMessage(), null);
+            }
         }
     }
 

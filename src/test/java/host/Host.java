@@ -13,10 +13,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,6 +84,13 @@ public final class Host {
         AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
+    }
+
+    /** Signing data naming one signer certificate, whose bytes are the text signer. */
+    public static SigningInfo signedBy(String signer) {
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(new Signature[]{new Signature(signer.getBytes(StandardCharsets.UTF_8))});
+        return info;
     }
 
     /** A call's arguments, from key and value pairs. */

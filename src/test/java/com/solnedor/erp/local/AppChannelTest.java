@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,12 +31,6 @@ public class AppChannelTest {
     private static final String APP = "com.solnedor.erp.local/app";
     private static final Signature SIGNER = new Signature("signer-certificate".getBytes(StandardCharsets.UTF_8));
 
-    private static SigningInfo signedBy(Signature signature) {
-        SigningInfo info = new SigningInfo();
-        shadowOf(info).setSignatures(new Signature[]{signature});
-        return info;
-    }
-
     private static String signerSha256() throws Exception {
         return HexCodec.encode(MessageDigest.getInstance("SHA-256").digest(SIGNER.toByteArray()));
     }
@@ -45,7 +38,7 @@ public class AppChannelTest {
     private Host installed() {
         Host host = new Host();
         PackageInfo self = shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName());
-        self.signingInfo = signedBy(SIGNER);
+        self.signingInfo = Host.signedBy("signer-certificate");
         self.setLongVersionCode(9);
         return host;
     }
@@ -75,7 +68,7 @@ public class AppChannelTest {
         info.setLongVersionCode(10);
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.minSdkVersion = 24;
-        info.signingInfo = signedBy(SIGNER);
+        info.signingInfo = Host.signedBy("signer-certificate");
         return info;
     }
 
@@ -148,7 +141,7 @@ public class AppChannelTest {
             assertEquals(cases[i][0], codes[i], host.call(APP, "installUpdate", args).code);
         }
         PackageInfo other = newVersion();
-        other.signingInfo = signedBy(new Signature("other".getBytes(StandardCharsets.UTF_8)));
+        other.signingInfo = Host.signedBy("other");
         assertEquals("SIGNER_MISMATCH", host.call(APP, "installUpdate", update(host, other, contents)).code);
         other = newVersion();
         other.applicationInfo.minSdkVersion = 36;
