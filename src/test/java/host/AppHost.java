@@ -19,17 +19,21 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.common.apiutil.decode.HardReader2Dept;
 import com.common.callback.IDecodeReaderListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,8 +155,8 @@ public class AppHost {
                     // zip-last <file>: as the Dart side does with protectBackup's container, the last
                     // byte[] answer is zipped as encrypted-backup.bin.
                     Object last = lastBytes();
-                    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(words[1]))) {
-                        zip.putNextEntry(new java.util.zip.ZipEntry("encrypted-backup.bin"));
+                    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(words[1]))) {
+                        zip.putNextEntry(new ZipEntry("encrypted-backup.bin"));
                         zip.write((byte[]) last);
                     }
                     break;
@@ -188,7 +192,7 @@ public class AppHost {
         }
         flush(host);
         if (agency != null) agency.close();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private byte[] lastBytes() {

@@ -8,6 +8,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import channel.ChannelCall;
 import channel.ChannelResult;
@@ -42,6 +45,8 @@ public final class Host {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    // The call that the pending picker or permission request answers.
+    private Answer waiting;
 
     /** One answer to a call: "ok <json>", "error <code> <message> <json>" or "notImplemented". */
     public static final class Answer implements ChannelResult {
@@ -113,7 +118,10 @@ public final class Host {
         Object permission = shadow.getLastRequestedPermission();
         Answer answer = send(channel, method, arguments);
         for (int step = 0; step < 6000 && answer.text == null; step++) {
-            if (shadow.peekNextStartedActivityForResult() != picker || shadow.getLastRequestedPermission() != permission) break;
+            if (shadow.peekNextStartedActivityForResult() != picker || shadow.getLastRequestedPermission() != permission) {
+                waiting = answer;
+                break;
+            }
             pass(10);
         }
         return answer;
@@ -141,24 +149,27 @@ public final class Host {
         activity.getMessenger().listen(channel, null, event -> events.add("event " + channel + " " + Json.write(event)));
     }
 
-    /** Answers the pending document picker with a file, or cancels it when file is null. */
+    /** Answers the pending document picker with a file (null cancels it) and awaits its call. */
     public void pick(File file) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (file == null) {
-            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         } else {
-            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         }
+        if (waiting != null) await(waiting);
     }
 
+    /** Answers the pending permission request and awaits its call. */
     public void permissions(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? 0 : -1);
         // As the system's answer does, this ends the activity's pending request before delivering it.
-        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (waiting != null) await(waiting);
     }
 }
