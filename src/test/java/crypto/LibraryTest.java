@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.InvalidAlgorithmParameterException;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -203,6 +204,13 @@ public class LibraryTest {
         assertArrayEquals(new String[]{apk.getPath()}, AndroidHelper.getApkPaths(context));
         assertEquals(new java.util.HashSet<>(Arrays.asList("x86_64", "arm64-v8a")),
                 new java.util.HashSet<>(Arrays.asList(AndroidHelper.findLibraryAbis(context, "libscan.so"))));
+        // The search closes each APK it opened.
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(apk.toPath().toRealPath(), Files.readSymbolicLink(descriptor.toPath()));
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
         core.KeyValue found = AndroidHelper.findLibraryInApks(context, new String[]{"armeabi", "arm64-v8a"}, "libscan.so", message -> null);
         assertEquals("lib/arm64-v8a/libscan.so", ((ZipEntry) found.value).getName());
         assertNull(AndroidHelper.findLibraryInApks(context, new String[]{"mips"}, "libscan.so", message -> null));

@@ -200,8 +200,10 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
         HashSet<String> abis = new HashSet<>();
         for (String apkPath : getApkPaths(context)) {
             Enumeration<? extends ZipEntry> entries;
+            ZipFile apk;
             try {
-                entries = new ZipFile(new File(apkPath), 1).entries();
+                apk = new ZipFile(new File(apkPath), 1);
+                entries = apk.entries();
             } catch (IOException ignored) {
                 continue;
             }
@@ -210,6 +212,10 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                 if (matcher.matches()) {
                     abis.add(matcher.group(1));
                 }
+            }
+            try {
+                apk.close();
+            } catch (IOException ignored) {
             }
         }
         return abis.toArray(new String[0]);

@@ -129,9 +129,10 @@ public class POSConnect {
 
     /**
      * shutdown lets queued tasks finish but accepts no new ones; createDevice then throws until
-     * init is called again.
+     * init is called again. The USB receivers are unregistered while the context is still held.
      */
     public static void exit() {
+        unregisterUsbReceiver();
         if (backgroundThreadExecutor != null) {
             backgroundThreadExecutor.shutdown();
         }

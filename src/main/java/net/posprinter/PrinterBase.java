@@ -87,9 +87,10 @@ public abstract class PrinterBase {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        // Replies are only logged; the method returns nothing either way.
+        // The first reply ends the wait; without one, it ends after the last read.
         if(bytes!=null&&bytes.length>0){
             PosLog.logInfo("printSync true");
+            return;
         }
         if(timeout>1000){
             PosLog.logInfo("waitSendResultSync 2");
@@ -98,6 +99,7 @@ public abstract class PrinterBase {
 
             if(bytes!=null&&bytes.length>0){
                 PosLog.logInfo("printSync true");
+                return;
             }
 
             PosLog.logInfo("waitSendResultSync 3");
@@ -106,6 +108,7 @@ public abstract class PrinterBase {
 
             if(bytes!=null&&bytes.length>0){
                 PosLog.logInfo("printSync true");
+                return;
             }
         }
 

@@ -454,9 +454,9 @@ public class TSPLPrinter extends PrinterBase {
      * @param inch Inch. nInch must be in the range 0.2~1.55 inches
      * @return return an instance of the printer
      */
-    public TSPLPrinter limitFeedInch(int inch) {
+    public TSPLPrinter limitFeedInch(double inch) {
         writeCommand("LIMITFEED");
-        writeIntLine(inch);
+        writeLine(String.valueOf(inch));
         return this;
     }
 
@@ -520,8 +520,9 @@ public class TSPLPrinter extends PrinterBase {
         //create temp file in the cache dir
         File file = new File(POSConnect.getAppCtx().getCacheDir(), "temp_pdf.pdf");
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(img);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(img);
+            }
 
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
             PdfRenderer renderer = new PdfRenderer(descriptor);
@@ -551,7 +552,7 @@ public class TSPLPrinter extends PrinterBase {
             renderer.close();
             file.deleteOnExit();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -1181,8 +1182,9 @@ public class TSPLPrinter extends PrinterBase {
         //create temp file in the cache dir
         File file = new File(POSConnect.getAppCtx().getCacheDir(), "temp_pdf.pdf");
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(img);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(img);
+            }
 
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
             PdfRenderer renderer = new PdfRenderer(descriptor);
@@ -1208,7 +1210,7 @@ public class TSPLPrinter extends PrinterBase {
             renderer.close();
             file.deleteOnExit();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -159,7 +159,7 @@ public class SdkTest {
         IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
         assertTrue(connection.connectSync(printer.address(), listener()));
         TSPLPrinter label = new TSPLPrinter(connection);
-        label.sizeMm(60, 40).cls().text(10, 10, "TSS24.BF2", "Caf\u00e9").qrcode(10, 100, 4, 0, "A1").cut();
+        label.sizeMm(60, 40).cls().text(10, 10, "TSS24.BF2", "Caf\u00e9").qrcode(10, 100, 4, 0, "A1").cut().limitFeedInch(0.5);
         Bitmap image = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         image.setPixel(0, 0, Color.BLACK);
@@ -169,7 +169,7 @@ public class SdkTest {
         String text = new String(printer.received(), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("SIZE 60.0 mm,40.0 mm\r\nCLS\r\nTEXT 10,10,\"TSS24.BF2\""));
         assertTrue(text.contains("QRCODE 10,100,L,4,A,0,\"A1\"\r\n"));
-        assertTrue(text.contains("CUT\r\n"));
+        assertTrue(text.contains("CUT\r\nLIMITFEED 0.5\r\n"));
         assertTrue(text.contains("BITMAP 0,0,2,2,0,\u007f\u00ff\u00ff\u00ff\r\n"));
         List<Integer> status = new ArrayList<>();
         label.printerStatus(2000, status::add);
@@ -220,6 +220,24 @@ public class SdkTest {
         connection.sendSync("END".getBytes(StandardCharsets.US_ASCII));
         until(() -> !connection.isConnect());
         assertFalse(connection.isConnect());
+
+        // A reply to the first of three reads ends the wait at once.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IDeviceConnection answering = POSConnect.createDevice(POSConnect.DEVICE_TYPE_ETHERNET);
+            assertTrue(answering.connectSync("127.0.0.1," + server.getLocalPort(), listener()));
+            try (Socket link = server.accept()) {
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                        link.getOutputStream().write(4);
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                long start = System.currentTimeMillis();
+                new TSPLPrinter(answering).waitSendResultSync(3000);
+                assertTrue(System.currentTimeMillis() - start < 1500);
+            }
+        }
     }
 
     @Test
@@ -244,6 +262,8 @@ public class SdkTest {
         connection.readData(2000, replies::add);
         until(() -> !replies.isEmpty());
         assertArrayEquals(new byte[]{0x12}, replies.get(0));
+        // Reopening asks for a printer that is not attached: it fails rather than taking the last one.
+        assertFalse(connection.connectSync("1155,1", listener()));
 
         List<String> events = new ArrayList<>();
         POSConnect.registerUsbReceiver((event, attached) -> events.add(event + " " + attached.getDeviceName()));
@@ -251,8 +271,13 @@ public class SdkTest {
                 .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
         until(() -> !events.isEmpty());
         assertEquals("6 /dev/bus/usb/001/002", events.get(0));
+        // exit ends the watch too, and a later unregister finds nothing left to do.
+        POSConnect.exit();
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.size());
         POSConnect.unregisterUsbReceiver();
-        connection.close();
     }
 
     @Test

@@ -541,7 +541,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
         while (this.open && this.readLoopRunning) {
             PortResult result = readResult();
             if (this.dataCallback == null) {
-                return;
+                break;
             }
             if (result.getCode() == ResultCode.ReadDataSuccess) {
                 PosLog.logInfo("startReadLoop:" + ByteUtils.bytesToHex(result.getData()));

@@ -92,6 +92,8 @@ public class UsbPort extends AbstractPrinterPort {
         List devices = findPrinterDevices();
         if (devices != null && !devices.isEmpty()) {
             connectedDevice = null;
+            selectedDevice = null;
+            printerInterface = null;
             
             // Example: for a device with vendor 1155 and product 22304, ipStr "1155,22304"
             // matches, as does the exact device name; an empty or null ipStr takes the first
@@ -203,6 +205,9 @@ public class UsbPort extends AbstractPrinterPort {
 
             // Opens the connection that claimPrinterInterface and the claim below both use.
             connection = usbManager.openDevice(connectedDevice);
+            if (connection == null) {
+                return new PortResult(ResultCode.OpenPortFailed, "Can't open " + deviceName + " !\n");
+            }
             // Does work only when a class 2/2 interface was found; otherwise it succeeds at once.
             PortResult result = claimPrinterInterface();
             

@@ -157,7 +157,7 @@ public final class ReceiptEncoder implements Job {
                             Paint paint = new Paint(1);
                             paint.setColor(-16777216);
                             paint.setTypeface(Typeface.create(Typeface.MONOSPACE, ((Boolean) bold).booleanValue() ? 1 : 0));
-                            paint.setTextSize(number.intValue() < 28 && number.intValue() >= 24 ? 20.0f : number.intValue());
+                            paint.setTextSize(number.intValue() < 28 ? Math.min(20.0f, number.intValue()) : number.intValue());
                             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                             int lineHeight = ((int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) + 6;
                             String remaining = rowText;

@@ -135,6 +135,23 @@ public class PrinterTest {
         // LAB1-A cuts the raster into blocks of 24 rows: the 112 logo rows take five blocks.
         assertEquals(0, indexOf(sent, new byte[]{27, 64, 27, 51, 0}));
         assertEquals(5, indexOf(sent, new byte[]{29, 118, 48, 0, 48, 0, 24, 0}));
+
+        // A smaller font size never prints taller rows than the default one.
+        int[] rows = new int[2];
+        for (int i = 0; i < 2; i++) {
+            BluetoothPrinter.reset();
+            Map one = receipt(",\"raster\":true");
+            ((Map) ((List) one.get("lines")).get(0)).put("fontSize", i == 0 ? 22 : 24);
+            host.call(PRINTER, "printReceipt", one);
+            byte[] raster = BluetoothPrinter.received();
+            // After ESC @ ESC 3 0, each GS v 0 block gives its width in bytes and its height in rows.
+            for (int at = 5; raster[at] == 29; ) {
+                int height = (raster[at + 6] & 0xff) + 256 * (raster[at + 7] & 0xff);
+                rows[i] += height;
+                at += 8 + ((raster[at + 4] & 0xff) + 256 * (raster[at + 5] & 0xff)) * height;
+            }
+        }
+        assertTrue(Arrays.toString(rows), rows[0] <= rows[1]);
     }
 
     @Test
