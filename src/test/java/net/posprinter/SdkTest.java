@@ -267,14 +267,14 @@ public class SdkTest {
 
         List<String> events = new ArrayList<>();
         POSConnect.registerUsbReceiver((event, attached) -> events.add(event + " " + attached.getDeviceName()));
-        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        android.content.Intent detached = new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(detached);
         until(() -> !events.isEmpty());
         assertEquals("6 /dev/bus/usb/001/002", events.get(0));
         // exit ends the watch too, and a later unregister finds nothing left to do.
         POSConnect.exit();
-        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        RuntimeEnvironment.getApplication().sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
         POSConnect.unregisterUsbReceiver();
