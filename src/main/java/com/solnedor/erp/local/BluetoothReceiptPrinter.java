@@ -201,7 +201,7 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
             // error.
             if (currentSession != job || job.cancelled.get() || job.error != null) return;
             job.error = error;
-            if (job.raster) {
+            if (job.sdkMode) {
                 // -4 marks a status that was never reported by the printer.
                 job.status = PrinterStatus.buildStatus(
                         -4,

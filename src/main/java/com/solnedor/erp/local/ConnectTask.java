@@ -22,17 +22,16 @@ public final class ConnectTask implements Job {
     public final ChannelCall call;
 
     /**
-     * Set from hasImages by PrinterMethodHandler; it selects the 240 budget over 35 and is passed
-     * on to ReceiptEncoder.
+     * Selects the 240 budget over 35 and is passed on to ReceiptEncoder.
      */
-    public final boolean secure;
+    public final boolean hasImages;
 
     public final ChannelResult result;
 
     /**
-     * Set from sdkMode; it is passed as the second PrintSession constructor argument.
+     * Passed as the second PrintSession constructor argument.
      */
-    public final boolean retry;
+    public final boolean sdkMode;
 
     public final List lines;
 
@@ -46,12 +45,12 @@ public final class ConnectTask implements Job {
 
     public final LabelSize testProfile;
 
-    public ConnectTask(BluetoothReceiptPrinter plugin, ChannelCall call, boolean secure, ChannelResult result, boolean retry, List lines, int paperWidth, String cutMode, byte[] logo, PrintMode printMode, LabelSize testProfile) {
+    public ConnectTask(BluetoothReceiptPrinter plugin, ChannelCall call, boolean hasImages, ChannelResult result, boolean sdkMode, List lines, int paperWidth, String cutMode, byte[] logo, PrintMode printMode, LabelSize testProfile) {
         this.plugin = plugin;
         this.call = call;
-        this.secure = secure;
+        this.hasImages = hasImages;
         this.result = result;
-        this.retry = retry;
+        this.sdkMode = sdkMode;
         this.lines = lines;
         this.paperWidth = paperWidth;
         this.cutMode = cutMode;
@@ -62,13 +61,13 @@ public final class ConnectTask implements Job {
 
     @Override
     public final Object execute() {
-        String str = (String) call.argument("address");
+        String address = (String) call.argument("address");
         // The address is read at run time from the original call, not captured during validation.
-        BluetoothDevice device = plugin.findPairedDevice(str);
-        ReceiptEncoder receiptEncoder = new ReceiptEncoder(secure, plugin, lines, paperWidth, cutMode, logo, printMode, testProfile);
-        PrintSession printSession = new PrintSession(result, retry, false);
+        BluetoothDevice device = plugin.findPairedDevice(address);
+        ReceiptEncoder receiptEncoder = new ReceiptEncoder(hasImages, plugin, lines, paperWidth, cutMode, logo, printMode, testProfile);
+        PrintSession printSession = new PrintSession(result, sdkMode, false);
         // An image receipt gets 240 instead of 35 as its startPrintJob budget.
-        plugin.startPrintJob(printSession, secure ? 240L : 35L, new XprinterConnectTask(plugin, printSession, device, receiptEncoder));
+        plugin.startPrintJob(printSession, hasImages ? 240L : 35L, new XprinterConnectTask(plugin, printSession, device, receiptEncoder));
         return Unit.INSTANCE;
     }
 }

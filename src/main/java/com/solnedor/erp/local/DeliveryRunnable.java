@@ -60,10 +60,10 @@ public final class DeliveryRunnable implements Runnable {
                 PrintException printException = (PrintException) this.value;
                 Object details = this.callback;
                 Map map = null;
-                // A verbose session answers with its status even on failure, unless the code is
+                // A status-only session answers with its status even on failure, unless the code is
                 // PRINT_CANCELLED or PRINTER_CLOSED, which go to the error branch instead; a
                 // missing status becomes a -4 status marked not connected.
-                if (printSession.verbose && !Lists.asList(new String[]{"PRINT_CANCELLED", "PRINTER_CLOSED"})
+                if (printSession.statusOnly && !Lists.asList(new String[]{"PRINT_CANCELLED", "PRINTER_CLOSED"})
                         .contains(printException != null ? printException.code : null)) {
                     ChannelResult request = printSession.request;
                     Object status = printSession.status;
@@ -76,9 +76,9 @@ public final class DeliveryRunnable implements Runnable {
                     printSession.request.error(printException.code, printException.getMessage(), details);
                 } else {
                     ChannelResult request = printSession.request;
-                    // On success a raster session answers with transmission sent plus its status,
-                    // while a non-raster session answers null.
-                    if (printSession.raster) {
+                    // On success an SDK session answers with transmission sent plus its status,
+                    // while any other session answers null.
+                    if (printSession.sdkMode) {
                         KeyValue[] entries = new KeyValue[2];
                         entries[0] = new KeyValue("transmission", "sent");
                         entries[1] = new KeyValue("status", printSession.status);

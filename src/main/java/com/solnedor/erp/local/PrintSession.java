@@ -11,8 +11,8 @@ import net.posprinter.IDeviceConnection;
 
 public final class PrintSession {
     public final ChannelResult request;
-    public final boolean raster;
-    public final boolean verbose;
+    public final boolean sdkMode;
+    public final boolean statusOnly;
     public final DeviceConfig config;
     public final long startedAt;
     public final AtomicBoolean cancelled;
@@ -23,10 +23,10 @@ public final class PrintSession {
     public volatile IDeviceConnection connection;
     public volatile Object status;
 
-    public PrintSession(ChannelResult channelResult, boolean raster, boolean verbose) {
+    public PrintSession(ChannelResult channelResult, boolean sdkMode, boolean statusOnly) {
         this.request = channelResult;
-        this.raster = raster;
-        this.verbose = verbose;
+        this.sdkMode = sdkMode;
+        this.statusOnly = statusOnly;
         DeviceConfig deviceConfig = new DeviceConfig();
         deviceConfig.stage = "encoding";
         deviceConfig.printMode = "compatible";

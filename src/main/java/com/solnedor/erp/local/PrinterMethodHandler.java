@@ -247,8 +247,7 @@ public final class PrinterMethodHandler implements Job {
                                 }
                                 String methodName = call.method;
                                 Checks.checkNotNull("method", methodName);
-                                // hasImages is passed as ConnectTask's secure flag and sdkMode as
-                                // its retry flag; ConnectTask uses them to pick the session budget
+                                // ConnectTask uses hasImages and sdkMode to pick the session budget
                                 // and session flags.
                                 plugin.requestBluetoothPermissions(methodName, result, sdkMode, new ConnectTask(plugin, call, hasImages, result, sdkMode, lines, paperWidth, cutMode, logoPng, printMode, testProfile));
                                 return Unit.INSTANCE;

@@ -12,7 +12,6 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,50 +26,42 @@ public final class ReceiptEncoder implements Job {
     public final BluetoothReceiptPrinter driver;
     public final List rows;
     public final int paperWidthMm;
-    public final String footer;
+    public final String cutMode;
     public final byte[] logo;
-    public final PrintMode settings;
-    public final LabelSize layout;
+    public final PrintMode printMode;
+    public final LabelSize labelSize;
 
-    public ReceiptEncoder(boolean rasterMode, BluetoothReceiptPrinter printerDriver, List list, int paperWidthMm, String footer, byte[] logo, PrintMode printMode, LabelSize labelSize) {
+    public ReceiptEncoder(boolean rasterMode, BluetoothReceiptPrinter driver, List rows, int paperWidthMm, String cutMode, byte[] logo, PrintMode printMode, LabelSize labelSize) {
         this.rasterMode = rasterMode;
-        this.driver = printerDriver;
-        this.rows = list;
+        this.driver = driver;
+        this.rows = rows;
         this.paperWidthMm = paperWidthMm;
-        this.footer = footer;
+        this.cutMode = cutMode;
         this.logo = logo;
-        this.settings = printMode;
-        this.layout = labelSize;
+        this.printMode = printMode;
+        this.labelSize = labelSize;
     }
 
     @Override
     public Object execute() {
         try {
-            BluetoothReceiptPrinter printerDriver = this.driver;
-            List list = this.rows;
-            int paperWidth = this.paperWidthMm;
-            String footerText = this.footer;
-            byte[] logoPng = this.logo;
-            PrintMode printMode = this.settings;
-            LabelSize labelSize = this.layout;
             if (this.rasterMode) {
-                int widthPx = paperWidth == 80 ? 576 : 384;
+                int widthPx = paperWidthMm == 80 ? 576 : 384;
                 RasterBuffer rasterBuffer = new RasterBuffer(printMode, labelSize);
                 // The raster buffer is capped at 512 KiB.
-                ByteArrayOutputStream output = (ByteArrayOutputStream) rasterBuffer.output;
-                long sizeLimit = 524288;
-                if ((long) output.size() + 5 > sizeLimit) {
+                ByteArrayOutputStream output = rasterBuffer.output;
+                if (output.size() + 5 > RasterBuffer.SIZE_LIMIT) {
                     throw new IllegalArgumentException("Raster receipt exceeds size limit");
                 }
                 // ESC @ initialises the printer and ESC 3 0 sets zero line spacing, so raster
                 // blocks follow each other without gaps.
                 output.write(new byte[]{27, 64, 27, 51, 0});
-                if (logoPng != null) {
-                    printerDriver.printLogo(rasterBuffer, logoPng, widthPx, false);
+                if (logo != null) {
+                    driver.printLogo(rasterBuffer, logo, widthPx, false);
                 }
                 boolean hasContent = false;
-                for (Object row : list) {
-                    if (Thread.currentThread().isInterrupted() || printerDriver.closed) {
+                for (Object row : rows) {
+                    if (Thread.currentThread().isInterrupted() || driver.closed) {
                         throw new PrintException("PRINT_CANCELLED", "");
                     }
                     Map map = row instanceof Map ? (Map) row : null;
@@ -92,14 +83,14 @@ public final class ReceiptEncoder implements Job {
                         if (options.outWidth != widthPx || options.outHeight < 1 || options.outHeight >= 4097) {
                             throw new PrintException("INVALID_RECEIPT", "小票排版尺寸无效");
                         }
-                        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(layoutPng, 0, layoutPng.length);
-                        if (decodeByteArray == null) {
+                        Bitmap layoutBitmap = BitmapFactory.decodeByteArray(layoutPng, 0, layoutPng.length);
+                        if (layoutBitmap == null) {
                             throw new PrintException("INVALID_RECEIPT", "小票排版无法解码");
                         }
                         try {
-                            printerDriver.printBitmap(rasterBuffer, decodeByteArray);
+                            driver.printBitmap(rasterBuffer, layoutBitmap);
                         } finally {
-                            decodeByteArray.recycle();
+                            layoutBitmap.recycle();
                         }
                         if (!hasContent) {
                             Object layoutTextValue = map.get("text");
@@ -118,7 +109,7 @@ public final class ReceiptEncoder implements Job {
                             if (imagePng.length == 0 || imagePng.length > 65536) {
                                 throw new PrintException("INVALID_RECEIPT", "发票二维码数据无效");
                             }
-                            printerDriver.printLogo(rasterBuffer, imagePng, widthPx, true);
+                            driver.printLogo(rasterBuffer, imagePng, widthPx, true);
                         } else {
                             Object textValue = map.get("text");
                             String rowText = textValue instanceof String ? (String) textValue : null;
@@ -166,36 +157,36 @@ public final class ReceiptEncoder implements Job {
                             }
                             // Wrap the text into lines that fit the paper width, one bitmap per line.
                             do {
-                                int breakText = paint.breakText(remaining, true, widthPx, null);
-                                if (breakText >= 1 && breakText < remaining.length() && Character.isHighSurrogate(remaining.charAt(breakText - 1))) {
-                                    breakText--;
+                                int fitting = paint.breakText(remaining, true, widthPx, null);
+                                if (fitting >= 1 && fitting < remaining.length() && Character.isHighSurrogate(remaining.charAt(fitting - 1))) {
+                                    fitting--;
                                 }
-                                if (breakText == 0 && remaining.length() > 0) {
-                                    breakText = Character.charCount(remaining.codePointAt(0));
+                                if (fitting == 0 && remaining.length() > 0) {
+                                    fitting = Character.charCount(remaining.codePointAt(0));
                                 }
-                                String substring = remaining.substring(0, breakText);
-                                Checks.checkNotNullExpression("substring(...)", substring);
-                                remaining = remaining.substring(breakText);
+                                String line = remaining.substring(0, fitting);
+                                Checks.checkNotNullExpression("substring(...)", line);
+                                remaining = remaining.substring(fitting);
                                 Checks.checkNotNullExpression("substring(...)", remaining);
-                                Bitmap createBitmap = Bitmap.createBitmap(widthPx, lineHeight, Bitmap.Config.ARGB_8888);
-                                Checks.checkNotNullExpression("createBitmap(...)", createBitmap);
+                                Bitmap lineBitmap = Bitmap.createBitmap(widthPx, lineHeight, Bitmap.Config.ARGB_8888);
+                                Checks.checkNotNullExpression("createBitmap(...)", lineBitmap);
                                 try {
-                                    Canvas canvas = new Canvas(createBitmap);
+                                    Canvas canvas = new Canvas(lineBitmap);
                                     canvas.drawColor(-1);
-                                    float measureText = paint.measureText(substring);
+                                    float lineWidth = paint.measureText(line);
                                     float x = 0.0f;
                                     if (align.equals("center")) {
-                                        x = (widthPx - measureText) / 2.0f;
+                                        x = (widthPx - lineWidth) / 2.0f;
                                     } else if (align.equals("right")) {
-                                        x = widthPx - measureText;
+                                        x = widthPx - lineWidth;
                                     }
                                     if (x < 0.0f) {
                                         x = 0.0f;
                                     }
-                                    canvas.drawText(substring, x, 3.0f - fontMetrics.ascent, paint);
-                                    printerDriver.printBitmap(rasterBuffer, createBitmap);
+                                    canvas.drawText(line, x, 3.0f - fontMetrics.ascent, paint);
+                                    driver.printBitmap(rasterBuffer, lineBitmap);
                                 } finally {
-                                    createBitmap.recycle();
+                                    lineBitmap.recycle();
                                 }
                             } while (remaining.length() > 0);
                         }
@@ -204,34 +195,28 @@ public final class ReceiptEncoder implements Job {
                 if (!hasContent) {
                     throw new PrintException("INVALID_RECEIPT", "小票内容不能为空");
                 }
-                ByteArrayOutputStream trailerOutput = (ByteArrayOutputStream) rasterBuffer.output;
-                if ((long) trailerOutput.size() + 3 > sizeLimit) {
+                if (output.size() + 3 > RasterBuffer.SIZE_LIMIT) {
                     throw new IllegalArgumentException("Raster receipt exceeds size limit");
                 }
                 // ESC d 4 feeds four lines so the last row clears the cutter.
-                trailerOutput.write(new byte[]{27, 100, 4});
-                byte[] cutCommand = BluetoothReceiptPrinter.buildCutCommand(footerText);
-                long cutLength = cutCommand.length;
-                ByteArrayOutputStream cutOutput = (ByteArrayOutputStream) rasterBuffer.output;
-                if (cutOutput.size() + cutLength > sizeLimit) {
+                output.write(new byte[]{27, 100, 4});
+                byte[] cutCommand = BluetoothReceiptPrinter.buildCutCommand(cutMode);
+                if (output.size() + cutCommand.length > RasterBuffer.SIZE_LIMIT) {
                     throw new IllegalArgumentException("Raster receipt exceeds size limit");
                 }
-                cutOutput.write(cutCommand);
-                byte[] rasterBytes = ((ByteArrayOutputStream) rasterBuffer.output).toByteArray();
+                output.write(cutCommand);
+                byte[] rasterBytes = output.toByteArray();
                 Checks.checkNotNullExpression("toByteArray(...)", rasterBytes);
-                List blockEnds = Lists.toList((ArrayList) rasterBuffer.blockEnds);
-                PrintMode bufferMode = (PrintMode) rasterBuffer.printMode;
-                LabelSize bufferLabelSize = (LabelSize) rasterBuffer.labelSize;
-                return new RasterJob(rasterBytes, blockEnds, bufferMode, bufferLabelSize);
+                return new RasterJob(rasterBytes, Lists.toList(rasterBuffer.blockEnds), rasterBuffer.printMode, rasterBuffer.labelSize);
             }
-            if (list.isEmpty() || list.size() > 120) {
+            if (rows.isEmpty() || rows.size() > 120) {
                 throw new PrintException("INVALID_RECEIPT", "测试小票内容为空或行数超过限制");
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // ESC @ initialises the printer.
             byteArrayOutputStream.write(new byte[]{27, 64});
             boolean hasText = false;
-            for (Object row : list) {
+            for (Object row : rows) {
                 Map rowMap = row instanceof Map ? (Map) row : null;
                 if (rowMap == null) {
                     throw new PrintException("INVALID_RECEIPT", "测试小票行格式错误");
@@ -287,11 +272,10 @@ public final class ReceiptEncoder implements Job {
                 byteArrayOutputStream.write(new byte[]{29, 33, large ? (byte) 17 : (byte) 0});
                 byteArrayOutputStream.write(new byte[]{28, 33, large ? (byte) 12 : (byte) 0});
                 try {
-                    CharsetEncoder newEncoder = BluetoothReceiptPrinter.GBK_CHARSET.newEncoder();
-                    CodingErrorAction codingErrorAction = CodingErrorAction.REPORT;
-                    ByteBuffer encode = newEncoder.onMalformedInput(codingErrorAction).onUnmappableCharacter(codingErrorAction).encode(CharBuffer.wrap(lineText));
-                    byte[] encoded = new byte[encode.remaining()];
-                    encode.get(encoded);
+                    CharsetEncoder encoder = BluetoothReceiptPrinter.GBK_CHARSET.newEncoder();
+                    ByteBuffer gbk = encoder.onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).encode(CharBuffer.wrap(lineText));
+                    byte[] encoded = new byte[gbk.remaining()];
+                    gbk.get(encoded);
                     byteArrayOutputStream.write(encoded);
                 } catch (CharacterCodingException codingException) {
                     throw new PrintException("INVALID_RECEIPT", "小票包含 GBK 不支持的字符，请使用普通中文、数字和英文");
@@ -306,11 +290,10 @@ public final class ReceiptEncoder implements Job {
             }
             // ESC d 4 feeds four lines before the cut.
             byteArrayOutputStream.write(new byte[]{27, 100, 4});
-            byteArrayOutputStream.write(BluetoothReceiptPrinter.buildCutCommand(footerText));
+            byteArrayOutputStream.write(BluetoothReceiptPrinter.buildCutCommand(cutMode));
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             Checks.checkNotNullExpression("toByteArray(...)", byteArray);
-            List emptyList = Lists.EMPTY;
-            return new RasterJob(byteArray, emptyList, printMode, null);
+            return new RasterJob(byteArray, Lists.EMPTY, printMode, null);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

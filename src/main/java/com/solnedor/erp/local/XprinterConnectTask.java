@@ -1,7 +1,7 @@
 /*
  * Runs a print job for a session, or builds the SDK channel it may use, depending on kind. Kind 0
  * encodes the receipt with the ReceiptEncoder and sends it through printViaSdk when the session is
- * raster. Otherwise it sends through CompatibleSender over a SocketConnectTask socket, and in both
+ * in SDK mode. Otherwise it sends through CompatibleSender over a SocketConnectTask socket, and in both
  * cases it always finishes the session. Kind 1 tags the session config as xprinterSdk and returns
  * a new SdkPrinterChannel around the MutableRef.
  */
@@ -56,7 +56,7 @@ public final class XprinterConnectTask implements Job {
                     // A second check after encoding means a cancel that arrives while encoding
                     // stops the job before anything is sent.
                     plugin.checkCancelled(task);
-                    if (task.raster) {
+                    if (task.sdkMode) {
                         plugin.printViaSdk(task, device, receipt);
                     } else {
                         // The sender gets PrinterStatusTask kind 0 to check cancellation,
@@ -67,9 +67,9 @@ public final class XprinterConnectTask implements Job {
                     }
                 } catch (Exception e) {
                     BluetoothReceiptPrinter.recordNativeError(task, e);
-                    // Status -4 is recorded only for raster sessions whose config was marked
+                    // Status -4 is recorded only for SDK sessions whose config was marked
                     // connected, with the connected flag read live from the SDK connection.
-                    if (task.raster && task.config.connected) {
+                    if (task.sdkMode && task.config.connected) {
                         IDeviceConnection connection = task.connection;
                         boolean connected = connection != null && connection.isConnect();
                         task.status = PrinterStatus.buildStatus(-4, BluetoothReceiptPrinter.currentTimestamp(), connected);
