@@ -376,7 +376,7 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
      * device is paired and not LE-only. Each failure throws its own error code, so the caller can
      * tell which step is missing.
      */
-    public final BluetoothDevice findPairedDevice(String str) {
+    public final BluetoothDevice findPairedDevice(String address) {
         try {
             final BluetoothAdapter adapter = getBluetoothAdapter();
             if (adapter == null) {
@@ -385,7 +385,7 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
             if (!adapter.isEnabled()) {
                 throw new PrintException("BLUETOOTH_DISABLED", "请先在系统设置中开启蓝牙并配对打印机");
             }
-            String targetAddress = str != null ? StringsKt.trim(str).toString() : null;
+            String targetAddress = address != null ? StringsKt.trim(address).toString() : null;
             if (targetAddress != null) {
                 // checkBluetoothAddress accepts only upper-case hex, so a saved
                 // "00:11:22:aa:bb:cc" would be rejected without this step.
@@ -395,20 +395,19 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
                 throw new PrintException("PRINTER_NOT_SELECTED", "请先选择已配对的蓝牙打印机");
             }
             final Iterable<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
-            Object obj = null;
+            BluetoothDevice paired = null;
             for (final BluetoothDevice next : bondedDevices) {
                 // Only classic or dual-mode bonded devices match; an LE-only device with this
                 // address still ends in PRINTER_NOT_PAIRED.
                 if (Checks.areEqual(next.getAddress(), targetAddress) && next.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
-                    obj = next;
+                    paired = next;
                     break;
                 }
             }
-            final BluetoothDevice bluetoothDevice = (BluetoothDevice) obj;
-            if (bluetoothDevice == null) {
+            if (paired == null) {
                 throw new PrintException("PRINTER_NOT_PAIRED", "打印机未配对或不支持经典蓝牙，请先在系统蓝牙设置中配对");
             }
-            return bluetoothDevice;
+            return paired;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -423,11 +422,11 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
         // Stage values end up in the details map, so a failure at this point reports
         // checking_status_after_send.
         job.config.stage = "checking_status_after_send";
-        final Object a = ref.value;
-        if (a == null) {
+        final IDeviceConnection connection = (IDeviceConnection) ref.value;
+        if (connection == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        job.status = queryPrinterStatus(job, (IDeviceConnection) a);
+        job.status = queryPrinterStatus(job, connection);
         job.config.stage = "sent";
     }
 
@@ -557,9 +556,8 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
         String text = name + ": " + (message == null ? "" : message);
         // Tabs and line breaks become spaces so the text stays on one log line, and the result is
         // cut to 240 characters.
-        String replaceAll = Pattern.compile("[\\r\\n\\t]").matcher(text).replaceAll(" ");
-        String substring = replaceAll.substring(0, Math.min(replaceAll.length(), 240));
-        session.nativeError = substring;
+        String oneLine = Pattern.compile("[\\r\\n\\t]").matcher(text).replaceAll(" ");
+        session.nativeError = oneLine.substring(0, Math.min(oneLine.length(), 240));
     }
 
     public final IDeviceConnection connectPrinter(PrintSession session, BluetoothDevice device) throws PrintException {
@@ -571,7 +569,7 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
         }
         POSConnect.init(this.activity.getApplicationContext());
         POSConnect.openLog(false);
-        final IDeviceConnection connection = POSConnect.createDevice(2);
+        final IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH);
         // Checking and storing under the lock that abortJob uses means a concurrent abort either
         // comes first and makes this throw, or later finds the connection and closes it.
         synchronized (this.lock) {
@@ -605,19 +603,16 @@ public final class BluetoothReceiptPrinter implements ChannelHandler, PrinterBac
         // several threads call this. The output is UTC ISO-8601 with milliseconds.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = new Date();
-        String format = simpleDateFormat.format(date);
-        return format;
+        return simpleDateFormat.format(new Date());
     }
 
-    public static byte[] buildCutCommand(String str) {
+    public static byte[] buildCutCommand(String cutMode) {
         // "none" gives an empty array, so nothing is appended. A null argument throws here.
-        if (str.equals("none")) {
+        if (cutMode.equals("none")) {
             return new byte[0];
         }
         // GS V cut command: "full" uses mode 65, anything else mode 66.
-        byte[] bytArray = {29, 86, str.equals("full") ? (byte) 65 : (byte) 66, 0};
-        return bytArray;
+        return new byte[]{29, 86, cutMode.equals("full") ? (byte) 65 : (byte) 66, 0};
     }
 
     /**

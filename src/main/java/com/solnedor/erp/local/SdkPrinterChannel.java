@@ -26,13 +26,12 @@ public final class SdkPrinterChannel implements ByteSink {
     @Override
     public void open() {
         try {
-            IDeviceConnection connectPrinter = this.driver.connectPrinter(this.session, this.device);
-            this.connectionRef.value = connectPrinter;
+            IDeviceConnection connection = this.driver.connectPrinter(this.session, this.device);
+            this.connectionRef.value = connection;
             this.session.config.stage = "checking_status";
-            Map queryPrinterStatus = this.driver.queryPrinterStatus(this.session, connectPrinter);
-            this.session.status = queryPrinterStatus;
-            List flagNames = PrinterStatus.FLAG_NAMES;
-            Object flagsValue = queryPrinterStatus.get("flags");
+            Map status = this.driver.queryPrinterStatus(this.session, connection);
+            this.session.status = status;
+            Object flagsValue = status.get("flags");
             List flags = flagsValue instanceof List ? (List) flagsValue : null;
             String errorCode = "PRINTER_PAPER_OUT";
             if (flags == null) {
@@ -68,7 +67,7 @@ public final class SdkPrinterChannel implements ByteSink {
                 }
                 throw new PrintException(errorCode, message);
             }
-            if (Checks.areEqual(queryPrinterStatus.get("connection"), "disconnected") || !connectPrinter.isConnect()) {
+            if (Checks.areEqual(status.get("connection"), "disconnected") || !connection.isConnect()) {
                 throw new PrintException("BLUETOOTH_CONNECT_FAILED", "\u6253\u5370\u673a\u8fde\u63a5\u5df2\u65ad\u5f00\uff0c\u5c1a\u672a\u53d1\u9001");
             }
         } catch (Throwable thrown) {
@@ -79,13 +78,13 @@ public final class SdkPrinterChannel implements ByteSink {
     @Override
     public void write(byte[] array, int offset, int length) {
         try {
-            IDeviceConnection iDeviceConnection = (IDeviceConnection) this.connectionRef.value;
-            if (iDeviceConnection != null) {
+            IDeviceConnection connection = (IDeviceConnection) this.connectionRef.value;
+            if (connection != null) {
                 int end = offset + length;
                 Checks.checkToIndex(end, array.length);
                 byte[] chunk = Arrays.copyOfRange(array, offset, end);
                 Checks.checkNotNullExpression("copyOfRange(...)", chunk);
-                if (iDeviceConnection.sendSync(chunk) != length) {
+                if (connection.sendSync(chunk) != length) {
                     throw new PrintException("BLUETOOTH_SEND_INTERRUPTED", "SDK \u53d1\u9001\u4e2d\u65ad\uff0c\u53ef\u80fd\u5df2\u51fa\u7eb8\uff1b\u8bf7\u68c0\u67e5\u540e\u518d\u8865\u6253");
                 }
                 return;
