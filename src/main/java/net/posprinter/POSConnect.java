@@ -326,7 +326,7 @@ public class POSConnect {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // From API 33 on, registration goes through CompatUtils.registerReceiverCompat;
             // earlier versions use the plain registerReceiver.
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 CompatUtils.registerReceiverCompat(appCtx,usbEventReceiver,filter);
 
             }else {
@@ -478,7 +478,7 @@ public class POSConnect {
                 }
             };
 
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 CompatUtils.registerReceiverCompat(appCtx,usbPermissionReceiver,new IntentFilter("net.printer.printersdk.USB_PERMISSION"));
 
             }else {
@@ -491,7 +491,7 @@ public class POSConnect {
         }
 
         PendingIntent requestPermissionIntent;
-        if(Build.VERSION.SDK_INT> 33){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU){
             requestPermissionIntent = PendingIntent.getBroadcast(appCtx, 0, new Intent("net.printer.printersdk.USB_PERMISSION"),  67108864);
 
         }else {

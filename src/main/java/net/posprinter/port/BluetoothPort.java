@@ -90,7 +90,7 @@ public class BluetoothPort extends AbstractPrinterPort {
             // The receiver is registered only after a successful connect; API 33 and above go
             // through CompatUtils.registerReceiverCompat, while older versions call
             // registerReceiver directly.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 CompatUtils.registerReceiverCompat(POSConnect.getAppCtx(), stateReceiver, f);
             } else {
                    POSConnect.getAppCtx().registerReceiver(stateReceiver, f);

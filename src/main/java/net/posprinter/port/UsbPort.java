@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -125,7 +126,7 @@ public class UsbPort extends AbstractPrinterPort {
             if (!usbManager.hasPermission(connectedDevice)) {
                 // On API 33 and up the registration goes through CompatUtils; older versions
                 // register directly on the app context.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     CompatUtils.registerReceiverCompat(POSConnect.getAppCtx(), permissionReceiver, new IntentFilter("net.printer.printersdk.USB_PERMISSION"));
                 } else {
                     POSConnect.appCtx.registerReceiver(permissionReceiver, new IntentFilter("net.printer.printersdk.USB_PERMISSION"));
@@ -134,7 +135,7 @@ public class UsbPort extends AbstractPrinterPort {
                 PendingIntent pendingIntent;
                 // Above API 33 the intent is created with FLAG_IMMUTABLE; otherwise the numeric
                 // flag is passed.
-                if (Build.VERSION.SDK_INT > 33) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                     pendingIntent = PendingIntent.getBroadcast(POSConnect.appCtx, 0, new Intent("net.printer.printersdk.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getBroadcast(POSConnect.appCtx, 0, new Intent("net.printer.printersdk.USB_PERMISSION"), 33554432);
@@ -184,8 +185,8 @@ public class UsbPort extends AbstractPrinterPort {
                 // Type 2 endpoints are sorted by direction, and the loop stops once both a read
                 // and a write endpoint are set.
                 for (int j = 0; j < connectedDevice.getInterface(i).getEndpointCount(); ++j) {
-                    if (connectedDevice.getInterface(i).getEndpoint(j).getType() == 2) {
-                        if (connectedDevice.getInterface(i).getEndpoint(j).getDirection() == 128) {
+                    if (connectedDevice.getInterface(i).getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (connectedDevice.getInterface(i).getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
                             readEndpoint = connectedDevice.getInterface(i).getEndpoint(j);
                         } else {
                             writeEndpoint = connectedDevice.getInterface(i).getEndpoint(j);
@@ -224,7 +225,7 @@ public class UsbPort extends AbstractPrinterPort {
                     filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
                     
                     if (!receiverRegistered) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             CompatUtils.registerReceiverCompat(POSConnect.getAppCtx(), attachReceiver, filter);
                         } else {
                             POSConnect.appCtx.registerReceiver(attachReceiver, filter);

@@ -39,7 +39,7 @@ public final class EncryptedFileTask implements Runnable {
 
     @Override
     public void run() {
-        final Handler handler = (Handler) holder.handler;
+        final Handler handler = holder.handler;
         try {
             try {
                 if (Checks.areEqual(request.method, "protect"))

@@ -42,7 +42,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 public final class FiscalChannelHandler implements ChannelHandler {
@@ -307,7 +306,6 @@ public final class FiscalChannelHandler implements ChannelHandler {
                 if (Checks.areEqual(method, "openWebUrl")) {
                     String url = (String) call.argument("url");
                     MainActivity mainActivity = this.activity;
-                    mainActivity.getClass();
                     Uri uri = null;
                     Object parsed;
                     try {
@@ -380,13 +378,13 @@ public final class FiscalChannelHandler implements ChannelHandler {
                     case "canInstallUpdates":
                         // Below API 26 installing from unknown sources is not granted per app, so
                         // the answer is true; from 26 on it follows canRequestPackageInstalls.
-                        res.success(!(Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()));
+                        res.success(!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()));
                         break;
                     case "openInstallSettings":
                         try {
                             // Below API 26 no settings screen is opened, but the call still
                             // answers res.success(null).
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                             }
                             res.success(null);
@@ -400,11 +398,11 @@ public final class FiscalChannelHandler implements ChannelHandler {
                         // so a later invalidatePendingInstall leaves the live counter ahead of the
                         // value given to BackgroundTask; for example, snapshot 3 followed by one
                         // invalidation leaves the counter at 4.
-                        long generation = ((AtomicLong) rateLimiter.generation).get();
+                        long generation = rateLimiter.generation.get();
                         new Thread(new BackgroundTask(updateInstaller, call, generation, res, 2)).start();
                         break;
                     case "invalidatePendingInstall":
-                        ((AtomicLong) rateLimiter.generation).incrementAndGet();
+                        rateLimiter.generation.incrementAndGet();
                         // Invalidation is only this increment; any task launched earlier now holds
                         // a snapshot older than the counter.
                         res.success(null);

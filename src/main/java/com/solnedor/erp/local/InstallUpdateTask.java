@@ -19,7 +19,6 @@ import runtime.Checks;
 import channel.ChannelResult;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 启动系统安装确认，成功不代表安装完成，仅表示安装器已出现。
@@ -49,11 +48,10 @@ public final class InstallUpdateTask implements Runnable {
             // The token captured when this task was built must still equal the AtomicLong held in
             // rateLimiter; if that value has moved on since, this confirmation is treated as
             // stale.
-            if (expectedToken != ((AtomicLong) installer.rateLimiter.generation).get()) {
+            if (expectedToken != installer.rateLimiter.generation.get()) {
                 callback.error("APP_NOT_ACTIVE", "旧安装确认已失效，请重新确认", null);
                 return;
             }
-            final File apkFile = this.apkFile;
             // Requires a live activity that holds window focus, so the installer is never launched
             // while the app is closing or not in front.
             if (activity.isFinishing() || activity.isDestroyed() || !activity.hasWindowFocus()) {
@@ -62,7 +60,7 @@ public final class InstallUpdateTask implements Runnable {
             }
             // On API 26+ the user must have allowed this app to request package installs; below 26
             // this check is skipped.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 callback.error("INSTALL_PERMISSION_REQUIRED", "请先允许此 App 安装更新", null);
                 return;
             }

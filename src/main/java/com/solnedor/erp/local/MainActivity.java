@@ -8,7 +8,9 @@
  */
 package com.solnedor.erp.local;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -35,7 +37,6 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicLong;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_VALUE;
@@ -103,7 +104,7 @@ public final class MainActivity extends BaseActivity {
         boolean telpoScanKey = event.getKeyCode() == 753 || event.getScanCode() == 753;
         // Action 0 is ACTION_DOWN. Requiring repeat count 0 makes each physical press act once, so
         // auto-repeat does not fire it again.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0 && telpoScanKey) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && telpoScanKey) {
             Log.i(
                     "TelpoBarcodeScanner",
                     StringUtils.joinInts(
@@ -152,7 +153,7 @@ public final class MainActivity extends BaseActivity {
             // resultCode -1 is RESULT_OK. A cancel or a missing Uri wipes the held character
             // array, clears all pending state and completes the result with false for 7512 and
             // null for the other two codes.
-            if (resultCode != -1 || uri == null) {
+            if (resultCode != Activity.RESULT_OK || uri == null) {
                 char[] snapshot = (char[]) keystores.masterKey;
                 if (snapshot != null) {
                     HexCodec.wipe(snapshot);
@@ -182,12 +183,12 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
+        ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation.incrementAndGet();
         // ExecutorService.shutdown rejects new submissions but lets tasks already queued finish.
         // Each field is nulled after its executor is shut down.
         HandlerHolder handlerholder = this.handlerHolder;
         if (handlerholder != null) {
-            ((ExecutorService) handlerholder.executor).shutdown();
+            handlerholder.executor.shutdown();
         }
         this.handlerHolder = null;
         KeysetStore keystores = this.keysetStore;
@@ -208,7 +209,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
+        ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation.incrementAndGet();
         super.onPause();
     }
 
@@ -240,7 +241,7 @@ public final class MainActivity extends BaseActivity {
         // (PERMISSION_GRANTED) now. The grantResults values themselves are not read.
         boolean granted = grantResults.length != 0;
         for (String permission : pendingPermission.permissions) {
-            if (!granted || bluetoothReceiptPrinter.activity.checkSelfPermission(permission) != 0) {
+            if (!granted || bluetoothReceiptPrinter.activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
@@ -261,9 +262,9 @@ public final class MainActivity extends BaseActivity {
         boolean permanentlyDenied = false;
         // From API 31 on, a permission that is still denied with no rationale to show counts as
         // permanently denied. Below 31 the flag stays false.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (String permission : pendingPermission.permissions) {
-                if (bluetoothReceiptPrinter.activity.checkSelfPermission(permission) != 0
+                if (bluetoothReceiptPrinter.activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
                         && !bluetoothReceiptPrinter.activity.shouldShowRequestPermissionRationale(permission)) {
                     permanentlyDenied = true;
                     break;
@@ -283,7 +284,7 @@ public final class MainActivity extends BaseActivity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         // Only losing focus bumps the counter; gaining focus does not.
         if (!hasFocus) {
-            ((AtomicLong) ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation).incrementAndGet();
+            ((UpdateInstaller) this.lazyUpdater.getValue()).rateLimiter.generation.incrementAndGet();
         }
         super.onWindowFocusChanged(hasFocus);
     }

@@ -8,9 +8,11 @@
  */
 package com.solnedor.erp.local;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -44,8 +46,7 @@ public final class SocketConnectTask implements Job {
                         // The result of connectPrinter goes straight into queryPrinterStatus; only
                         // when both succeed is the config stage set to status_checked.
                         task.status = plugin.queryPrinterStatus(task, plugin.connectPrinter(task, device));
-                        DeviceConfig config = task.config;
-                        config.stage = "status_checked";
+                        task.config.stage = "status_checked";
                     } catch (Exception e) {
                         BluetoothReceiptPrinter.recordNativeError(task, e);
                         // An error already recorded on the session takes priority over one derived
@@ -77,8 +78,8 @@ public final class SocketConnectTask implements Job {
                     // BLUETOOTH_SCAN exists only from API 31, so older versions always cancel
                     // discovery, while newer ones do so only when it is granted (0 is
                     // PERMISSION_GRANTED).
-                    if (Build.VERSION.SDK_INT < 31
-                            || plugin.activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                            || plugin.activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             BluetoothAdapter adapter = plugin.getBluetoothAdapter();
                             if (adapter != null) {
