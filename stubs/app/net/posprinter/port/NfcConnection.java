@@ -48,6 +48,6 @@ public class NfcConnection extends AbstractPrinterPort {
 
     @Override
     public int getConnectType() {
-        return 5;
+        return POSConnect.DEVICE_TYPE_NFC;
     }
 }

@@ -202,8 +202,8 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
     }
 
     @Override
-    public void connect(String str, IConnectListener iConnectListener) {
-        PosLog.logInfoPair("PrinterPort", "connect IConnectListener：" + str);
+    public void connect(String address, IConnectListener listener) {
+        PosLog.logInfoPair("PrinterPort", "connect IConnectListener：" + address);
         this.syncMode = false;
         // An existing connection is closed first; in async mode that close is itself queued on the
         // background executor.
@@ -211,12 +211,12 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
             close();
         }
         if (this.connectInfo.isEmpty()) {
-            this.connectInfo = str;
+            this.connectInfo = address;
         }
-        this.connectListener = iConnectListener;
+        this.connectListener = listener;
         // Opening runs on the background executor as PortStringTask kind 1, so the result arrives
         // only through the listener.
-        POSConnect.backgroundThreadExecutor.execute(new PortStringTask(1, str, this));
+        POSConnect.backgroundThreadExecutor.execute(new PortStringTask(1, address, this));
     }
 
     @Override
@@ -395,8 +395,8 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
     }
 
     @Override
-    public void setConnectInfo(String str) {
-        this.connectInfo = str;
+    public void setConnectInfo(String connectInfo) {
+        this.connectInfo = connectInfo;
     }
 
     @Override
@@ -657,11 +657,11 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
             PosLog.logInfoPair("PrinterPort", "end thread：" + Thread.currentThread().getName());
         }
 
-        private void notifySent(byte[] bArr) {
+        private void notifySent(byte[] data) {
             // Reports the array's length, which is the number of bytes written, when a send
             // callback is set.
             if (AbstractPrinterPort.getSendCallback(AbstractPrinterPort.this) != null) {
-                AbstractPrinterPort.getSendCallback(AbstractPrinterPort.this).receive(bArr.length);
+                AbstractPrinterPort.getSendCallback(AbstractPrinterPort.this).receive(data.length);
             }
         }
     }

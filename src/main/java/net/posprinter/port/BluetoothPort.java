@@ -286,12 +286,12 @@ public class BluetoothPort extends AbstractPrinterPort {
     }
 
     @Override
-    public PortResult writeRange(byte[] command, int i, int length) {
-        // Writes length bytes starting at offset i; a failed write returns WriteDataFailed but
+    public PortResult writeRange(byte[] command, int offset, int length) {
+        // Writes length bytes starting at offset; a failed write returns WriteDataFailed but
         // leaves open unchanged.
         if (open && socket.isConnected()&&outStream!=null) {
             try {
-                outStream.write(command, i, length);
+                outStream.write(command, offset, length);
             } catch (Exception ex) {
                 PosLog.logErrorPair("BluetoothPort","Write2 Exception:"+ex.getMessage());
 
@@ -308,6 +308,6 @@ public class BluetoothPort extends AbstractPrinterPort {
     }
     @Override
     public int getConnectType() {
-        return 2;
+        return POSConnect.DEVICE_TYPE_BLUETOOTH;
     }
 }

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
 import net.posprinter.util.PosLog;
@@ -115,6 +116,6 @@ public class EthernetConnection extends AbstractPrinterPort {
 
     @Override
     public int getConnectType() {
-        return 3;
+        return POSConnect.DEVICE_TYPE_ETHERNET;
     }
 }

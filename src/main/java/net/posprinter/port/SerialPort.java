@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
 import net.posprinter.serial.SerialControl;
@@ -38,8 +39,8 @@ public class SerialPort extends AbstractPrinterPort {
                 if (available <= 0) {
                     return;
                 }
-                byte[] bArr = new byte[available];
-                this.inputStream.read(bArr, 0, available);
+                byte[] discarded = new byte[available];
+                this.inputStream.read(discarded, 0, available);
             } catch (IOException e) {
                 fail(e.getMessage());
                 PosLog.logErrorPair("SerialPort", "clearInput Exception:" + e.getMessage());
@@ -49,7 +50,7 @@ public class SerialPort extends AbstractPrinterPort {
 
     @Override // net.posprinter.IDeviceConnection
     public int getConnectType() {
-        return 4;
+        return POSConnect.DEVICE_TYPE_SERIAL;
     }
 
     @Override // net.posprinter.IDeviceConnection
@@ -58,13 +59,13 @@ public class SerialPort extends AbstractPrinterPort {
     }
 
     @Override // net.posprinter.port.AbstractPrinterPort
-    public PortResult openPort(String str) {
+    public PortResult openPort(String port) {
         try {
             // Expects at least two comma-separated fields, such as "<device path>,9600": the first
             // names the device file and the second is the baud rate, and extra fields are ignored.
             // A non-numeric baud rate throws NumberFormatException, which the catch below turns
             // into OpenPortFailed.
-            String[] split = str.split(",");
+            String[] split = port.split(",");
             if (split.length < 2) {
                 return new PortResult(ResultCode.OpenPortFailed, "info Format error!");
             }
@@ -95,10 +96,10 @@ public class SerialPort extends AbstractPrinterPort {
             if (available <= 0) {
                 return new PortResult(ResultCode.ReadDataFailed, "NO DATA");
             }
-            byte[] bArr = new byte[available];
-            int read = this.inputStream.read(bArr, 0, available);
+            byte[] data = new byte[available];
+            int read = this.inputStream.read(data, 0, available);
             PortResult portResult = new PortResult(ResultCode.ReadDataSuccess, "Read " + read + " bytes .\n", read);
-            portResult.setData(bArr);
+            portResult.setData(data);
             return portResult;
         } catch (Exception e) {
             PosLog.logErrorPair("SerialPort", "read Exception:" + e.getMessage());
@@ -118,9 +119,9 @@ public class SerialPort extends AbstractPrinterPort {
         try {
             int available = this.inputStream.available();
             if (available > 0) {
-                byte[] bArr = new byte[available];
-                this.inputStream.read(bArr);
-                return bArr;
+                byte[] data = new byte[available];
+                this.inputStream.read(data);
+                return data;
             }
             return new byte[0];
         } catch (IOException e) {
@@ -163,15 +164,15 @@ public class SerialPort extends AbstractPrinterPort {
     }
 
     @Override // net.posprinter.port.AbstractPrinterPort
-    public PortResult writeRange(byte[] bArr, int i, int i2) {
+    public PortResult writeRange(byte[] data, int offset, int length) {
         if (!this.open) {
             return new PortResult(ResultCode.WriteDataFailed, "serial port was closed !\n");
         }
         try {
             // Writes the requested slice in a single call; the success result carries the slice
             // length, not the whole array's.
-            this.outputStream.write(bArr, i, i2);
-            return new PortResult(ResultCode.WriteDataSuccess, StringUtils.formatCount(i2, "Send ", " bytes .\n"), i2);
+            this.outputStream.write(data, offset, length);
+            return new PortResult(ResultCode.WriteDataSuccess, StringUtils.formatCount(length, "Send ", " bytes .\n"), length);
         } catch (IOException e) {
             PosLog.logErrorPair("SerialPort", "Write2 Exception:" + e.getMessage());
             // Only clears open, without calling fail, so reporting is left to the caller: sendSync

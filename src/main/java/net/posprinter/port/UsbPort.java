@@ -85,8 +85,8 @@ public class UsbPort extends AbstractPrinterPort {
      * broadcast.
      */
     @Override
-    public PortResult openPort(String ipStr) {
-        PosLog.logInfoPair("UsbPort", "OpenPort" + ipStr);
+    public PortResult openPort(String port) {
+        PosLog.logInfoPair("UsbPort", "OpenPort" + port);
         
         // Null when no device has a printer-like interface, which leads to the final "Not find"
         // failure.
@@ -96,15 +96,15 @@ public class UsbPort extends AbstractPrinterPort {
             selectedDevice = null;
             printerInterface = null;
             
-            // Example: for a device with vendor 1155 and product 22304, ipStr "1155,22304"
-            // matches, as does the exact device name; an empty or null ipStr takes the first
+            // Example: for a device with vendor 1155 and product 22304, port "1155,22304"
+            // matches, as does the exact device name; an empty or null port takes the first
             // device found.
-            if (!TextUtils.isEmpty(ipStr)) {
+            if (!TextUtils.isEmpty(port)) {
                 // Match either the device name or "vendorId,productId"
                 for (Object deviceObj : devices) {
                     UsbDevice device = (UsbDevice) deviceObj;
-                    if (device.getDeviceName().equals(ipStr) || 
-                        ipStr.equals(device.getVendorId() + "," + device.getProductId())) {
+                    if (device.getDeviceName().equals(port) || 
+                        port.equals(device.getVendorId() + "," + device.getProductId())) {
                         // The break keeps the first device that matches.
                         selectedDevice = device;
                         break;
@@ -294,7 +294,7 @@ public class UsbPort extends AbstractPrinterPort {
 
     @Override
     public int getConnectType() {
-        return 1;
+        return POSConnect.DEVICE_TYPE_USB;
     }
 
         // Shared read buffer; readResult() returns a trimmed copy of it.
