@@ -3,4 +3,4 @@
  */
 package crypto.codec;
 
-public final class LargeCodec extends crypto.codec.SizedCodec { public LargeCodec(int h_512Tail_1, int h_512Tail_2) { super(h_512Tail_1, h_512Tail_2); }}
+public final class LargeCodec extends SizedCodec { public LargeCodec(int first, int second) { super(first, second); }}

@@ -3,4 +3,4 @@
  */
 package crypto.codec;
 
-public final class SmallCodec extends crypto.codec.SizedCodec { public SmallCodec(int h_256Tail_1, int h_256Tail_2) { super(h_256Tail_1, h_256Tail_2); }}
+public final class SmallCodec extends SizedCodec { public SmallCodec(int first, int second) { super(first, second); }}

@@ -7,7 +7,7 @@ import keys.KeyParameters;
 
 public final class KeyMaterialA extends KeyParameters {
 	public byte[] data;
-	public KeyMaterialA(boolean nullPlaceholder, Object value) {
-		super(nullPlaceholder, value);
+	public KeyMaterialA(boolean isPrivate, Object parameters) {
+		super(isPrivate, parameters);
 	}
 }

@@ -7,7 +7,7 @@ import keys.KeyParameters;
 
 public final class KeyMaterialB extends KeyParameters {
 	public byte[] data;
-	public KeyMaterialB(boolean nullPlaceholder, Object value) {
-		super(nullPlaceholder, value);
+	public KeyMaterialB(boolean isPrivate, Object parameters) {
+		super(isPrivate, parameters);
 	}
 }

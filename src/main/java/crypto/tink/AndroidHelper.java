@@ -311,7 +311,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
      * Returns the shared RegistryKeySerializer for KeySerializer. It returns a new mode-0
      * AndroidHelper only while Tink is not restricted to FIPS. Any other request gives null.
      */
-    public Object a(Class cls) {
+    public Object instanceFor(Class cls) {
         if (cls.equals(KeySerializer.class)) {
             return cls.cast(RegistryKeySerializer.INSTANCE);
         }
@@ -372,17 +372,17 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
         }
     }
 
-    public void g() {
+    public void logProfileCompressed() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     /**
-     * Codes 6, 7 and 8 are logged as errors with obj cast to Throwable, so obj must then be a
+     * Codes 6, 7 and 8 are logged as errors with data cast to Throwable, so data must then be a
      * Throwable or null; code 9 and unknown codes log an empty message.
      */
-    public void i(int i, Object obj) {
+    public void logInstallResult(int code, Object data) {
         String diagnosticCode;
-        switch (i) {
+        switch (code) {
             case 1: diagnosticCode = "RESULT_INSTALL_SUCCESS"; break;
             case 2: diagnosticCode = "RESULT_ALREADY_INSTALLED"; break;
             case 3: diagnosticCode = "RESULT_UNSUPPORTED_ART_VERSION"; break;
@@ -396,8 +396,8 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
             default: diagnosticCode = "";
         }
         
-        if (i == 6 || i == 7 || i == 8) {
-            Log.e("ProfileInstaller", diagnosticCode, (Throwable) obj);
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", diagnosticCode, (Throwable) data);
         } else {
             Log.d("ProfileInstaller", diagnosticCode);
         }
@@ -419,12 +419,12 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                         // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY; a null path becomes an
                         // empty one, whose open failure is reported as PDF_RENDER_FAILED.
                         ParcelFileDescriptor open = ParcelFileDescriptor.open(new File(path == null ? "" : path), 268435456);
-                        Object obj;
+                        Object answer;
                         try {
                             PdfRenderer pdfRenderer = new PdfRenderer(open);
                             try {
                                 if (Checks.areEqual(method, "pdfPageCount")) {
-                                    obj = pdfRenderer.getPageCount();
+                                    answer = pdfRenderer.getPageCount();
                                 } else {
                                     Integer num = (Integer) call.argument("pageIndex");
                                     // A missing pageIndex becomes -1, so it fails the range check
@@ -467,7 +467,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                                                 if (!createBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)) {
                                                     throw new IllegalStateException("Check failed.");
                                                 }
-                                                obj = byteArrayOutputStream.toByteArray();
+                                                answer = byteArrayOutputStream.toByteArray();
                                             } catch (Throwable th) {
                                                 ResourceCloser.closeSuppressed(byteArrayOutputStream, th);
                                                 throw th;
@@ -497,7 +497,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                         }
                         ResourceCloser.closeSuppressed(open, null);
                         // The result is sent only after the nested blocks finish.
-                        result.success(obj);
+                        result.success(answer);
                         return;
                     } catch (Exception e) {
                         // Every exception, whether from arguments, IO or the checks above, becomes
