@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -94,8 +95,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
             // APK is skipped.
             for (int i = 0; i < 5; i++) {
                 try {
-                    // Flag 1 is ZipFile.OPEN_READ.
-                    zipFile = new ZipFile(new File(apkPath), 1);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException ignored) {
                 }
@@ -202,7 +202,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
             Enumeration<? extends ZipEntry> entries;
             ZipFile apk;
             try {
-                apk = new ZipFile(new File(apkPath), 1);
+                apk = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                 entries = apk.entries();
             } catch (IOException ignored) {
                 continue;
@@ -287,7 +287,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
             } else if (fileExtension != null) {
                 // 46 is '.', so the name's own extension is cut at its last dot and replaced:
                 // "scan.jpeg" with ".jpg" becomes "scan.jpg". A name without a dot is kept whole.
-                fileName = fileName.substring(0, fileName.lastIndexOf(46) >= 0 ? fileName.lastIndexOf(46) : fileName.length()) + fileExtension;
+                fileName = fileName.substring(0, fileName.lastIndexOf('.') >= 0 ? fileName.lastIndexOf('.') : fileName.length()) + fileExtension;
             }
 
             // Rejects a name that resolves outside the new directory; the IllegalArgumentException
@@ -416,9 +416,9 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                 if (Checks.areEqual(method, "pdfPageCount") || Checks.areEqual(method, "renderPdfPage")) {
                     try {
                         String path = (String) call.argument("path");
-                        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY; a null path becomes an
+                        // A null path becomes an
                         // empty one, whose open failure is reported as PDF_RENDER_FAILED.
-                        ParcelFileDescriptor open = ParcelFileDescriptor.open(new File(path == null ? "" : path), 268435456);
+                        ParcelFileDescriptor open = ParcelFileDescriptor.open(new File(path == null ? "" : path), ParcelFileDescriptor.MODE_READ_ONLY);
                         Object answer;
                         try {
                             PdfRenderer pdfRenderer = new PdfRenderer(open);
@@ -453,12 +453,12 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                                         Bitmap createBitmap = Bitmap.createBitmap(bitmapWidth, (int) bitmapHeight, Bitmap.Config.ARGB_8888);
                                         Checks.checkNotNullExpression("createBitmap(...)", createBitmap);
                                         try {
-                                            // -1 is opaque white, so transparent parts of the page
+                                            // Opaque white, so transparent parts of the page
                                             // render white.
-                                            createBitmap.eraseColor(-1);
-                                            // 1 is RENDER_MODE_FOR_DISPLAY; a null clip and
+                                            createBitmap.eraseColor(Color.WHITE);
+                                            // A null clip and
                                             // transform fit the page to the whole bitmap.
-                                            openPage.render(createBitmap, null, null, 1);
+                                            openPage.render(createBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                             try {
                                                 // PNG ignores the quality value; a false return is

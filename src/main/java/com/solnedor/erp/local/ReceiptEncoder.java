@@ -3,6 +3,7 @@ package com.solnedor.erp.local;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -145,9 +146,9 @@ public final class ReceiptEncoder implements Job {
                                 throw new PrintException("INVALID_RECEIPT", "小票字体设置无效");
                             }
                             Number number = (Number) fontSize;
-                            Paint paint = new Paint(1);
-                            paint.setColor(-16777216);
-                            paint.setTypeface(Typeface.create(Typeface.MONOSPACE, ((Boolean) bold).booleanValue() ? 1 : 0));
+                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                            paint.setColor(Color.BLACK);
+                            paint.setTypeface(Typeface.create(Typeface.MONOSPACE, ((Boolean) bold).booleanValue() ? Typeface.BOLD : Typeface.NORMAL));
                             paint.setTextSize(number.intValue() < 28 ? Math.min(20.0f, number.intValue()) : number.intValue());
                             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                             int lineHeight = ((int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) + 6;
@@ -172,7 +173,7 @@ public final class ReceiptEncoder implements Job {
                                 Checks.checkNotNullExpression("createBitmap(...)", lineBitmap);
                                 try {
                                     Canvas canvas = new Canvas(lineBitmap);
-                                    canvas.drawColor(-1);
+                                    canvas.drawColor(Color.WHITE);
                                     float lineWidth = paint.measureText(line);
                                     float x = 0.0f;
                                     if (align.equals("center")) {
