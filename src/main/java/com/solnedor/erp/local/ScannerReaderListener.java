@@ -21,7 +21,6 @@ public final class ScannerReaderListener implements IDecodeReaderListener {
     @Override
     public void onRecvData(byte[] data) {
         if (data != null) {
-            TelpoBarcodeScanner telpoBarcodeScanner = this.scanner;
             Log.i("TelpoBarcodeScanner", "DecodeReader received " + data.length + " bytes");
             String rawCode = new String(data, Encodings.TEXT_CHARSET);
             // Drop NUL characters, then strip spaces and control characters at both ends
@@ -32,7 +31,7 @@ public final class ScannerReaderListener implements IDecodeReaderListener {
                 return;
             }
 
-            telpoBarcodeScanner.handler.post(new UdpConfigTask(4, telpoBarcodeScanner, code));
+            scanner.handler.post(new UdpConfigTask(4, scanner, code));
         }
     }
 }

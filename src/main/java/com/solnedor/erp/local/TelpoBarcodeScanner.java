@@ -80,25 +80,23 @@ public final class TelpoBarcodeScanner {
      * logged as an int, and a failure is logged as a warning with its exception.
      */
     public final void setPowerLevel(int power) {
-        int type = power;
         Object result;
         try {
-            result = new PowerControl(this.activity).decodePower(type);
+            result = new PowerControl(this.activity).decodePower(power);
         } catch (Throwable throwable) {
             result = ResultUtils.failure(throwable);
         }
         if (!(result instanceof ResultUtils.Failure)) {
-            Log.i("TelpoBarcodeScanner", "decodePower(" + type + ") result=" + ((Number)result).intValue());
+            Log.i("TelpoBarcodeScanner", "decodePower(" + power + ") result=" + ((Number)result).intValue());
         }
         result = ResultUtils.exceptionOf(result);
         if (result != null) {
-            Log.w("TelpoBarcodeScanner", "decodePower(" + type + ") failed", (Throwable)result);
+            Log.w("TelpoBarcodeScanner", "decodePower(" + power + ") failed", (Throwable)result);
         }
     }
 
     public final Map triggerScan() {
         try {
-            Object success;
             HardReader2Dept reader = this.reader;
             // Without an active reader, the method returns a not-triggered map and never touches
             // the device.
@@ -163,11 +161,10 @@ public final class TelpoBarcodeScanner {
                 triggerCommandResult = new TriggerCommandResult(message, false);
             }
             if (triggerCommandResult.success) {
-                success = MapUtils.mapOf(new KeyValue[] { new KeyValue("triggered", true), new KeyValue("message", "扫码指令已发送") });
+                return MapUtils.mapOf(new KeyValue[] { new KeyValue("triggered", true), new KeyValue("message", "扫码指令已发送") });
             } else {
-                success = MapUtils.mapOf(new KeyValue[] { new KeyValue("triggered", false), new KeyValue("message", triggerCommandResult.message) });
+                return MapUtils.mapOf(new KeyValue[] { new KeyValue("triggered", false), new KeyValue("message", triggerCommandResult.message) });
             }
-            return (Map)success;
         } catch (Throwable undeclared) {
             // An InterruptedException from the sleeps reaches the caller unchanged.
             throw sneakyThrow(undeclared);
