@@ -24,7 +24,7 @@ public class SerialPort extends AbstractPrinterPort {
     private OutputStream outputStream;
     private SerialControl serialControl;
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public void clearInput() {
         super.clearInput();
         // Throws away input that is already buffered, reading in batches until available reports
@@ -48,17 +48,17 @@ public class SerialPort extends AbstractPrinterPort {
         }
     }
 
-    @Override // net.posprinter.IDeviceConnection
+    @Override
     public int getConnectType() {
         return POSConnect.DEVICE_TYPE_SERIAL;
     }
 
-    @Override // net.posprinter.IDeviceConnection
+    @Override
     public boolean isConnect() {
         return this.open;
     }
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public PortResult openPort(String port) {
         try {
             // Expects at least two comma-separated fields, such as "<device path>,9600": the first
@@ -83,7 +83,7 @@ public class SerialPort extends AbstractPrinterPort {
         }
     }
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public PortResult readResult() {
         if (!this.open || this.serialControl == null) {
             PosLog.logErrorPair("SerialPort", "read port was close");
@@ -109,7 +109,7 @@ public class SerialPort extends AbstractPrinterPort {
         }
     }
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public byte[] readAvailable() {
         // Returns null when closed, an empty array when nothing is buffered or on an I/O error,
         // and otherwise every byte currently buffered.
@@ -131,7 +131,7 @@ public class SerialPort extends AbstractPrinterPort {
         }
     }
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public void closePort() {
         OutputStream outputStream = this.outputStream;
         if (outputStream != null) {
@@ -163,7 +163,7 @@ public class SerialPort extends AbstractPrinterPort {
         }
     }
 
-    @Override // net.posprinter.port.AbstractPrinterPort
+    @Override
     public PortResult writeRange(byte[] data, int offset, int length) {
         if (!this.open) {
             return new PortResult(ResultCode.WriteDataFailed, "serial port was closed !\n");
