@@ -213,10 +213,7 @@ public final class AndroidHelper implements EngineWrapper<Mac>, ChannelHandler, 
                     abis.add(matcher.group(1));
                 }
             }
-            try {
-                apk.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(apk);
         }
         return abis.toArray(new String[0]);
     }

@@ -1,8 +1,8 @@
 /*
  * Runs a print job for a session, or builds the SDK channel it may use, depending on kind. Kind 0
  * encodes the receipt with the ReceiptEncoder and sends it through printViaSdk when the session is
- * in SDK mode. Otherwise it sends through CompatibleSender over a SocketConnectTask socket, and in both
- * cases it always finishes the session. Kind 1 tags the session config as xprinterSdk and returns
+ * in SDK mode. Otherwise it sends through CompatibleSender over a SocketConnectTask socket, and in
+ * both cases it always finishes the session. Kind 1 tags the session config as xprinterSdk and returns
  * a new SdkPrinterChannel around the MutableRef.
  */
 package com.solnedor.erp.local;
